@@ -423,6 +423,8 @@ public class VariableStorage
 		{
 			e.printStackTrace();
 		}
+		// The next getInstance() writes the master record of a new store again
+		instance = null;
 	}
 	
 	/**

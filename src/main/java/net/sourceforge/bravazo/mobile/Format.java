@@ -1,0 +1,27 @@
+package net.sourceforge.bravazo.mobile;
+
+/**
+ * Deletes all stored maps, waypoints, tracks and settings in its own thread, then shows the menu.
+ */
+public class Format extends Thread {
+
+	public void run() {
+		Message msg = new Message(Texts.FORMATING_DEL_DATA, null, null, (byte) 2);
+		Bravazo.getInstance().display.setCurrent(msg);
+		MapManager.getInstance().stopWaypointNavigation();
+		MapManager.getInstance().stopTrackNavigation();
+		try {
+			TrackRecorder.getInstance().deleteStored();
+		} catch (TrackRecorderException tre) {
+			tre.printStackTrace();
+		}
+		try {
+			StorageSystem.getInstance().formatAllData();
+			VariableStorage.getInstance().formatAllData();
+		} catch (StorageSystemException sse) {
+			sse.showErrorMessage();
+			return;
+		}
+		Bravazo.getInstance().display.setCurrent(Menu.getInstance());
+	}
+}
