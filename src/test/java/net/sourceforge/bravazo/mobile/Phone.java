@@ -26,17 +26,26 @@ import org.microemu.app.Headless;
 public final class Phone {
 	public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 
-	private static File home;
+	private static final Object UNSAFE;
+	static {
+		try {
+			Field f = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+			f.setAccessible(true);
+			UNSAFE = f.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new ExceptionInInitializerError(e);
+		}
+	}
 
 	private Phone() {
 	}
 
 	/**
 	 * Starts the program with empty storage (RMS in files under a new temporary user.home) and waits
-	 * for the main menu.
+	 * for the main menu; a program started before in this VM is forgotten.
 	 */
 	public static Bravazo start() throws Exception {
-		home = Files.createTempDirectory("phone").toFile();
+		File home = Files.createTempDirectory("phone").toFile();
 		System.setProperty("user.home", home.getPath());
 		return launch();
 	}
@@ -46,12 +55,16 @@ public final class Phone {
 	 * and starts it again on the same storage.
 	 */
 	public static Bravazo restart() throws Exception {
-		midlet().destroyApp(true);
-		clearSingletons(new File(Bravazo.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "");
 		return launch();
 	}
 
 	private static Bravazo launch() throws Exception {
+		if (MIDletBridge.getCurrentMIDlet() instanceof Bravazo) {
+			// ended as the Exit command ends it
+			midlet().destroyApp(true);
+			midlet().notifyDestroyed();
+		}
+		clearSingletons(new File(Bravazo.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "");
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", Bravazo.class.getName()});
 		waitFor(() -> current() instanceof Menu, 10000);
 		return midlet();
@@ -64,6 +77,9 @@ public final class Phone {
 				clearSingletons(f, pkg + f.getName() + ".");
 			} else if (f.getName().endsWith(".class") && pkg.startsWith("net.sourceforge.bravazo.mobile.")) {
 				Class<?> c = Class.forName(pkg + f.getName().replace(".class", ""), false, Phone.class.getClassLoader());
+				if ((Boolean) UNSAFE.getClass().getMethod("shouldBeInitialized", Class.class).invoke(UNSAFE, c)) {
+					continue; // never used, so nothing to forget
+				}
 				for (Field fd : c.getDeclaredFields()) {
 					if (fd.getName().equals("instance") && Modifier.isStatic(fd.getModifiers()) && !Modifier.isFinal(fd.getModifiers())) {
 						fd.setAccessible(true);

@@ -84,6 +84,8 @@ public class StartTest {
 		Phone.key('*');
 		assertEquals(Texts.LOCK_PRESS_OK, ((Alert) Phone.current()).getString());
 		Phone.command(Texts.CMD_OK);
+		Phone.waitFor(() -> Phone.current() instanceof Alert
+			&& Texts.LOCK_KEYBOARD_UNLOCKED.equals(((Alert) Phone.current()).getString()), 5000);
 		menu();
 		Phone.key(Phone.RIGHT);
 		assertEquals("unlocked", 1, menu.getSelectedTab());
