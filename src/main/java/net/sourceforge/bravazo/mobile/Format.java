@@ -18,7 +18,8 @@ public class Format extends Thread {
 		try {
 			StorageSystem.getInstance().formatAllData();
 			VariableStorage.getInstance().formatAllData();
-		} catch (StorageSystemException sse) {
+			ConfigManager.setDefaults();
+		} catch (BravaZoException sse) {
 			sse.showErrorMessage();
 			return;
 		}

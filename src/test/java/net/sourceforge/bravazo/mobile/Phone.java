@@ -47,6 +47,10 @@ public final class Phone {
 	public static Bravazo start() throws Exception {
 		File home = Files.createTempDirectory("phone").toFile();
 		System.setProperty("user.home", home.getPath());
+		// MicroEmulator keeps the storage folder it found first: make it look again
+		Field meHome = org.microemu.app.Config.class.getDeclaredField("meHome");
+		meHome.setAccessible(true);
+		meHome.set(null, null);
 		return launch();
 	}
 
