@@ -45,6 +45,9 @@ public class Times {
 	static int JD_offset;
 	TimeZone xx;
 	boolean dlTime = false;
+
+	/** Time in ms that the Sun and Moon screens take as now; 0 means the system clock. */
+	static long now;
 	
 	/**<b>net.sourceforge.bravazo.mobile.astronomic.Times.Times(x,m,d,h)</b><br>Задание всемирного времени
 	по дате и времени в часах*/
@@ -106,9 +109,10 @@ public class Times {
 		dlTime = tz.useDaylightTime();
 		
 		if (dlTime) {
-			// This is a full hour whenever the zone observes daylight saving at all, whatever the
-			// date.
-			summTime = 3600000;
+			// The daylight saving in force on the date of x: the zone's offset then less the raw one.
+			rightNow.setTime(date);
+			summTime = tz.getOffset(1, rightNow.get(Calendar.YEAR), rightNow.get(Calendar.MONTH), rightNow.get(Calendar.DATE),
+				rightNow.get(Calendar.DAY_OF_WEEK), (int) ((x + offset) % 86400000)) - offset;
 		} else {
 			summTime = 0;
 		}
@@ -167,15 +171,15 @@ public class Times {
 		return frac;
 	}
 	
-	static int getOffset() {
-		// Integer division truncates. Example: 19800000 ms (5.5 h) gives 5.
-		return (offset / 3600000);
+	static double getOffset() {
+		return (offset / 3600000.);
 	}
 	
 	/**<b>net.sourceforge.bravazo.mobile.astronomic.Times.getJD()</b><br>Получение юлианской даты
 	 * @return Значение юлианской даты
 	*/
 	public static double getJD() {
+		int u_Y = Times.u_Y, u_M = Times.u_M; // local copies: the static date stays as it was set
 		/** Январь и февраль считаются 13-м и 14-м месяцами предыдущего года */
 		if (u_M < 3) {
 			u_Y--;
@@ -203,6 +207,7 @@ public class Times {
 	 * @return юлианская дата
 	 */
 	public static double getJD2() {
+		int u_Y = Times.u_Y, u_M = Times.u_M; // local copies: the static date stays as it was set
 		/** Январь и февраль считаются 13-м и 14-м месяцами предыдущего года */
 		if (u_M < 3) {
 			u_Y--;
@@ -225,7 +230,7 @@ public class Times {
 	*/
 	public static double getJDnewYear() {
 		int Y = u_Y - 1;	
-		int M = u_M + 12;
+		int M = 13;
 		
 		int A = Y / 100;
 		int B = 2 - A + A / 4;
