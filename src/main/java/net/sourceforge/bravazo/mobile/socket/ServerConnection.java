@@ -136,7 +136,7 @@ public class ServerConnection implements GPSListener, Runnable {
 
     private static final byte MAX_SUBSEQ_ERRORS = 3;
 
-    private ServerListener listener = null;
+    public ServerListener listener = null;
 
     /** Maintains a list of listeners for the trace operation */
     private Vector traceListeners = new Vector();
@@ -228,7 +228,8 @@ public class ServerConnection implements GPSListener, Runnable {
         serverPort = vs.getIntegerVariable(VS_PREFIX, VS_SERVERPORT);
         login = vs.getStringVariable(VS_PREFIX, VS_LOGIN);
         password = vs.getStringVariable(VS_PREFIX, VS_PASSWORD);
-        if (serverName == "" || serverPort == 0 || login == "" || password == "") {
+        if (serverName == null || serverName.length() == 0 || serverPort == 0 || login == null || login.length() == 0
+                || password == null || password.length() == 0) {
             throw new ConnectionException(1);
         }
         connect = vs.getIntegerVariable(VS_PREFIX, VS_CONNECT) == 1;
@@ -314,6 +315,8 @@ public class ServerConnection implements GPSListener, Runnable {
         else
         if (serverProtocolVersion != PROTOCOL_VERSION)
             sendMobileResponse(VER_NSUPP);
+        if (errorCode != OK)
+            close();
         return errorCode;
     }
 
@@ -437,11 +440,10 @@ public class ServerConnection implements GPSListener, Runnable {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(INITIAL_BUFFER_SIZE);
         DataOutputStream bufferData = new DataOutputStream(buffer);
         byte[] curMsgName = new byte[10];
-        for (;;) {
+        while (thread == Thread.currentThread()) {
             try {
-                // read message name from stream
-                for (int i = 0; i < HEADER_CONN_EST_ME.length; i++)
-                    curMsgName[i] = (byte) connIn.read();
+                // read message name from stream, EOFException when the server has closed it
+                new DataInputStream(connIn).readFully(curMsgName, 0, HEADER_LENGTH);
                 // if message is not CE message and handshake has not been completed yet
                 // report an unrecognized message
                 if (serverProtocolVersion == INVALID_PROTOCOL_VERSION && !checkMessageName(curMsgName, HEADER_CONN_EST_SR)) {
@@ -475,7 +477,10 @@ public class ServerConnection implements GPSListener, Runnable {
             }
             catch (IOException e) {
                 e.printStackTrace();
-                listener.serverError(CONN_FAIL);
+                if (connected()) {
+                    close();
+                    listener.serverError(CONN_FAIL);
+                }
             }
             catch (ConnectionException e) {
                 e.printStackTrace();
@@ -585,7 +590,8 @@ public class ServerConnection implements GPSListener, Runnable {
         if (connOut == null)
             return CLOSED;
         synchronized (connOut) {
-            lastErrorCode = TIMEOUT;
+            if (waitForResult)
+                lastErrorCode = TIMEOUT;
             try {
                 connOut.write(message);
             }
@@ -664,11 +670,10 @@ public class ServerConnection implements GPSListener, Runnable {
             handleMalformedMessage(INV_CHKS, true);
             return;
         }
-        // notify caller that connection has been established
+        // the caller is woken by the SR message that answers the CE request
         synchronized (connOut) {
             serverProtocolVersion = protocolVersion;
             subsequentErrors = 0;
-            connOut.notify();
         }
     }
 
