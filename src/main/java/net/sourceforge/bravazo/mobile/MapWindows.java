@@ -32,7 +32,7 @@ public class MapWindows {
 	private int menuPadding;
 	protected int windowsFeaturesWidth;
 	protected static int maxMenuItems;
-	public static boolean windowActive[];
+	public static boolean windowActive[] = new boolean[2];
 	protected static int firstMenuItem;
 	protected static int featureSet; //valid windowsFeatures offset
 	/**
@@ -182,13 +182,12 @@ public class MapWindows {
 		for (int i = 0; i < windowActive.length; i ++) {
 			switch (windowFeature[i]) {
 			case 0: //id 0 == elevation
-				windowUnits[i] = Geographic.getDistanceUnits(0, unitsElevation);
-				// Integer division drops the last two decimal digits of the stored value.
-				windowValues[i] = MapManager.getInstance().lastLocation.getAltitude()/100;
+				windowUnits[i] = Geographic.getDistanceUnits(MapManager.getInstance().lastLocation.getAltitude(), unitsElevation);
+				windowValues[i] = Integer.parseInt(Geographic.getStringDistance(MapManager.getInstance().lastLocation.getAltitude(), unitsElevation | Geographic.INT | Geographic.WITHOUT_UNITS));
 				break;
 			case 1: //speed
 				windowUnits[i] = Geographic.getSpeedUnits(unitsSpeed);
-				windowValues[i] = MapManager.getInstance().lastLocation.getSpeed()/100;
+				windowValues[i] = Integer.parseInt(Geographic.getStringSpeed(MapManager.getInstance().lastLocation.getSpeed(), unitsSpeed | Geographic.INT | Geographic.WITHOUT_UNITS));
 				System.out.println(MapManager.getInstance().lastLocation.getSpeed());
 				break;
 			case 2: //course
@@ -203,9 +202,9 @@ public class MapWindows {
 				break;
 			case 4: //navi distance
 				if (MapManager.getInstance().navigationWaypoint == null) break;
-				windowUnits[i] = Geographic.getSpeedUnits(unitsDistance);
 				gpsl = new GPSLocation(MapManager.getInstance().navigationWaypoint.coordX, MapManager.getInstance().navigationWaypoint.coordY, MapManager.getInstance().navigationWaypoint.altitude);
-				windowValues[i] = MapManager.getInstance().lastLocation.distanceTo(gpsl)/100;
+				windowUnits[i] = Geographic.getDistanceUnits(MapManager.getInstance().lastLocation.distanceTo(gpsl), unitsDistance);
+				windowValues[i] = Integer.parseInt(Geographic.getStringDistance(MapManager.getInstance().lastLocation.distanceTo(gpsl), unitsDistance | Geographic.INT | Geographic.WITHOUT_UNITS));
 				break;
 			}							
 			digitsNumber = Integer.toString(windowValues[i]).length();

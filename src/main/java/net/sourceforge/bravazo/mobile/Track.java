@@ -98,7 +98,7 @@ public class Track{
                 if (!this.limited) {
                     alt1 = ((Integer)altitudes.elementAt(i - 1)).intValue() / 100.0;
                     alt2 = ((Integer)altitudes.elementAt(i)).intValue() / 100.0;
-                    length += Geographic.distance(lon1, lat1, alt1, lon2, lat2, alt2);
+                    length += Geographic.distance(lon1, lat1, alt1, lon2, lat2, alt2) * Geographic.MULTI_DISTANCE;
                 }
                 else {
                     length += Geographic.distance(lon1, lat1, lon2, lat2);

@@ -63,23 +63,23 @@ public class TrackProfile extends Canvas {
        
        int i = 0;
        int startAverage = 0, endAverage = 0;
-       startAverage /= (i + 1);
 
        // In the merge branch x is the group index i / horKoefMerge, and horPos and vertPos are not
        // applied.
        if (horKoefMerge > 1) {
            for (i = 0; i < horKoefMerge; i++) {
                startAverage += (((Integer)altitudes.elementAt(i)).intValue());
-               if (altitudes.size() >= i) {
+               if (i == horKoefMerge - 1 || altitudes.size() <= i + 1) {
                    break;
                }
            }
+           startAverage /= (i + 1);
            for (i = horKoefMerge; i < altitudes.size() - 1; i += horKoefMerge) {
                System.out.print(startAverage + ", ");
                int j;
                for (j = i; j < i + horKoefMerge; j++){
                    endAverage += ((Integer)altitudes.elementAt(j)).intValue();
-                   if (altitudes.size() >= j) {
+                   if (j == i + horKoefMerge - 1 || altitudes.size() <= j + 1) {
                        break;
                    }                       
                }
@@ -132,7 +132,7 @@ public class TrackProfile extends Canvas {
              case Canvas.UP:
 				 System.out.println("modifying - up");
                  // Halving vertKoef doubles the drawn height of the profile.
-                 vertKoef /= 2;
+                 vertKoef = Math.max(1, vertKoef / 2);
                  repaint();
                  return;
              case Canvas.DOWN:

@@ -355,6 +355,7 @@ public class TrackRecorder implements GPSListener {
             
             dos.flush();
             bufferFill = 0;           
+            lastBufferWriteTime = System.currentTimeMillis();
             byte[] data = os.toByteArray();
             // Each flush appends one record, and an empty buffer adds an empty record that reads
             // back as zero points.

@@ -41,8 +41,6 @@ public class Waypoint {
 		out.writeInt(this.coordY);
 		out.writeInt(this.altitude);
 		out.writeShort(this.waypointType);
-		// Writes the current time, not this.time, so a time read back is when the waypoint was
-		// written.
-		out.writeLong(System.currentTimeMillis());
+		out.writeLong(this.time);
 	}
 }

@@ -32,15 +32,16 @@ public class BlueToothGPS extends ExternalGPS {
 
 	/**
 	 * This is a no-op while connected. After a successful connect, the read state is reset, so
-	 * getLine starts with an empty buffer and no pushed-back line.
+	 * getLine starts with an empty buffer and no pushed-back line. Not synchronized: it waits for
+	 * the user's choice of device, which must not hold up the provider's listener methods.
 	 */
-	protected synchronized boolean connect() {
+	protected boolean connect() {
 		if (connected) {
 			return true;
 		}
 		BtClientManager btManager = BtClientManager.getInstance();
 		BtMenuManager.getInstance().setParent(MapManager.getInstance());
-		if (!btManager.isAvailable() || (!btManager.connectToAny(256L, true))) {
+		if (!btManager.isAvailable() || (!btManager.connectToAny(256L, true)) || btManager.isAvailable()) {
 			return false;
 		}
 		try {

@@ -243,9 +243,9 @@ abstract public class ExternalGPS extends GPSProvider {
 			switch(snTypeCode) {
 			case GPRMC:{
 				switch(field) {
-				case 3:location.setLatitude(Double.parseDouble(data));break;
+				case 3:{double v=Double.parseDouble(data);location.setLatitude((int)(v/100)+(v%100)/60);}break;
 				case 4:{if(data.equalsIgnoreCase("S"))location.setLatitudeOrient(-1);}break;
-				case 5:location.setLongitude(Double.parseDouble(data));break;
+				case 5:{double v=Double.parseDouble(data);location.setLongitude((int)(v/100)+(v%100)/60);}break;
 				case 6:{if(data.equalsIgnoreCase("W")) location.setLongitudeOrient(-1);} break;
 				// Converts knots to metres per second: 10 knots gives about 5.14 m/s.
 				case 7:{	double KNOTS_PER_METERS=0.51444444;

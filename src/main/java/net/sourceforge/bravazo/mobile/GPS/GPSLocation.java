@@ -302,8 +302,8 @@ public class GPSLocation {
 		} else if (dsin < 0) {
 			return (int) ((360 - result) * MULTI_AZIMUTH);
 		} else {
-			// Equal longitudes return 0 whatever angle was computed.
-			return 0;
+			// Equal longitudes: the target lies due north (0) or due south (180).
+			return (int) (result * MULTI_AZIMUTH);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class GPSLocation {
 		return (int) (Geographic.distance((double) from.longitude
 				* from.lng_orientation, (double) from.latitude
 				* from.lat_orientation, (double) to.longitude
-				* to.lng_orientation, (double) to.latitude * to.lat_orientation) * 100);
+				* to.lng_orientation, (double) to.latitude * to.lat_orientation));
 	}
 
 	/** Two locations are same if TimeStamp value equals */
