@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import net.sourceforge.bravazo.mobile.GPS.GPSProvider;
+import net.sourceforge.bravazo.mobile.socket.ServerConnection;
 
 /**
  * The MIDlet: starts the program with the main menu and ends it.
@@ -56,7 +57,10 @@ public class Bravazo extends MIDlet implements CommandListener {
 		try {
 			VariableStorage.getInstance();
 			StorageSystem.getInstance();
-		} catch (StorageSystemException sse) {
+			// The language chosen in Settings, then the default settings on the first start
+			ConfigManager.loadLanguage();
+			ConfigManager.setDefaults();
+		} catch (BravaZoException sse) {
 			sse.showErrorMessage();
 			return;
 		}
@@ -66,13 +70,23 @@ public class Bravazo extends MIDlet implements CommandListener {
 			MapManager.getInstance();
 		}
 		display.setCurrent(Menu.getInstance());
+		// The tracking server connection starts with the program when its connect setting is 1
+		try {
+			if (VariableStorage.getInstance().getIntegerVariable(ServerConnection.VS_PREFIX, ServerConnection.VS_CONNECT) == 1) {
+				ServerConnection.getInstance().listener = Menu.getInstance();
+				ServerConnection.startGPSListener();
+			}
+		} catch (BravaZoException e) {
+			e.showErrorMessage();
+		}
 	}
 
 	protected void pauseApp() {
 	}
 
 	/**
-	 * Stores a running track recording, stops the GPS and the timers of the menu.
+	 * Stores a running track recording, stops the GPS, closes the server connection and stops the
+	 * timers of the menu.
 	 */
 	public void destroyApp(boolean unconditional) {
 		if (TrackRecorder.getInstance().containsData() != null) {
@@ -88,6 +102,13 @@ public class Bravazo extends MIDlet implements CommandListener {
 			} catch (BravaZoException e) {
 				e.printStackTrace();
 			}
+		}
+		try {
+			if (ServerConnection.getInstance().connected()) {
+				ServerConnection.getInstance().close();
+			}
+		} catch (BravaZoException e) {
+			e.printStackTrace();
 		}
 		Menu menu = Menu.getInstance();
 		menu.cancelTickerTask();

@@ -174,6 +174,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		} catch (StorageSystemException sse) {
 			sse.showErrorMessage();
 		}
+		// the stored last position stands for the GPS position until a fix arrives
+		lastLocation = new GPSLocation(center[0], center[1], 0);
 
 		// Needed before activeMapsChanged, which ends in setLevels, and setLevels clears this
 		// vector.
@@ -257,6 +259,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 	}
 
 	protected void activeMapsChanged() {
+		oldZ++; // redraw the cached base map with the new set of maps
 		int[] mapIDs = MenuList.getActiveMaps();
 		// Without active maps there are no levels, and the left menu ends up empty.
 		if (mapIDs == null) {
@@ -973,7 +976,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			labX = (int) ((labX - leftTop[0]) / step[0]);
 			labY = (int) ((leftTop[1] - labY) / step[1]);
 			// skip labels too close to the end of the line
-			if ((Math.abs(labX - x2) > 15) && (Math.abs(labY - y2) > 15)) {
+			if ((Math.abs(labX - x2) > 15) || (Math.abs(labY - y2) > 15)) {
 				boolean mainRoad = false; // think that it's not main road
 				int mainRoadLabelBgColor = labelBgColor; // temp storage
 				// remove a tag found inside the label
@@ -1338,7 +1341,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 					// Walks west one page width per column and, inside, north one page height per
 					// row. This covers every page overlapping the visible area within the map
 					// bounds.
-					while (mapPosition[0] > Math.max(leftTopBorder[0]
+					while (mapPosition[0] >= Math.max(leftTopBorder[0]
 							- mi.rectangleSizesX[actualMapLevel], mi.boundWest)) {
 						mapPosition[1] = Math.max(rightBottom[1], mi.boundSouth);
 						while (mapPosition[1] < Math.min(leftTopBorder[1]
@@ -1389,14 +1392,15 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 									cacheItem.mapId = mapIDs[i];
 									cacheItem.level = actualMapLevel;
 									// Snaps the position to the page grid counted from the map's
-									// west and north bounds. For example, boundWest 400000, page
-									// width 20000 and x 440000 give left 440000. An x of 455000
-									// gives the same 440000.
+									// west and south bounds, as the pages are. For example,
+									// boundWest 400000, page width 20000 and x 440000 give left
+									// 440000. An x of 455000 gives the same 440000. top is the
+									// page's highest y, one below the next page's south edge.
 									cacheItem.left = mi.boundWest
 											+ ((mapPosition[0] - mi.boundWest) / mi.rectangleSizesX[actualMapLevel])
 											* mi.rectangleSizesX[actualMapLevel];
-									cacheItem.top = mi.boundNorth
-											- ((mi.boundNorth - mapPosition[1]) / mi.rectangleSizesY[actualMapLevel])
+									cacheItem.top = mi.boundSouth - 1
+											+ ((mapPosition[1] - mi.boundSouth) / mi.rectangleSizesY[actualMapLevel] + 1)
 											* mi.rectangleSizesY[actualMapLevel];
 									cacheItem.width = mi.rectangleSizesX[actualMapLevel];
 									cacheItem.height = mi.rectangleSizesY[actualMapLevel];
@@ -1528,7 +1532,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 
 		for (int i = 0; i < ul.logins.size(); i++) {
 			// locations is read at the same index as logins, so both must stay the same length.
-			if (ul.locations != null) {
+			if (ul.locations.elementAt(i) != null) {
 				loc = (GPSLocation) ul.locations.elementAt(i);
 
 				X = (int) ((loc.getLongitude() - leftTop[0]) / step[0]);
@@ -1614,7 +1618,6 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 	public void startTrackNavigation(Track track) {
 		navigationTrack = track;
 		navigationWaypoint = null;
-		// lastLocation must already be set, because it is dereferenced here.
 		int lastLong = lastLocation.getLongitude();
 		int lastLat = lastLocation.getLatitude();
 		// search for closest point
@@ -1654,7 +1657,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		// passed.
 		if (navigationTrackPoint < (navigationTrack.coordsX.size() - 1)) {
 			int course = lastLocation.getCourse() / 100;
-			int azi = lastLocation.azimuthTo(aimLocation);
+			int azi = lastLocation.azimuthTo(aimLocation) / 100;
 			if (Math.abs((course - azi)) > 90) { // moving in opposite direction
 				navigationTrackPoint++; // aim to next
 			} else {
@@ -1683,7 +1686,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		g.fillRect(0, 0, width, font.getHeight());
 		g.setColor(0);
 
-		g.drawString(Texts.UNI_AZIMUTH_SHORT + " " + lastLocation.azimuthTo(aimLocation),
+		g.drawString(Texts.UNI_AZIMUTH_SHORT + " " + (lastLocation.azimuthTo(aimLocation) / 100),
 				2, 0, 0);
 		g.drawString(Texts.UNI_COURSE + " " + (lastLocation.getCourse() / 100), width / 2,
 				0, Graphics.TOP | Graphics.HCENTER);
@@ -1691,9 +1694,9 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		g.setColor(0xcccccc);
 		g.fillRect(0, 0 + font.getHeight(), width, font.getHeight());
 		g.setColor(0);
-		g.drawString(Texts.UNI_DISTANCE_SHORT + " " + lastLocation.distanceTo(aimLocation),
+		g.drawString(Texts.UNI_DISTANCE_SHORT + " " + Geographic.getStringDistance(lastLocation.distanceTo(aimLocation), unitsDistance),
 				2, font.getHeight(), 0);
-		g.drawString(Texts.UNI_LENGTH + " " + navigationTrack.getLength(), width / 2, font
+		g.drawString(Texts.UNI_LENGTH + " " + Geographic.getStringDistance(navigationTrack.getLength(), unitsDistance), width / 2, font
 				.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
 		// draw line to target
@@ -2005,6 +2008,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 					} else if (stringCommand.equals(Texts.CMD_MAP_HIDE_WINDOWS)
 							|| stringCommand.equals(Texts.CMD_MAP_SHOW_WINDOWS)) {
 						showWindows = !showWindows; // toggle value
+						oldZ++; // the map area changes height, so the cached base map is redrawn
 						MapWindows.windowActive[0] = false;
 						MapWindows.windowActive[1] = false;
 						try {
@@ -2192,6 +2196,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 						((TextField) ((Form) d).get(0)).getString());
 			} catch (Exception e) {
 				e.printStackTrace();
+				display.setCurrent(this);
+				return;
 			}
 
 			// Index 1 is the recording command, because the constructor adds it right after Back.

@@ -420,11 +420,11 @@ public class MapSearch {
                     // string.
                     inFilePos += 11;
 
-                    if (rest.length() >= prefix.length()
+                    if (rest.length() >= prefix.length() - depth
                             && rest.substring(0, prefix.length() - depth).compareTo(prefix.substring(depth)) == 0) {
                         // Only the first matching leaf is added. The match requires rest to be at
-                        // least as long as the whole prefix, which also keeps the substring in
-                        // range.
+                        // least as long as the unmatched part of the prefix, which also keeps the
+                        // substring in range.
                         addResult(prefix.substring(0, depth), rest, dataType, objType, coordX, coordY);
                         return FOUND_LEAF;
                     }

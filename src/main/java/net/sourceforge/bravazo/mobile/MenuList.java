@@ -225,6 +225,12 @@ public class MenuList extends List implements CommandListener {
             g = lock.getGraphics();
             g.drawImage(checker_off, 0, 0, 0);
             g.drawImage(_lock, 0, 0, 0);
+
+            // List.set takes no mutable image, so the composites are kept as immutable copies.
+            active_lock = immutable(active_lock);
+            checker_on_active = immutable(checker_on_active);
+            checker_on = immutable(checker_on);
+            lock = immutable(lock);
            
         } catch (IOException ex) {
             // display is assigned above this block, so the alert has a display to show on.
@@ -249,12 +255,9 @@ public class MenuList extends List implements CommandListener {
             mapIsInRms = new boolean[sl.names.length];
             marked = new boolean[sl.names.length];
             try {
-                activeMaps = VariableStorage.getInstance().getBoolArrayVariable(VS_PREFIX, VS_MAPS);
-                // Null means no activation state has been saved yet, and every map starts
-                // inactive.
-                if(activeMaps == null) {
-                    activeMaps = new boolean[sl.names.length];
-                }
+                // The saved ids of the active maps flag the maps of this list, whatever their
+                // order. With nothing saved every map starts inactive.
+                activeMaps = activeFlags(sl.ids, VariableStorage.getInstance().getByteArrayVariable(VS_PREFIX, VS_MAPS));
                 for(int i = 0; i < sl.names.length; i++) {
                     
                     marked[i] = false;
@@ -396,6 +399,7 @@ public class MenuList extends List implements CommandListener {
                 this.deleteAll();
                 return;
             }
+            this.deleteAll();
             marked = new boolean[UserLocations.getInstance().logins.size()];
             for(int i = 0; i < UserLocations.getInstance().logins.size(); i++) {
                 append((String)UserLocations.getInstance().logins.elementAt(i), checker_off);
@@ -409,7 +413,7 @@ public class MenuList extends List implements CommandListener {
         if(c == STOP_ALL) {
             // Each stopTracing failure is reported on its own, and the loop carries on with the
             // remaining logins.
-            for(int i = 0; i < UserLocations.getInstance().logins.size(); i++) {
+            for(int i = UserLocations.getInstance().logins.size() - 1; i >= 0; i--) {
                 try {
                     ServerConnection.getInstance().stopTracing((String)UserLocations.getInstance().logins.elementAt(i));
                 } catch (ConnectionException ce) {
@@ -430,7 +434,7 @@ public class MenuList extends List implements CommandListener {
                 Track tr = ss.getTrack(sl.ids[getSelectedIndex()]);
                 tr.label = sl.names[getSelectedIndex()];
                 if(tr.limited) {
-                     Alert alert = new Alert(Texts.UNI_WARNING, "", null, AlertType.ERROR);
+                     Alert alert = new Alert(Texts.UNI_WARNING, Texts.ERR_NO_TRACK_PROFILE, null, AlertType.ERROR);
                      display.setCurrent(alert);
                 } else {
                      display.setCurrent(new TrackProfile(this, tr));
@@ -610,9 +614,11 @@ public class MenuList extends List implements CommandListener {
                             }
                         }
                     }
+                    byte[] activeIds = activeIds(); // taken while activeMaps still follows the old sl
                     this.deleteAll();
                     // The list is rebuilt from the maps that remain in storage.
                     sl = ss.getAvailableMaps();
+                    activeMaps = activeFlags(sl.ids, activeIds);
                     marked = new boolean[sl.names.length];
                     mapIsInRms = new boolean[sl.names.length];
                     for(i = 0; i < sl.names.length; i++) {
@@ -621,9 +627,9 @@ public class MenuList extends List implements CommandListener {
                             MapInformation mi = ss.getMapInformation(sl.ids[i]);
                             mapIsInRms[i] = mi.isInRMS;
                             if(mi.isInRMS) {
-                                this.append(sl.names[i], checker_off);
+                                this.append(sl.names[i], activeMaps[i] ? active : checker_off);
                             } else {
-                                this.append(sl.names[i], active);
+                                this.append(sl.names[i], activeMaps[i] ? active_lock : lock);
                             }
                         } catch (StorageSystemException sse) {
                             sse.showErrorMessage();
@@ -636,7 +642,7 @@ public class MenuList extends List implements CommandListener {
             if(this.size() < 1) {           
                 removeCommand(DELETE);
                 if(type != TYPE_DEVICES) {
-                    addCommand(EDIT);
+                    removeCommand(EDIT);
                 }
                 removeCommand(DELETE_MARKED);
                 removeCommand(DETAILS);
@@ -711,8 +717,10 @@ public class MenuList extends List implements CommandListener {
                         sse.showErrorMessage();
                         return;
                     }
+                    byte[] activeIds = activeIds(); // taken while activeMaps still follows the old sl
                     this.deleteAll();
                     sl = ss.getAvailableMaps();
+                    activeMaps = activeFlags(sl.ids, activeIds);
                     marked = new boolean[sl.names.length];
                     mapIsInRms = new boolean[sl.names.length];
                     for(int i = 0; i < sl.names.length; i++) {
@@ -721,9 +729,9 @@ public class MenuList extends List implements CommandListener {
                             MapInformation mi = ss.getMapInformation(sl.ids[i]);
                             mapIsInRms[i] = mi.isInRMS;
                             if(mi.isInRMS) {
-                                this.append(sl.names[i], checker_off);
+                                this.append(sl.names[i], activeMaps[i] ? active : checker_off);
                             } else {
-                                this.append(sl.names[i], active);
+                                this.append(sl.names[i], activeMaps[i] ? active_lock : lock);
                             }
                         } catch (StorageSystemException sse) {
                             sse.showErrorMessage();
@@ -735,7 +743,7 @@ public class MenuList extends List implements CommandListener {
             if(this.size() < 1) {
                 removeCommand(DELETE);
                 if(type != TYPE_DEVICES) {
-                    addCommand(EDIT);
+                    removeCommand(EDIT);
                 }
                 removeCommand(DELETE_MARKED);
                 removeCommand(DETAILS);
@@ -757,13 +765,8 @@ public class MenuList extends List implements CommandListener {
             // Only map lists keep activation state, and it is written to storage only here and on
             // SELECT. Toggles made with ACTIVE are lost if this path is not taken.
             if(type == TYPE_MAPS) {
-                // A zero-length array is saved as null. The constructor turns a null read into a
-                // fresh all-false array, and getActiveMaps returns null for it.
-                if(activeMaps.length == 0) {
-                    activeMaps = null;
-                }
                 try {
-                    VariableStorage.getInstance().setBoolArrayVariable(VS_PREFIX, VS_MAPS, activeMaps);
+                    VariableStorage.getInstance().setByteArrayVariable(VS_PREFIX, VS_MAPS, activeIds());
                     MapManager.getInstance().activeMapsChanged();
                 } catch (StorageSystemException sse) {
                     sse.showErrorMessage();
@@ -796,7 +799,7 @@ public class MenuList extends List implements CommandListener {
                 marked[getSelectedIndex()] = false;
                 // The selected item has just been cleared, so this scan only sees other marks.
                 // When none remain, the commands that act on marked items are removed again.
-                for(int i = 0; i < sl.names.length; i++) {
+                for(int i = 0; i < marked.length; i++) {
                     if(marked[i]) {
                         somethingMarked = true;
                         break;
@@ -813,13 +816,13 @@ public class MenuList extends List implements CommandListener {
                 // when this is the first mark; only then are DELETE_MARKED and SEND_MARKED added.
                 // Setting the flag first would make the scan always succeed and the commands would
                 // never appear.
-                for(int i = 0; i < sl.names.length; i++) {
+                for(int i = 0; i < marked.length; i++) {
                     if(marked[i]) {
                         somethingMarked = true;
                         break;
                     }
                 }
-                if(!somethingMarked) {
+                if(!somethingMarked && type != TYPE_DEVICES) {
                     addCommand(DELETE_MARKED);
                     if(type != TYPE_MAPS) {
                         addCommand(SEND_MARKED);
@@ -1050,17 +1053,17 @@ public class MenuList extends List implements CommandListener {
                         return;
                     }
                     
-                    // The first and last entries of times are read, so a track must have at least
-                    // one time entry. The shown duration is stopTime minus startTime.
-                    long startTime = ((Long) tr.times.elementAt(0)).longValue();
-                    long stopTime = ((Long) tr.times.elementAt(tr.times.size()-1)).longValue();
+                    // A drawn (limited) track has no times; a recorded one shows its first and last
+                    // time and the duration in hundredths of a second.
+                    long startTime = tr.limited ? 0 : ((Long) tr.times.elementAt(0)).longValue();
+                    long stopTime = tr.limited ? 0 : ((Long) tr.times.elementAt(tr.times.size()-1)).longValue();
 
                     message = Texts.UNI_LABEL + ": " + sl.names[getSelectedIndex()] + "\n" +
                               Texts.UNI_LEGEND + ": " + tr.legend + "\n" +
-                              Texts.UNI_LENGTH + ": " + Geographic.getStringDistance(tr.getLength(), distUnits) + "\n" +
+                              Texts.UNI_LENGTH + ": " + Geographic.getStringDistance(tr.getLength(), distUnits) + (tr.limited ? "" : "\n" +
                               Texts.REC_START_TIME + ": " + Geographic.timeToString(startTime) + "\n" +                            
                               Texts.REC_STOP_TIME + ": " + Geographic.timeToString(stopTime) + "\n" +
-                              Texts.UNI_TIME + ": " + Geographic.timeIntervalToString(stopTime - startTime);
+                              Texts.UNI_TIME + ": " + Geographic.timeIntervalToString((stopTime - startTime) / 10));
                                     
                     Bravazo.getInstance().display.setCurrent(getDetails(message));
                     
@@ -1177,7 +1180,7 @@ public class MenuList extends List implements CommandListener {
                     // which waits for BACK.
                     activeMaps[getSelectedIndex()] = true;
                     try {
-                        VariableStorage.getInstance().setBoolArrayVariable(VS_PREFIX, VS_MAPS, activeMaps);
+                        VariableStorage.getInstance().setByteArrayVariable(VS_PREFIX, VS_MAPS, activeIds());
                     } catch (StorageSystemException sse) {
                         sse.showErrorMessage();
                         return;
@@ -1202,7 +1205,10 @@ public class MenuList extends List implements CommandListener {
                     try {
                         // The selected index is used as an index into the logins vector, so the
                         // list order must match the vector order.
-                        ServerConnection.getInstance().stopTracing((String)UserLocations.getInstance().logins.elementAt(getSelectedIndex()));
+                        if(ServerConnection.getInstance().stopTracing((String)UserLocations.getInstance().logins.elementAt(getSelectedIndex())) == ServerConnection.OK) {
+                            System.arraycopy(marked, getSelectedIndex() + 1, marked, getSelectedIndex(), size() - getSelectedIndex() - 1);
+                            delete(getSelectedIndex());
+                        }
                     } catch (ConnectionException ce) {
                         ce.showErrorMessage();
                     }
@@ -1272,7 +1278,7 @@ public class MenuList extends List implements CommandListener {
                     legend = ss.getWaypoint(sl.ids[getSelectedIndex()]).legend;
                     break;
                 case TYPE_TRACKS:
-                    form.setTitle(Texts.MENU_LIST_EDIT_WAYPOINT);
+                    form.setTitle(Texts.MENU_LIST_EDIT_TRACK);
                     legend = ss.getTrack(sl.ids[getSelectedIndex()]).legend;
                     break;
                 case TYPE_MAPS:
@@ -1316,8 +1322,9 @@ public class MenuList extends List implements CommandListener {
         StorageList sl;
 
         try {
-            activeMaps = VariableStorage.getInstance().getBoolArrayVariable(VS_PREFIX, VS_MAPS);
             sl = StorageSystem.getInstance().getAvailableMaps();
+            byte[] saved = VariableStorage.getInstance().getByteArrayVariable(VS_PREFIX, VS_MAPS);
+            activeMaps = (saved == null) ? null : activeFlags(sl.ids, saved);
         } catch (StorageSystemException sse) {
             String errText;
             try {
@@ -1355,9 +1362,8 @@ public class MenuList extends List implements CommandListener {
         int j = 0;
         for(i = 0; i < activeMaps.length; i++) {
             if(activeMaps[i]) {
-                // Entry i of the stored array is taken to be the map at position i of
-                // getAvailableMaps(). For example, flags {false, true, true} with ids {4, 7, 9}
-                // give {7, 9}.
+                // Flag i belongs to the map at position i of getAvailableMaps(). For example,
+                // flags {false, true, true} with ids {4, 7, 9} give {7, 9}.
                 mapIDs[j] = sl.ids[i];
                 System.out.print(sl.ids[i] + ", ");
                 j += 1;
@@ -1367,6 +1373,46 @@ public class MenuList extends List implements CommandListener {
         return mapIDs;
     }
     
+    /**
+     * Returns an immutable copy of an image.
+     */
+    private static Image immutable(Image image) {
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return Image.createRGBImage(rgb, image.getWidth(), image.getHeight(), false);
+    }
+
+    /**
+     * Returns the ids of the maps flagged in activeMaps, four bytes each (big-endian), as they
+     * are saved.
+     */
+    private byte[] activeIds() {
+        byte[] ids = new byte[4 * sl.ids.length];
+        int n = 0;
+        for(int i = 0; i < sl.ids.length; i++) {
+            for(int shift = 24; activeMaps[i] && shift >= 0; shift -= 8) {
+                ids[n++] = (byte)(sl.ids[i] >> shift);
+            }
+        }
+        byte[] result = new byte[n];
+        System.arraycopy(ids, 0, result, 0, n);
+        return result;
+    }
+
+    /**
+     * Returns, for each of the map ids, whether it is among the saved ids (null: none saved).
+     */
+    private static boolean[] activeFlags(int[] mapIds, byte[] saved) {
+        boolean[] flags = new boolean[mapIds.length];
+        for(int k = 0; saved != null && k + 3 < saved.length; k += 4) {
+            int id = (saved[k] << 24) | ((saved[k + 1] & 0xff) << 16) | ((saved[k + 2] & 0xff) << 8) | (saved[k + 3] & 0xff);
+            for(int i = 0; i < mapIds.length; i++) {
+                flags[i] |= (mapIds[i] == id);
+            }
+        }
+        return flags;
+    }
+
     /**
      * Shows error message.
      */

@@ -145,7 +145,7 @@ public class SearchManager implements CommandListener, ItemStateListener {
 					((ChoiceGroup)_form.get(1)).getSelectedFlags(bitmap);
 
 					int[] mapIDs = MenuList.getActiveMaps();
-					if(mapIDs==null) {
+					if(mapIDs==null || mapIDs.length==0) {
 						Alert alert = new Alert(Texts.FINDER_NO_MAP_ACTIVE, Texts.FINDER_MUST_ACTIVE_MAP, null, AlertType.INFO);
 						alert.setTimeout(Alert.FOREVER);
 						disp.setCurrent(alert);
@@ -215,7 +215,7 @@ public class SearchManager implements CommandListener, ItemStateListener {
 					((ChoiceGroup)_form.get(3)).getSelectedFlags(objectTypes);
 
 					int[] mapIDs = MenuList.getActiveMaps();
-					if(mapIDs==null) {
+					if(mapIDs==null || mapIDs.length==0) {
 						Alert alert = new Alert(Texts.FINDER_NO_MAP_ACTIVE, Texts.FINDER_MUST_ACTIVE_MAP, null, AlertType.INFO);
 						alert.setTimeout(Alert.FOREVER);
 						disp.setCurrent(alert);

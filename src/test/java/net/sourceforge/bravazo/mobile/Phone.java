@@ -70,7 +70,7 @@ public final class Phone {
 		}
 		clearSingletons(new File(Bravazo.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "");
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", Bravazo.class.getName()});
-		waitFor(() -> current() instanceof Menu, 10000);
+		waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Bravazo && current() instanceof Menu, 10000);
 		return midlet();
 	}
 

@@ -69,6 +69,20 @@ public class StartTest {
 	}
 
 	@Test
+	public void everyItemOpensItsScreen() {
+		int[] items = {6, 5, 2, 8, 4};
+		for (int tab = 0; tab < items.length; tab++) {
+			for (int item = 0; item < items[tab]; item++) {
+				if (tab == 1 && item >= 3) {
+					continue; // Receive data and Format have tests of their own
+				}
+				Displayable d = Phone.open(tab, item);
+				assertTrue(tab + "/" + item + " opens a screen", d != null && !(d instanceof Menu));
+			}
+		}
+	}
+
+	@Test
 	public void lockHoldsTheKeysUntilStarAndOk() {
 		Menu menu = menu();
 		menu.setSelectedTab((byte) 0);

@@ -87,7 +87,8 @@ public abstract class Geographic {
 		double scalar = Math.sin(Math.toRadians(lat1)) * Math.sin(Math.toRadians(lat2)) +
 						Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * 
 						Math.cos(Math.toRadians(lon1-lon2));
-		double distance = Cyclometric.acos(scalar) * EARTH_R * MULTI_DISTANCE;
+		// Rounding can push the cosine of a zero angle just past 1, where acos has no value.
+		double distance = Cyclometric.acos(Math.min(1, Math.max(-1, scalar))) * EARTH_R * MULTI_DISTANCE;
 		return distance;
 	}
 	
@@ -108,7 +109,7 @@ public abstract class Geographic {
 		// The arc is taken at the lower point's radius and then combined with the altitude
 		// difference as the two legs of a right triangle. The result is in meters, with no
 		// MULTI_DISTANCE factor.
-		double gcd = Cyclometric.acos(scalar) * (EARTH_R + Math.min(alt1, alt2));
+		double gcd = Cyclometric.acos(Math.min(1, Math.max(-1, scalar))) * (EARTH_R + Math.min(alt1, alt2));
 		gcd = gcd * gcd;
 		double zd = Math.max(alt1, alt2) - Math.min(alt1, alt2);
 		zd = zd * zd;
@@ -268,7 +269,7 @@ public abstract class Geographic {
 				answer += "0";
 			}
 			answer += minutes + "'"; 
-			if(seconds <= (int)MULTI_LATITUDE*10){
+			if(seconds < (int)MULTI_LATITUDE*10){
 				answer += "0";
 			}
 			answer += seconds /(int)MULTI_LATITUDE + "."; 
@@ -414,6 +415,7 @@ public abstract class Geographic {
 			// Adding 0.5 before floor rounds half up: 17.5 gives 18.
 			answer = "" + (int)Math.floor(dd + 0.5);
 		} else {
+			dd = (float) (Math.floor(dd * 100 + 0.5) / 100); // round to hundredths first, so 5.996 carries to 6
 			answer = "" + (int)Math.floor(dd);
 			// Adding 0.005 rounds the fraction to two places. substring(1, 4) keeps ".dd" from a
 			// string like "0.37", so 17.365 gives "17" + ".37".
@@ -500,6 +502,7 @@ public abstract class Geographic {
 		if((flag & INT) != 0){
 			answer = "" + (int)Math.floor(fs + 0.5);
 		} else {
+			fs = (float) (Math.floor(fs * 100 + 0.5) / 100); // round to hundredths first, so 5.996 carries to 6
 			answer = "" + (int)Math.floor(fs);
 			answer += Double.toString(fs - Math.floor(fs) + 0.005).substring(1, 4);
 			// round like this: 17.365 -> 17.37 ; 5.99999 -> 6.000 ; 5.00501321 -> 5.005
