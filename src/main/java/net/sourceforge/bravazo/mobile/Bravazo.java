@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import net.sourceforge.bravazo.mobile.GPS.GPSProvider;
+import net.sourceforge.bravazo.mobile.bt.BtClientConst;
+import net.sourceforge.bravazo.mobile.bt.BtClientManager;
+import net.sourceforge.bravazo.mobile.bt.BtServerManager;
 import net.sourceforge.bravazo.mobile.socket.ServerConnection;
 
 /**
@@ -85,8 +88,8 @@ public class Bravazo extends MIDlet implements CommandListener {
 	}
 
 	/**
-	 * Stores a running track recording, stops the GPS, closes the server connection and stops the
-	 * timers of the menu.
+	 * Stores a running track recording, stops the GPS, closes the server connection and Bluetooth
+	 * and stops the timers of the menu.
 	 */
 	public void destroyApp(boolean unconditional) {
 		if (TrackRecorder.getInstance().containsData() != null) {
@@ -110,6 +113,8 @@ public class Bravazo extends MIDlet implements CommandListener {
 		} catch (BravaZoException e) {
 			e.printStackTrace();
 		}
+		BtServerManager.getInstance().disconnect();
+		BtClientManager.getInstance().disconnect(BtClientConst.PRIORITY_USER);
 		Menu menu = Menu.getInstance();
 		menu.cancelTickerTask();
 		menu.cancelRefreshTask();

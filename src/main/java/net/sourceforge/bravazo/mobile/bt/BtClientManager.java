@@ -154,8 +154,8 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 	}
 	
 	/**
-	 * Created on first call. The constructor runs once, so the device lists and flags persist
-	 * across later inquiries.
+	 * Created on first call. The constructor runs once, so the device lists persist across later
+	 * inquiries.
 	 */
 	public static BtClientManager getInstance() {
 		if (instance == null)
@@ -168,8 +168,8 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 	 */
 	public void run() {
 		// startInquiry returns at once and results arrive through deviceDiscovered and
-		// inquiryCompleted. On failure the waiter on lock is woken, or connectToAny and send would
-		// block forever.
+		// inquiryCompleted. On failure inquiryInProgress is cleared, so connectToAny and send do
+		// not wait.
 		try {
 			device = LocalDevice.getLocalDevice();
 			agent = device.getDiscoveryAgent();
@@ -180,11 +180,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 			System.out.println("Inquiry started"); // remove on production
 		} catch (Exception e) {
 			e.printStackTrace();
-			if(lock != null) {
-				synchronized (lock) {
-					lock.notifyAll();
-				}
-			}
+			inquiryInProgress = false;
 		}
 	}
 
@@ -197,6 +193,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 			inquiryInProgress = false;
 			agent.cancelInquiry(instance);
 		}
+		wakeCaller();
 	}
 	
 	/**
@@ -261,20 +258,23 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 	 */
 	
 	public void send(int[] waypointIds, int[] trackIds) {
-		// With nothing open, the client flow is started and this thread blocks until
-		// serviceSearchCompleted or a failed run() notifies lock. If no connection exists
-		// afterwards, nothing is sent.
+		// With nothing open, the client flow is started and, while the inquiry runs, this thread
+		// blocks until serviceSearchCompleted, a failure or a cancel notifies lock. If no
+		// connection exists afterwards, nothing is sent.
 		if ((trackIds != null || waypointIds != null) && isAvailable()) {
 			lock = new Integer(0);
 			synchronized (lock) {
 				try {
 					BtMenuManager.getInstance().beginClient();
-					lock.wait();
+					if (inquiryInProgress) lock.wait();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			if (isAvailable()) return;
+			if (isAvailable()) {
+				currentPriority = BtClientConst.PRIORITY_GPS;
+				return;
+			}
 		}
 		int iter, i;
 		StorageList list;
@@ -311,6 +311,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 		}
 		// Closes only if the connection is not held at a priority above CLIENT.
 		disconnect(BtClientConst.PRIORITY_CLIENT);
+		currentPriority = BtClientConst.PRIORITY_GPS;
 	}
 	/**
 	 * send track data to server
@@ -402,12 +403,15 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 					// stepping through the device list.
 					deviceIterator = -1; //not search records for the rest of the devices
 					serviceSearchInProgress = true;
+					records.removeAllElements();
 					agent.searchServices(attrSet, uuids, remDevice, this);		
 					break;
 				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			serviceSearchInProgress = false;
+			wakeCaller();
 			BtMenuManager.getInstance().setConnectMessageText(e.toString(), "ok", null);
 			Bravazo.getInstance().display.setCurrent(new Message(e.toString(), "ok", null, (byte) 0));
 		}
@@ -436,7 +440,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 			synchronized (lock) {
 				try {
 					run();
-					lock.wait();
+					if (inquiryInProgress) lock.wait();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -467,7 +471,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 			synchronized (lock) {
 				try {
 					run();
-					lock.wait();
+					if (inquiryInProgress) lock.wait();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -491,6 +495,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 	
 	public void inquiryCompleted(int discType) {
 		if (!inquiryInProgress) return;
+		inquiryInProgress = false;
 		try {
 			for (int i = 0; i < btDevs.size(); i++) {
 				BtMenuManager.getInstance().appendDeviceName(((RemoteDevice)btDevs.elementAt(i)).getFriendlyName(false));		
@@ -515,7 +520,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 		System.out.println("Discovered a service ....");
 		// remove on production
 		for (int i = 0; i < servRecord.length; i++) {
-			// Records accumulate, and serviceSearchCompleted connects to the first one.
+			// serviceSearchCompleted connects to the first one.
 			records.addElement(servRecord[i]);
 		}
 	}
@@ -529,6 +534,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 		if (!serviceSearchInProgress) return;
 		// With no records, firstElement throws and the catch reports "not a BravaZo server".
 		if (deviceIterator == -1 || currentPriority == BtClientConst.PRIORITY_GPS) {
+			serviceSearchInProgress = false;
 			try {
 				ServiceRecord sr = (ServiceRecord) records.firstElement();
 				con = (StreamConnection) Connector.open(sr.getConnectionURL(0, false));
@@ -609,7 +615,7 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 					 */
 					case BtServerConst.SIGNAL_DISCONNECT:
 						disconnect(BtClientConst.PRIORITY_CLIENT); 
-						btListener.disconnected(remDevName);
+						break;
 						//TODO: show message here
 					case BtClientConst.SIGNAL_RECEIVED_OK:
 						System.out.println("Data transfered successfully\n"); //TODO: remove on production
@@ -621,6 +627,17 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 				e.printStackTrace();
 				clientActive = false;
 				return;
+			}
+		}
+	}
+	
+	/**
+	 * Wakes the caller waiting on lock in send or connectToAny
+	 */
+	private static void wakeCaller() {
+		if (lock != null) {
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		}
 	}

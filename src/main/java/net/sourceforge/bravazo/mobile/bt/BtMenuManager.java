@@ -59,6 +59,7 @@ public class BtMenuManager implements CommandListener, BtConnectionListener, Cmd
 	}
 	
 	public void beginClient() {
+		parent = display.getCurrent();
 		devList.removeAllElements();
 		showGpsMessage();
 	    // Set before run() so a successful connection enters signalCatching in
@@ -117,19 +118,18 @@ public class BtMenuManager implements CommandListener, BtConnectionListener, Cmd
 	public void keyAction(byte keyCode){	
 		if (keyCode == 0){ // back
 			BtClientManager.getInstance().disconnect(BtClientConst.PRIORITY_USER);
+			BtServerManager.getInstance().disconnect();
 			display.setCurrent(parent);					
 		}
 		if (keyCode == 1){ // cancel
-			// An open client connection means the client's inquiry, search and connection are
-			// cancelled at USER priority. Otherwise the server side is disconnected.
-			if(!BtClientManager.getInstance().isAvailable()){
+			// With no client connection open, the client's inquiry and search are cancelled at
+			// USER priority. The server side is disconnected in any case.
+			if(BtClientManager.getInstance().isAvailable()){
 				BtClientManager.getInstance().cancelInquiry();
 				BtClientManager.getInstance().cancelServiceSearch();
 				BtClientManager.getInstance().disconnect(BtClientConst.PRIORITY_USER);
 			}
-			else {
-				BtServerManager.getInstance().disconnect();
-			}
+			BtServerManager.getInstance().disconnect();
 			display.setCurrent(parent);
 		}
 	}
@@ -145,6 +145,7 @@ public class BtMenuManager implements CommandListener, BtConnectionListener, Cmd
 			BtClientManager.getInstance().setBtConnectionListener(this);
 			devList.removeAllElements();
 		} else if (com == backCommand){
+			BtClientManager.getInstance().cancelInquiry();
 			devList.removeAllElements();
 			display.setCurrent(parent);
 		}
