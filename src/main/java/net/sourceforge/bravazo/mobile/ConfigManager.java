@@ -113,6 +113,9 @@ public class ConfigManager implements CommandListener {
 		vs.setIntegerVariable(VS_PREFIX, VS_SPEED_UNITS, Geographic.KMPH);
 		vs.setIntegerVariable(VS_PREFIX, VS_ELEVATION_UNITS, Geographic.METERS);
 		vs.setIntegerVariable(VS_PREFIX, VS_POSITION_UNITS, Geographic.DEG | Geographic.CHAR_PREFIX);
+		// A simulator chosen before its form is saved runs a 500 m circle at 10 m/s
+		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_RADIUS, 500);
+		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_SPEED, 1000);
 		// Written last: its presence marks the defaults as written
 		vs.setIntegerVariable(VS_PREFIX, VS_DISTANCE_UNITS, Geographic.METERS);
 	}
