@@ -543,6 +543,11 @@ public class ConfigManager implements CommandListener {
 			GPSProvider.getInstance();
 		}
 		MapManager.getInstance().startGPSListener();
+		// A running server connection reports the positions of the new source
+		if (vs.getIntegerVariable(ServerConnection.VS_PREFIX, ServerConnection.VS_CONNECT) == 1
+			&& ServerConnection.getInstance().connected()) {
+			ServerConnection.startGPSListener();
+		}
 	}
 
 	private void saveSimulator(Form f) throws BravaZoException {

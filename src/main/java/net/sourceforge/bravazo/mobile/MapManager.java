@@ -2257,6 +2257,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		if (gps != null) {
 			gps.addLocationListener(this);
 			activeGPS = true;
+		} else {
+			activeGPS = false;
 		}
 	}
 

@@ -244,7 +244,7 @@ public class GpsTest {
 		((TextField) f.get(0)).setString("48.1");
 		((TextField) f.get(1)).setString("11.5");
 		((TextField) f.get(2)).setString("500");
-		((TextField) f.get(3)).setString("36");
+		((TextField) f.get(3)).setString("35");
 		Phone.command(Texts.CMD_SAVE);
 		chooseGps(Texts.MENU_GPS_SIMULATOR, GPSProvider.GPS_SIMULATOR);
 		Phone.open(0, 0);
@@ -261,7 +261,7 @@ public class GpsTest {
 		assertEquals("0 follows", MapManager.getInstance().lastLocation.getLongitude(), center[0], 100);
 		assertEquals(MapManager.getInstance().lastLocation.getLatitude(), center[1], 100);
 		GPSLocation shown = satelliteInfo();
-		assertEquals("36 km/h", 1000, shown.getSpeed());
+		assertEquals("35 km/h", 972, shown.getSpeed(), 1);
 	}
 
 	@Test
@@ -296,5 +296,6 @@ public class GpsTest {
 		assertEquals(11, shown.getSatellitesInView());
 		assertEquals(5, shown.getSatellitesUsed());
 		assertEquals("HDOP 1.2", 900, shown.getHorAccuracy());
+		assertTrue("the checksums hold", shown.isValid());
 	}
 }

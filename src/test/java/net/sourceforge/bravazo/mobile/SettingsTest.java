@@ -230,6 +230,7 @@ public class SettingsTest {
 
 		form = open(6);
 		assertEquals(-1725000, InputTest.coordinationConvertor(text(form, 4)));
+		assertEquals("a minus on 0 degrees counts", -25000, InputTest.coordinationConvertor("-0\u00b015'"));
 		choice(form, 0).setSelectedIndex(0, true);
 		saveAndBackToMenu();
 		assertFalse("none stops the running source", GPSProvider.isInitiated());

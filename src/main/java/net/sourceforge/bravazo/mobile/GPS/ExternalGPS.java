@@ -234,7 +234,8 @@ abstract public class ExternalGPS extends GPSProvider {
 		int len=dataFields.size();
 		for(int field=0; field<len; field++) {
 			String data=(String)dataFields.elementAt(field);
-			for(int j=data.length()-1; j>=0 ;j--)
+			// The '$' that starts the sentence is not part of the checksum.
+			for(int j=data.length()-1; j>=(data.startsWith("$")?1:0) ;j--)
 				XORChars ^=data.charAt(j);
 			// Puts the separating commas (0x2C) back into the XOR, except after the last field,
 			// which precedes '*'.

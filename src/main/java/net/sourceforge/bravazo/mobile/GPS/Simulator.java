@@ -25,8 +25,8 @@ public class Simulator extends GPSProvider {
         centerLongitude = (double) vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_CENTRER_X) / 100000.0d;
         centerLatitude = (double) vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_CENTRER_Y) / 100000.0d;
         radius = vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_RADIUS);
-        // This is integer division before conversion, so 1250 gives 12, not 12.5.
-        float speed = vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_SPEED) / 100;
+        // Stored in cm/s, so 1250 gives 12.5 m/s.
+        float speed = vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_SPEED) / 100f;
         // Turns per time unit of speed. Speed 12 with radius 500 gives about 0.00382, so one lap
         // takes about 262. A radius of 0 produces an infinite or NaN value, not an exception.
         freq = speed / (radius * 2 * Math.PI);
@@ -35,7 +35,7 @@ public class Simulator extends GPSProvider {
         int altitude = 300;
         actLocation = new GPSLocation(
                 centerLatitude,
-                centerLongitude + GPSLocation.kmToLongitude(Math.abs(centerLatitude), radius / 1000),
+                centerLongitude + GPSLocation.kmToLongitude(Math.abs(centerLatitude), radius / 1000.0),
                 altitude,
                 course,
                 speed,

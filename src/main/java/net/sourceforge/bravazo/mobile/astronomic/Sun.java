@@ -34,7 +34,7 @@ public class Sun extends InfoScreen {
 	 */
 	private void twilight(String name, double deviation) {
 		double begin = event(deviation, true);
-		lines.addElement(name + ": " + (begin == -1 ? time(-1) : time(begin) + " - " + time(event(deviation, false))));
+		lines.addElement(name + ": " + (begin == -1 ? time(-1) : time(begin) + " -\n" + time(event(deviation, false))));
 	}
 
 	/**

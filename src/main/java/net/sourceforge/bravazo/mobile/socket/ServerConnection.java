@@ -401,18 +401,18 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         if (curTime > parkingTrackingStart) {
             int distance = location.distanceTo(parkingBase);
-            if (distance > parkingTriggerDistance
+            if (distance > parkingTriggerDistance * 100
                     && parkingPosChanged != 0
                     && curTime - parkingPosChanged > parkingLag) {
                 send = true;
                 parkingTracking = true;
             }
             else
-            if (distance > parkingTriggerDistance && parkingPosChanged == 0) {
+            if (distance > parkingTriggerDistance * 100 && parkingPosChanged == 0) {
                 parkingPosChanged = curTime;
             }
             else
-            if (distance <= parkingTriggerDistance
+            if (distance <= parkingTriggerDistance * 100
                     && parkingPosChanged != 0
                     && curTime - Math.abs(parkingPosChanged) > parkingLag) {
                 if (parkingPosChanged > 0)

@@ -85,7 +85,7 @@ public abstract class InputTest {
 			throw new IllegalArgumentException("Incorrect input.");
 		}
 		// отрицательные координаты:
-		if (fminutes[0] < 0) {
+		if (minutes[0].startsWith("-")) {
 			// A minus sign on the degrees also makes the result negative, the same as a W/S
 			// prefix.
 			fminutes[0] *= -1;
