@@ -19,6 +19,7 @@ public class Format extends Thread {
 			StorageSystem.getInstance().formatAllData();
 			VariableStorage.getInstance().formatAllData();
 			ConfigManager.setDefaults();
+			MapManager.getInstance().activeMapsChanged();
 		} catch (BravaZoException sse) {
 			sse.showErrorMessage();
 			return;

@@ -402,12 +402,14 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			boolean onCursor) {
 		center[0] = (coordX1 + coordX2) / 2;
 		center[1] = (coordY1 + coordY2) / 2;
+		// the vertical step as paint sets it, also before the first paint
+		step[1] = step[0] / coordRate(center[1]);
 		// Grows step until both spans of the area fit on screen.
 		while ((Math.abs(coordX1 - coordX2) / step[0]) > width
 				|| (Math.abs(coordY1 - coordY2) / step[1]) > height) {
 			step[0] *= 1.3;
 			step[1] *= 1.3;
-			zoom--;
+			zoom++;
 		}
 		this.onCursor = onCursor;
 	}
@@ -2379,8 +2381,9 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		}
 
 		public void run() {
-			// Returns the display to the map after a lock alert.
-			manager.display.setCurrent(instance);
+			// Returns the display to the map after a lock alert, unless unlocked meanwhile.
+			if (manager.locked)
+				manager.display.setCurrent(instance);
 			manager.repaint();
 		}
 	}

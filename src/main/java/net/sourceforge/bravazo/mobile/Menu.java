@@ -335,8 +335,10 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		}
 
 		public void run() {
-			// Return to the menu
-			menu.display.setCurrent(Menu.instance);
+			// Return to the menu, unless the keys were unlocked meanwhile
+			if (menu.locked) {
+				menu.display.setCurrent(Menu.instance);
+			}
 			menu.repaint();
 		}
 	}

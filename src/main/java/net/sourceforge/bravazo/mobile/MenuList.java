@@ -648,6 +648,9 @@ public class MenuList extends List implements CommandListener {
                 removeCommand(DETAILS);
                 removeCommand(MARK);
                 removeCommand(NAVIGATE);
+                removeCommand(SEND);
+                removeCommand(SEND_MARKED);
+                removeCommand(PROFILE);
             }
             return;
         }
@@ -749,6 +752,9 @@ public class MenuList extends List implements CommandListener {
                 removeCommand(DETAILS);
                 removeCommand(MARK);
                 removeCommand(NAVIGATE);
+                removeCommand(SEND);
+                removeCommand(SEND_MARKED);
+                removeCommand(PROFILE);
             }
             return;
         }
@@ -1208,6 +1214,11 @@ public class MenuList extends List implements CommandListener {
                         if(ServerConnection.getInstance().stopTracing((String)UserLocations.getInstance().logins.elementAt(getSelectedIndex())) == ServerConnection.OK) {
                             System.arraycopy(marked, getSelectedIndex() + 1, marked, getSelectedIndex(), size() - getSelectedIndex() - 1);
                             delete(getSelectedIndex());
+                        }
+                        if(size() == 0) {
+                            removeCommand(STOP_ALL);
+                            removeCommand(STOP_MARKED);
+                            removeCommand(MARK);
                         }
                     } catch (ConnectionException ce) {
                         ce.showErrorMessage();

@@ -170,8 +170,8 @@ public class TrackRecorder implements GPSListener {
         
         Track track = retrieveData();
         // Resuming keeps the stored base time so new offsets stay relative to the same first
-        // point. At least one point must already be stored.
-        initialTime = ((Long)track.times.elementAt(0)).longValue();
+        // point; with no point stored yet the next one writes its full timestamp.
+        initialTime = track.times.size() > 0 ? ((Long)track.times.elementAt(0)).longValue() : -1;
         lastBufferWriteTime = System.currentTimeMillis();
         startGPSListener();
         working = true;

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import net.sourceforge.bravazo.mobile.utils.Geographic;
+import net.sourceforge.bravazo.mobile.utils.InputTest;
 
 /**
  * Maps: the maps list, the map view, View position, waypoints and click tracks from the canvas,
@@ -448,5 +449,7 @@ public class MapsTest {
 		assertEquals(0.0, Geographic.distance(13.5, 51.48063, 0, 13.5, 51.48063, 0), 0.0);
 		assertEquals("6.0km", Geographic.getStringDistance(599600, Geographic.KILOMETERS));
 		assertEquals("40.0km/h", Geographic.getStringSpeed(1111, Geographic.KMPH));
+		assertEquals("the distance the finder shows is taken back", 100000,
+			InputTest.distanceConvertor(Geographic.getStringDistance(100000, 0x10 | Geographic.METERS), Geographic.METERS));
 	}
 }

@@ -185,6 +185,23 @@ public class TracksTest {
 		assertTrue(names(l).contains("hill"));
 	}
 
+	@Test(timeout = 60000)
+	public void aTrackSelectedBeforeTheMapWasShownFitsTheScreen() throws Exception {
+		addTrack("long", true, new int[300]);
+		Phone.restart();
+		int zoom = (Integer) field(MapManager.getInstance(), MapManager.class, "zoom");
+		list(1, "long", null);
+		Phone.key(Phone.FIRE);
+		assertTrue("zoomed out as # does", (Integer) field(MapManager.getInstance(), MapManager.class, "zoom") > zoom);
+		MenuList l = list(1, "long", Texts.CMD_DELETE);
+		for (int i = l.size() - 1; i >= 0; i--) {
+			l.setSelectedIndex(i, true);
+			Phone.command(Texts.CMD_DELETE);
+		}
+		assertNull("nothing to send", Phone.findCommand(l, Texts.CMD_SEND));
+		assertNull("no profile", Phone.findCommand(l, Texts.CMD_PROFILE));
+	}
+
 	private static List<String> names(MenuList l) {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < l.size(); i++) {

@@ -129,7 +129,7 @@ public abstract class InputTest {
 		switch (flag) {
 			case Geographic.METERS:
 				// input value in meters:
-				return Integer.parseInt(distance) * 100;
+				return (int) (Double.parseDouble(distance) * 100);
 			case Geographic.YARDS:
 				// input value in yards:
 				return (int) (Double.parseDouble(distance) * 91.44);
