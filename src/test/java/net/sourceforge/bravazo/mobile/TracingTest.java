@@ -18,6 +18,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -305,6 +306,42 @@ public class TracingTest {
 			Phone.waitFor(() -> Phone.current() instanceof Alert, 5000);
 			assertEquals("" + ServerConnection.CONN_FAIL, alertText());
 			assertFalse(ServerConnection.getInstance().connected());
+		}
+	}
+
+	@Test
+	public void refusedLoginsAndAccountChangesEndInTheMenuOrTheError() throws Exception {
+		// each save on a live connection races the old connection's reader against the new one
+		String[] accounts = {"anna", "a1", "ben", "b1", "anna", "zz"};
+		for (int i = 0; i < 30; i++) {
+			Form form = (Form) Phone.open(3, 5);
+			((TextField) form.get(2)).setString(accounts[i % 3 * 2]);
+			((TextField) form.get(3)).setString(accounts[i % 3 * 2 + 1]);
+			((ChoiceGroup) form.get(4)).setSelectedIndex(0, true);
+			Phone.command(Texts.CMD_SAVE);
+			if (i % 3 == 2) {
+				assertEquals("" + ServerConnection.AUTH_FAIL, alertText());
+			} else {
+				assertTrue(Phone.describe(Phone.current()), Phone.current() instanceof Menu);
+			}
+		}
+	}
+
+	@Test
+	public void thePositionSentWithTheOkOfATraceIsKept() throws Exception {
+		Client ben = client("ben");
+		Client cyril = client("cyril");
+		ben.report(5000000, 1450000);
+		assertEquals(0, ben.request("GA", (byte) 2, "anna"));
+		assertEquals(0, cyril.request("GA", (byte) 2, "anna"));
+		assertTrue(trace("cyril") instanceof Menu);
+		for (int i = 0; i < 20; i++) {
+			// cyril's many reports keep the phone busy when the OK and ben's position come
+			for (int j = 0; j < 500; j++) {
+				cyril.report(j, j);
+			}
+			assertTrue(trace("ben") instanceof Menu);
+			Phone.waitFor(() -> located("ben") != null, 2000);
 		}
 	}
 

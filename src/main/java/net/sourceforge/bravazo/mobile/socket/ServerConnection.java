@@ -328,8 +328,12 @@ public class ServerConnection implements GPSListener, Runnable {
     /** Requests tracking of user identified by login */
     public short startTracing(String login) throws ConnectionException {
         short errCode = traceUser(true, login);
+        // the position sent with the OK may be stored already
         if (errCode == OK)
-            userLocations.updateUser(login, null);
+            synchronized (userLocations) {
+                if (!userLocations.logins.contains(login))
+                    userLocations.updateUser(login, null);
+            }
         return errCode;
     }
 
@@ -477,10 +481,13 @@ public class ServerConnection implements GPSListener, Runnable {
             }
             catch (IOException e) {
                 e.printStackTrace();
-                if (connected()) {
+                // only the reader of the current connection closes it
+                synchronized (this) {
+                    if (thread != Thread.currentThread())
+                        break;
                     close();
-                    listener.serverError(CONN_FAIL);
                 }
+                listener.serverError(CONN_FAIL);
             }
             catch (ConnectionException e) {
                 e.printStackTrace();
@@ -489,8 +496,10 @@ public class ServerConnection implements GPSListener, Runnable {
         }
     }
 
-    /** Closes socket and stops event monitor thread */
-    public void close() {
+    /** Closes socket and stops event monitor thread, does nothing when already closed */
+    public synchronized void close() {
+        if (thread == null)
+            return;
         thread.interrupt();
         thread = null;
         // notify that socket has been closed
@@ -707,15 +716,16 @@ public class ServerConnection implements GPSListener, Runnable {
     private void handleMalformedMessage(short errorCode, boolean sendMR) {
         if (sendMR)
             sendMobileResponse(errorCode);
+        // closes outside the lock on connOut, which close() takes after its own
         synchronized (connOut) {
             subsequentErrors++;
-            if (subsequentErrors == MAX_SUBSEQ_ERRORS) {
-                close();
+            if (subsequentErrors < MAX_SUBSEQ_ERRORS) {
+                lastErrorCode = errorCode;
+                connOut.notify();
                 return;
             }
-            lastErrorCode = errorCode;
-            connOut.notify();
         }
+        close();
     }
 
     /** Called to handle the message received from server */

@@ -43,7 +43,7 @@ public class UserLocations {
 	 * @param location
 	 *            - last location of this user.
 	 */
-	public void updateUser(String login, GPSLocation location) {
+	public synchronized void updateUser(String login, GPSLocation location) {
 		boolean added = false;
 		// A null login is never stored; removeUser calls equals on each stored login, which needs
 		// it to be non-null.
