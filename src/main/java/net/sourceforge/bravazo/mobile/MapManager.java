@@ -567,7 +567,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 
 		// draw new base map into image cache if something has changed
 		if ((zoom != oldZ) || (center[0] != oldX)
-				|| (center[1] != oldY)) {
+				|| (center[1] != oldY) || (mapImage.getHeight() != height)) {
 			mapImage = Image.createImage(width, height);
 			mapCanvas = mapImage.getGraphics();
 
@@ -2085,8 +2085,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 					return;
 				} else if (keyCode == -5 && leftCommandsActive) {
 					// Item 0 of the left menu is "Auto", so it maps to -1, which means no forced
-					// level. Item k maps to level k-1.
-					forcedLevel = commSelected - 1;
+					// level. Item k maps to level k-1. An empty menu forces no level.
+					forcedLevel = leftCommands.isEmpty() ? -1 : commSelected - 1;
 					oldZ++;
 					leftCommandsActive = false;
 					commSelected = 0;

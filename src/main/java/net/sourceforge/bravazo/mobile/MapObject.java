@@ -65,11 +65,11 @@ public class MapObject {
 
 	/**
 	 * Returns the map level to show this object at (for MapManager.setMapPosition): towns at
-	 * level 2, lines and areas at level 1, other points at level 0, the most detailed.
+	 * level 2, everything else at level 0, the most detailed, which holds every object.
 	 */
 	public int getZoomLevel() {
 		if (dataType != 1)
-			return 1;
+			return 0;
 		return ObjectTypes.getInstance().testGroups(objectType, new boolean[] { true }) ? 2 : 0;
 	}
 }

@@ -225,6 +225,10 @@ public class MapsTest {
 		assertArrayEquals(new int[] {1350000, 5150000}, center());
 		assertEquals(0, get(MapManager.getInstance(), "zoom"));
 		assertEquals("no map active yet", 0, count(paint(), SQUARE));
+		// FIRE after UP on the empty level menu forces no level
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.key(Phone.UP);
+		Phone.key(Phone.FIRE);
 
 		// activating the map shows it without moving the view
 		toggleSampleMap();
@@ -282,10 +286,13 @@ public class MapsTest {
 		menu(2);
 		assertTrue("no coordinate bar", count(paint(), 0x888888) < 20);
 
-		// shown windows shorten the map area: its picture is drawn anew at the new height
+		// shown windows shorten the map area, which grows as their font settles over the next
+		// frames: its picture is drawn anew at each new height
 		menu(3);
-		paint();
-		assertTrue(((Image) get(map, "mapImage")).getHeight() < map.getHeight());
+		for (int i = 0; i < 5; i++) {
+			paint();
+		}
+		assertEquals(map.getHeight() - MapWindows.getInstance().getWindowHeight(), ((Image) get(map, "mapImage")).getHeight());
 		menu(3);
 		paint();
 		assertEquals(map.getHeight(), ((Image) get(map, "mapImage")).getHeight());
@@ -361,6 +368,9 @@ public class MapsTest {
 		((TextField) form.get(0)).setString(" M\u00e1in Sq");
 		Phone.command(Texts.CMD_OK);
 		assertArrayEquals(new String[] {"MAIN SQUARE"}, strings((List) Phone.current()));
+		// selected, it is shown at a level that draws it
+		select((List) Phone.current(), 0);
+		assertTrue(count(paint(), SQUARE) > 100);
 
 		// restricted to transport
 		show(form);

@@ -157,7 +157,7 @@ public class TracksTest {
 		assertEquals("shown on the map", 4812250, center[1], 10);
 		list(1, "drawn", null);
 		d = details();
-		assertEquals(222.4, number(d, Texts.UNI_LENGTH), 5);
+		assertEquals(222.45, number(d, Texts.UNI_LENGTH), 0.005);
 		assertFalse(d.contains(Texts.REC_START_TIME));
 		list(1, "drawn", Texts.CMD_PROFILE);
 		assertEquals(Texts.ERR_NO_TRACK_PROFILE, ((Alert) Phone.current()).getString());

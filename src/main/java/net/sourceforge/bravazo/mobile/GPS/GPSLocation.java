@@ -294,7 +294,8 @@ public class GPSLocation {
 		double dlon = Math.toRadians((double) (to.longitude * to.lng_orientation - from.longitude
 				* from.lng_orientation));
 		double dsin = Math.sin(dlon);
-		double result = Math.toDegrees(Cyclometric.acos(arcsinval));
+		// Rounding can push the cosine just past 1 or -1 due north or south, where acos has no value.
+		double result = Math.toDegrees(Cyclometric.acos(Math.min(1, Math.max(-1, arcsinval))));
 		// A positive longitude difference keeps the angle; a negative one mirrors it, so 90
 		// becomes 270.
 		if (dsin > 0) {

@@ -78,13 +78,13 @@ public abstract class Cyclometric {
 		if(x < 0.4375){
 			return sign * arctan2(x);
 		} else if(x < 0.6875){
-			return sign * (0.463648 + arctan2((x-0.5) / (1 + x/2)));
+			return sign * (0.4636476090008061 + arctan2((x-0.5) / (1 + x/2)));
 		} else if(x < 1.1875){
-			return sign * (0.785398 + arctan2((x-1) / (1 + x)));
+			return sign * (0.7853981633974483 + arctan2((x-1) / (1 + x)));
 		} else if(x < 2.4375){
-			return sign * (0.982794 + arctan2((x-1.5) / (1 + 1.5 * x))); 
+			return sign * (0.982793723247329 + arctan2((x-1.5) / (1 + 1.5 * x))); 
 		} else {
-			return sign * (1.570796 + arctan2(-1/x));
+			return sign * (1.5707963267948966 + arctan2(-1/x));
 		}
 	}
 	
