@@ -1660,7 +1660,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		if (navigationTrackPoint < (navigationTrack.coordsX.size() - 1)) {
 			int course = lastLocation.getCourse() / 100;
 			int azi = lastLocation.azimuthTo(aimLocation) / 100;
-			if (Math.abs((course - azi)) > 90) { // moving in opposite direction
+			if (Math.abs((course - azi + 540) % 360 - 180) > 90) { // moving in opposite direction
 				navigationTrackPoint++; // aim to next
 			} else {
 				// we are in right direction, check for distance to current and

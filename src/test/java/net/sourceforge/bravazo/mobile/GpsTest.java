@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +59,23 @@ public class GpsTest {
 		Phone.command(Texts.CMD_SAVE);
 		Phone.waitFor(() -> GPSProvider.isInitiated() && gps().getGPSType() == type
 				&& gps().getGPSLocation() != null, 15000);
+	}
+
+	/** Chooses the location API stand-in fed one fix (a line of a fixes file) and waits for it. */
+	static void fix(String line) throws Exception {
+		File f = File.createTempFile("fix", ".txt");
+		Files.write(f.toPath(), line.getBytes());
+		System.setProperty("location.fixes", f.getPath());
+		chooseGps(Texts.MENU_GPS_LAPI, GPSProvider.GPS_LAPI);
+		System.setProperty("location.fixes", new File("stubs/data/fixes.txt").getAbsolutePath());
+		// the first tick with the fix writes it to RMS: screens opened meanwhile may read none
+		Phone.waitFor(() -> {
+			try {
+				return (Long) field(gps(), GPSProvider.class, "lastPositionStoreTime") != 0;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 3000);
 	}
 
 	/** Waits for the map's next position and returns it. */
@@ -297,5 +315,27 @@ public class GpsTest {
 		assertEquals(5, shown.getSatellitesUsed());
 		assertEquals("HDOP 1.2", 900, shown.getHorAccuracy());
 		assertTrue("the checksums hold", shown.isValid());
+	}
+
+	@Test
+	public void azimuthToAWaypointSouthOfTheEquatorPointsToIt() throws Exception {
+		fix("-33.9, 18.4, 0, 0, 0");
+		storeWaypoint("-33.85", "18.45", "cape");
+		list(0, "cape", Texts.CMD_NAVIGATE);
+		nextFix();
+		// 5.56 km north and 4.62 km east
+		List<Object> shown = Screen.of(MapManager.getInstance());
+		assertTrue(shown.toString(), shown.contains(Texts.UNI_AZIMUTH_SHORT + " 39"));
+	}
+
+	@Test
+	public void negativeAltitudeAndSpeedKeepTheirDecimals() throws Exception {
+		fix("31.5, 35.5, -430.5, 0, -1.5"); // the Dead Sea
+		Form units = (Form) Phone.open(3, 4);
+		((ChoiceGroup) units.get(1)).setSelectedIndex(0, true); // m/s
+		Phone.command(Texts.CMD_SAVE);
+		satelliteInfo();
+		List<Object> shown = Screen.of((Canvas) Phone.current());
+		assertTrue(shown.toString(), shown.contains("Altitude: -430.5m") && shown.contains("Speed: -1.5m/s"));
 	}
 }

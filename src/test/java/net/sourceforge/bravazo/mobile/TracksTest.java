@@ -240,4 +240,18 @@ public class TracksTest {
 		int az = (int) number(info, Texts.UNI_AZIMUTH_SHORT);
 		assertTrue(info, az > 30 && az < 80);
 	}
+
+	@Test
+	public void trackNavigationHeadingJustWestOfNorthAimsAtTheNearPoint() throws Exception {
+		GpsTest.fix("48.111, 11.51883, 0, 350, 0"); // 1 km south of the track, which lies at azimuth 5
+		addTrack("ahead", true, 0, 0, 0);
+		Phone.waitFor(() -> MapManager.getInstance().lastLocation.getCourse() == 35000, 5000);
+		list(1, "ahead", Texts.CMD_NAVIGATE);
+		for (int i = 0; i < 3; i++) {
+			mapInfo();
+		}
+		Object aim = field(MapManager.getInstance(), MapManager.class, "navigationTrackPoint");
+		GpsTest.chooseGps(Texts.MENU_GPS_LAPI, GPSProvider.GPS_LAPI);
+		assertEquals("the near point", 0, aim);
+	}
 }

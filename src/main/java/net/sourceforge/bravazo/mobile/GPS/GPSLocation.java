@@ -282,8 +282,8 @@ public class GPSLocation {
 	/** Return calculated azimuth to specified location */
 	public int azimuthTo(final GPSLocation to) {
 		final GPSLocation from = this;
-		double from_lat = Math.toRadians(from.latitude);
-		double to_lat = Math.toRadians(to.latitude);
+		double from_lat = Math.toRadians(from.latitude * from.lat_orientation);
+		double to_lat = Math.toRadians(to.latitude * to.lat_orientation);
 		// Converts the distance back to metres and divides by a radius to get the central angle in
 		// radians. A zero distance makes the next division by sin(d) divide by zero.
 		double d = from.distanceTo(to) / 100.0 / 6372795;

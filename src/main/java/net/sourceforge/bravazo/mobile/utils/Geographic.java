@@ -416,10 +416,10 @@ public abstract class Geographic {
 			answer = "" + (int)Math.floor(dd + 0.5);
 		} else {
 			dd = (float) (Math.floor(dd * 100 + 0.5) / 100); // round to hundredths first, so 5.996 carries to 6
-			answer = "" + (int)Math.floor(dd);
+			answer = (dd < 0 ? "-" : "") + (int)Math.floor(Math.abs(dd));
 			// Adding 0.005 rounds the fraction to two places. substring(1, 4) keeps ".dd" from a
 			// string like "0.37", so 17.365 gives "17" + ".37".
-			answer += Double.toString(dd - Math.floor(dd) + 0.005).substring(1, 4);
+			answer += Double.toString(Math.abs(dd) - Math.floor(Math.abs(dd)) + 0.005).substring(1, 4);
 			// round like this: 17.365 -> 17.37 ; 5.99999 -> 6.000 ; 5.00501321 -> 5.005
 			// delete unnecessary zeros
 	    	while(answer.endsWith("0") && !answer.endsWith(".0")){
@@ -503,8 +503,8 @@ public abstract class Geographic {
 			answer = "" + (int)Math.floor(fs + 0.5);
 		} else {
 			fs = (float) (Math.floor(fs * 100 + 0.5) / 100); // round to hundredths first, so 5.996 carries to 6
-			answer = "" + (int)Math.floor(fs);
-			answer += Double.toString(fs - Math.floor(fs) + 0.005).substring(1, 4);
+			answer = (fs < 0 ? "-" : "") + (int)Math.floor(Math.abs(fs));
+			answer += Double.toString(Math.abs(fs) - Math.floor(Math.abs(fs)) + 0.005).substring(1, 4);
 			// round like this: 17.365 -> 17.37 ; 5.99999 -> 6.000 ; 5.00501321 -> 5.005
 			// delete unnecessary zeros
 	    	while(answer.endsWith("0") && !answer.endsWith(".0")){
