@@ -54,6 +54,11 @@ public class ConfigManager implements CommandListener {
 	 */
 	private static final int[] GPS_NEEDS = {0, 0, SystemProperty.LAPI, SystemProperty.BLUETOOTH,
 		SystemProperty.SERIALPORT};
+	/**
+	 * ObjectTypes group of each entry of the POI groups form: no point type is in group 6 (street
+	 * names), so saving could not change it and the form leaves it out.
+	 */
+	private static final int[] POI_GROUPS = {0, 1, 2, 3, 4, 5, 7};
 
 	private Display display;
 	/**
@@ -66,8 +71,8 @@ public class ConfigManager implements CommandListener {
 	 */
 	private int[] gpsTypes;
 	/**
-	 * Group of each object type index (below 0: none) and the groups checked when the groups form
-	 * opened.
+	 * Groups form entry of each object type index (below 0: none) and the entries checked when the
+	 * groups form opened.
 	 */
 	private int[] indexGroups;
 	private boolean[] groupsShown;
@@ -163,10 +168,10 @@ public class ConfigManager implements CommandListener {
 		String[] names = {Texts.MENU_POIGROUP_CITY, Texts.MENU_POIGROUP_MEAL,
 			Texts.MENU_POIGROUP_ACCOMODATION, Texts.MENU_POIGROUP_SERVICES,
 			Texts.MENU_POIGROUP_TRANSPORT, Texts.MENU_POIGROUP_SIGHTSEEINGS,
-			Texts.MENU_POIGROUP_STREET_NAMES, Texts.MENU_POIGROUP_OTHER_OBJECTS};
+			Texts.MENU_POIGROUP_OTHER_OBJECTS};
 		boolean[] shown = vs.getBoolArrayVariable(MapManager.VS_PREFIX, MapManager.VS_DISPLAYINGPOIS);
 		ObjectTypes ot = ObjectTypes.getInstance();
-		boolean[] mask = new boolean[names.length];
+		boolean[] mask = new boolean[POI_GROUPS[names.length - 1] + 1];
 		indexGroups = new int[shown.length];
 		for (int i = 0; i < shown.length; i++) {
 			// no type met yet
@@ -179,11 +184,11 @@ public class ConfigManager implements CommandListener {
 				found++;
 				indexGroups[index] = -1;
 				for (int g = 0; g < names.length; g++) {
-					mask[g] = true;
+					mask[POI_GROUPS[g]] = true;
 					if (ot.testGroups((short)type, mask)) {
 						indexGroups[index] = g;
 					}
-					mask[g] = false;
+					mask[POI_GROUPS[g]] = false;
 				}
 			}
 		}
@@ -319,7 +324,7 @@ public class ConfigManager implements CommandListener {
 		Form form = form(Texts.MENU_SIMULATOR_SETTING, new ChoiceGroup[0]);
 		appendPosition(form, vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTRER_X),
 			vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTRER_Y));
-		form.append(numberField(Texts.MENU_SIMULATOR_RADIUS + " (" + Texts.UNITS_METERS + ")",
+		form.append(numberField(Texts.MENU_SIMULATOR_RADIUS,
 			vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_RADIUS)));
 		form.append(new TextField(Texts.UNI_SPEED + " (" + Geographic.getSpeedUnits(speedUnits) + ")",
 			Geographic.getStringSpeed(vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_SPEED),
@@ -543,6 +548,9 @@ public class ConfigManager implements CommandListener {
 			GPSProvider.getInstance();
 		}
 		MapManager.getInstance().startGPSListener();
+		// The saved position is the map's last location and centre at once, as after a restart
+		MapManager.getInstance().lastLocation = new GPSLocation(x, y, 0);
+		MapManager.getInstance().setMapPosition(x, y, true);
 		// A running server connection reports the positions of the new source
 		if (vs.getIntegerVariable(ServerConnection.VS_PREFIX, ServerConnection.VS_CONNECT) == 1
 			&& ServerConnection.getInstance().connected()) {

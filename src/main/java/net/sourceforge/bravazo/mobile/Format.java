@@ -20,6 +20,9 @@ public class Format extends Thread {
 			VariableStorage.getInstance().formatAllData();
 			ConfigManager.setDefaults();
 			MapManager.getInstance().activeMapsChanged();
+			// The map takes the defaults at once and its windows are built anew, as after a restart
+			MapManager.getInstance().applySettings(VariableStorage.getInstance());
+			MapWindows.instance = null;
 		} catch (BravaZoException sse) {
 			sse.showErrorMessage();
 			return;

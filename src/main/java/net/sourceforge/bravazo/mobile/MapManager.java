@@ -153,16 +153,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			center[0] = vs.getIntegerVariable("GPSProvider", "coordX");
 			center[1] = vs.getIntegerVariable("GPSProvider", "coordY");
 
-			setFont(vs.getIntegerVariable(VS_PREFIX, VS_FONTSIZE));
-			setPolygonMode(vs.getIntegerVariable(VS_PREFIX, VS_POLYGONMODE));
-			setPolylineMode(vs.getIntegerVariable(VS_PREFIX, VS_POLYLINEMODE));
-			setDisplayMode(vs.getIntegerVariable(VS_PREFIX, VS_DISPLAYMODE));
-			setViewPoints(vs.getBoolArrayVariable(VS_PREFIX, VS_DISPLAYINGPOIS));
-			setCache(vs.getIntegerVariable(VS_PREFIX, VS_CACHE));
-			setUnitsFlags(vs.getIntegerVariable("Bravazo", "distanceUnits"),
-										vs.getIntegerVariable("Bravazo", "speedUnits"),
-										vs.getIntegerVariable("Bravazo", "elevationUnits"),
-										vs.getIntegerVariable("Bravazo", "positionUnits"));
+			applySettings(vs);
 			if (vs.getIntegerVariable(VS_PREFIX, VS_WINDOWS) == 0)
 				showWindows = false;
 			else
@@ -242,6 +233,23 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		oldX = 0;
 		repaint(); // first paint
 
+	}
+
+	/**
+	 * Applies the stored font, drawing modes, day or night, points shown, cache and units; at start
+	 * and, with the defaults, after Format.
+	 */
+	void applySettings(VariableStorage vs) {
+		setFont(vs.getIntegerVariable(VS_PREFIX, VS_FONTSIZE));
+		setPolygonMode(vs.getIntegerVariable(VS_PREFIX, VS_POLYGONMODE));
+		setPolylineMode(vs.getIntegerVariable(VS_PREFIX, VS_POLYLINEMODE));
+		setDisplayMode(vs.getIntegerVariable(VS_PREFIX, VS_DISPLAYMODE));
+		setViewPoints(vs.getBoolArrayVariable(VS_PREFIX, VS_DISPLAYINGPOIS));
+		setCache(vs.getIntegerVariable(VS_PREFIX, VS_CACHE));
+		setUnitsFlags(vs.getIntegerVariable("Bravazo", "distanceUnits"),
+							vs.getIntegerVariable("Bravazo", "speedUnits"),
+							vs.getIntegerVariable("Bravazo", "elevationUnits"),
+							vs.getIntegerVariable("Bravazo", "positionUnits"));
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class MapWindows {
 	
 	private int activeBackground = 0x00FFFF00;
 	private String suffix = ""; // could be "" or "_night"
-	private static MapWindows instance = null;
+	static MapWindows instance = null;
 	private int unitsDistance, unitsSpeed, unitsElevation, unitsPosition;
 	protected static int windowFeature[];
 	private String windowUnits[];

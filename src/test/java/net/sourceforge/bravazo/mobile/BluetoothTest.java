@@ -366,8 +366,9 @@ public class BluetoothTest {
 
 	/** Chooses the Bluetooth GPS and the stand-in receiver, waits for its fix, and turns it off. */
 	static void useBluetoothGps() throws Exception {
-		GPSLocation old = MapManager.getInstance().lastLocation;
 		chooseGps(Texts.MENU_GPS_BLUETOOTH);
+		// saving made the saved position the last location
+		GPSLocation old = MapManager.getInstance().lastLocation;
 		choose(gpsName);
 		newBluetoothFix(old);
 		chooseGps(Texts.MENU_GPS_NONE);

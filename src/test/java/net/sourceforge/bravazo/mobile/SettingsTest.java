@@ -154,6 +154,19 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void poiGroupsFormOffersOnlyGroupsThatSavingChanges() throws Exception {
+		ChoiceGroup cg = choice(open(1), 0);
+		cg.setSelectedFlags(new boolean[cg.size()]);
+		saveAndBackToMenu();
+		cg = choice(open(1), 0);
+		for (int g = 0; g < cg.size(); g++) {
+			assertFalse(cg.getString(g), cg.isSelected(g));
+			cg.setSelectedIndex(g, true);
+		}
+		saveAndBackToMenu();
+	}
+
+	@Test
 	public void unitsFormChangesMapWindowsAndFinder() throws Exception {
 		Form form = open(4);
 		choice(form, 0).setSelectedIndex(1, true); // yards
@@ -247,6 +260,35 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void gpsFormPositionIsTheMapsLastLocationAtOnce() throws Exception {
+		MapManager.getInstance(); // the map runs before the position is saved
+		Form form = open(6);
+		choice(form, 0).setSelectedIndex(0, true); // none
+		type(form, 3, "N51.49");
+		type(form, 4, "E13.49");
+		saveAndBackToMenu();
+		Phone.open(0, 0);
+		Phone.key('0');
+		assertEquals(5149000, ((int[]) field(MapManager.getInstance(), "center"))[1]);
+		assertEquals(1349000, MapManager.getInstance().lastLocation.getLongitude());
+	}
+
+	@Test
+	public void gpsFormKeepsAnUnchangedPositionAndRefusesSixtySeconds() throws Exception {
+		VariableStorage vs = VariableStorage.getInstance();
+		int units = vs.getIntegerVariable("Bravazo", "positionUnits");
+		vs.setIntegerVariable("Bravazo", "positionUnits", Geographic.SEC | Geographic.CHAR_PREFIX);
+		vs.setIntegerVariable("GPSProvider", "coordY", 5103336);
+		open(6);
+		saveAndBackToMenu();
+		assertEquals(5103336, vs.getIntegerVariable("GPSProvider", "coordY"));
+		type(open(6), 3, "N51\u00b030'75\"");
+		Phone.command(Texts.CMD_SAVE);
+		assertEquals(Texts.ERR_BAD_INPUT, ((Alert) Phone.current()).getString());
+		vs.setIntegerVariable("Bravazo", "positionUnits", units);
+	}
+
+	@Test
 	public void simulatorFormRestartsTheSimulatorAtTheNewCentre() throws Exception {
 		VariableStorage.getInstance().setIntegerVariable("GPSProvider", "type", GPSProvider.GPS_SIMULATOR);
 		GPSProvider.getInstance();
@@ -275,6 +317,7 @@ public class SettingsTest {
 		VariableStorage vs = VariableStorage.getInstance();
 		int radius = vs.getIntegerVariable("GPSProvider", "simulatorRadius");
 		Form form = open(7);
+		assertEquals("the unit once", Texts.MENU_SIMULATOR_RADIUS, form.get(2).getLabel());
 		type(form, 2, "0");
 		Phone.command(Texts.CMD_SAVE);
 		assertEquals(Texts.ERR_BAD_INPUT, ((Alert) Phone.current()).getString());
@@ -289,6 +332,17 @@ public class SettingsTest {
 		type(form, 3, "north");
 		Phone.command(Texts.CMD_SAVE);
 		assertEquals("letters in a coordinate", Texts.ERR_BAD_INPUT, ((Alert) Phone.current()).getString());
+	}
+
+	@Test
+	public void formatShowsTheDefaultDisplayAtOnce() throws Exception {
+		choice(open(3), 3).setSelectedIndex(1, true); // night
+		saveAndBackToMenu();
+		Phone.open(1, 4); // Manager > Format all data
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.waitFor(() -> Phone.current() instanceof Menu, 10000);
+		assertEquals(0xffffff, MapManager.getInstance().bgColor);
+		assertEquals("", field(MapWindows.getInstance(), "suffix"));
 	}
 
 	@Test

@@ -96,15 +96,15 @@ public abstract class InputTest {
 			// incorrect input
 			throw new IllegalArgumentException("Incorrect input.");
 		}
-		// проверка правильности того, что минуты < 60
-		for (int i = 1; i < 2; i++) {
+		// minutes and seconds below 60
+		for (int i = 1; i < 3; i++) {
 			if (fminutes[i] >= 60 || fminutes[i] < 0) {
 				// incorrect input
 				throw new IllegalArgumentException("Incorrect input.");
 			}
 		}
-		// The cast truncates toward zero before the sign is applied.
-		answer = (int) ((fminutes[0] + fminutes[1] / 60 + fminutes[2] / 3600) * 100000);
+		// The absolute value is rounded before the sign is applied.
+		answer = (int) ((fminutes[0] + fminutes[1] / 60 + fminutes[2] / 3600) * 100000 + 0.5);
 		answer *= sign;
 		return answer;
 	}
