@@ -415,18 +415,26 @@ public abstract class Geographic {
 			// Adding 0.5 before floor rounds half up: 17.5 gives 18.
 			answer = "" + (int)Math.floor(dd + 0.5);
 		} else {
-			dd = (float) (Math.floor(dd * 100 + 0.5) / 100); // round to hundredths first, so 5.996 carries to 6
-			answer = (dd < 0 ? "-" : "") + (int)Math.floor(Math.abs(dd));
-			// Adding 0.005 rounds the fraction to two places. substring(1, 4) keeps ".dd" from a
-			// string like "0.37", so 17.365 gives "17" + ".37".
-			answer += Double.toString(Math.abs(dd) - Math.floor(Math.abs(dd)) + 0.005).substring(1, 4);
-			// round like this: 17.365 -> 17.37 ; 5.99999 -> 6.000 ; 5.00501321 -> 5.005
-			// delete unnecessary zeros
-	    	while(answer.endsWith("0") && !answer.endsWith(".0")){
-	    		answer = answer.substring(0, answer.length() - 1);
-	    	}
+			answer = decimals(dd);
 		}
 		return answer + (withoutUnits ? "" : s);
+	}
+
+	/**
+	 * Writes a value with at most two decimals, its sign in front of the absolute value.
+	 */
+	private static String decimals(float dd) {
+		dd = (float) (Math.floor(dd * 100 + 0.5) / 100); // round to hundredths first, so 5.996 carries to 6
+		String answer = (dd < 0 ? "-" : "") + (int)Math.floor(Math.abs(dd));
+		// Adding 0.005 rounds the fraction to two places. substring(1, 4) keeps ".dd" from a
+		// string like "0.37", so 17.365 gives "17" + ".37".
+		answer += Double.toString(Math.abs(dd) - Math.floor(Math.abs(dd)) + 0.005).substring(1, 4);
+		// round like this: 17.365 -> 17.37 ; 5.99999 -> 6.000 ; 5.00501321 -> 5.005
+		// delete unnecessary zeros
+		while(answer.endsWith("0") && !answer.endsWith(".0")){
+			answer = answer.substring(0, answer.length() - 1);
+		}
+		return answer;
 	}
 	
 	/**
@@ -502,14 +510,7 @@ public abstract class Geographic {
 		if((flag & INT) != 0){
 			answer = "" + (int)Math.floor(fs + 0.5);
 		} else {
-			fs = (float) (Math.floor(fs * 100 + 0.5) / 100); // round to hundredths first, so 5.996 carries to 6
-			answer = (fs < 0 ? "-" : "") + (int)Math.floor(Math.abs(fs));
-			answer += Double.toString(Math.abs(fs) - Math.floor(Math.abs(fs)) + 0.005).substring(1, 4);
-			// round like this: 17.365 -> 17.37 ; 5.99999 -> 6.000 ; 5.00501321 -> 5.005
-			// delete unnecessary zeros
-	    	while(answer.endsWith("0") && !answer.endsWith(".0")){
-	    		answer = answer.substring(0, answer.length() - 1);
-	    	}
+			answer = decimals(fs);
 		}
 		return answer + (withoutUnits ? "" : us);
 	}
