@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -100,8 +101,12 @@ public final class Phone {
 
 	/** Waits until the display's queued changes have run. */
 	public static void flush() {
+		flush(display());
+	}
+
+	private static void flush(Display display) {
 		CountDownLatch latch = new CountDownLatch(1);
-		display().callSerially(latch::countDown);
+		display.callSerially(latch::countDown);
 		try {
 			latch.await(5, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
@@ -136,10 +141,13 @@ public final class Phone {
 
 	/** Presses and releases a key on the current screen. */
 	public static void key(int code) {
-		flush();
-		MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyPressed(code);
-		MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyReleased(code);
-		flush();
+		// the same program throughout: a key such as Exit's may end it and bring up the launcher
+		Bravazo midlet = midlet();
+		flush(midlet.display);
+		DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+		keys.keyPressed(code);
+		keys.keyReleased(code);
+		flush(midlet.display);
 	}
 
 	/** Presses the keys of a string of digits, '*' and '#'. */
