@@ -254,4 +254,24 @@ public class TracksTest {
 		GpsTest.chooseGps(Texts.MENU_GPS_LAPI, GPSProvider.GPS_LAPI);
 		assertEquals("the near point", 0, aim);
 	}
+
+	@Test
+	public void trackNavigationAimsAtTheNearestPointMoreThanHalfADegreeAway() throws Exception {
+		GpsTest.fix("49.50000, 14.00000, 300.0, 0.0, 3.0");
+		Track t = new Track(true);
+		t.label = "far";
+		t.coordsX.addElement(new Integer(1400000)); // 50 km due north
+		t.coordsY.addElement(new Integer(4995000));
+		t.coordsX.addElement(new Integer(1430000)); // 61 km at azimuth 21
+		t.coordsY.addElement(new Integer(5000000));
+		StorageSystem.getInstance().addTrack(t);
+		Phone.waitFor(() -> MapManager.getInstance().lastLocation.getLatitude() == 4950000, 5000);
+		list(1, "far", Texts.CMD_NAVIGATE);
+		String info = null;
+		for (int i = 0; i < 3; i++) {
+			info = mapInfo();
+		}
+		GpsTest.chooseGps(Texts.MENU_GPS_LAPI, GPSProvider.GPS_LAPI);
+		assertEquals(info, 0, (int) number(info, Texts.UNI_AZIMUTH_SHORT));
+	}
 }
