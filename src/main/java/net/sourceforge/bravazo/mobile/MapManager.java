@@ -1639,14 +1639,19 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		for (int i = 0; i < track.coordsX.size(); i++) {
 			tmpX = Math.abs(lastLong - ((Integer) track.coordsX.elementAt(i)).intValue());
 			tmpY = Math.abs(lastLat - ((Integer) track.coordsY.elementAt(i)).intValue());
-			// Planar distance in coordinate units, squared in double so that far points do not
-			// overflow.
-			tmpDist = (int) Math.sqrt(((double) tmpX * tmpX) + ((double) tmpY * tmpY));
+			tmpDist = planarDistance(tmpX, tmpY);
 			if (distance > tmpDist) {
 				distance = tmpDist;
 				navigationTrackPoint = i;
 			}
 		}
+	}
+
+	/**
+	 * Planar distance in coordinate units, squared in double so that far points do not overflow.
+	 */
+	private static int planarDistance(int dx, int dy) {
+		return (int) Math.sqrt(((double) dx * dx) + ((double) dy * dy));
 	}
 
 	/**
@@ -1675,7 +1680,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				// next point
 				tmpX = Math.abs(lastLong - tmpX);
 				tmpY = Math.abs(lastLat - tmpY);
-				int distance1 = (int) Math.sqrt(((double) tmpX * tmpX) + ((double) tmpY * tmpY));
+				int distance1 = planarDistance(tmpX, tmpY);
 
 				tmpX = ((Integer) navigationTrack.coordsX.elementAt(navigationTrackPoint + 1))
 						.intValue();
@@ -1683,7 +1688,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 						.intValue();
 				int tmpX2 = Math.abs(lastLong - tmpX);
 				int tmpY2 = Math.abs(lastLat - tmpY);
-				int distance2 = (int) Math.sqrt(((double) tmpX2 * tmpX2) + ((double) tmpY2 * tmpY2));
+				int distance2 = planarDistance(tmpX2, tmpY2);
 
 				if (distance2 < distance1) {
 					navigationTrackPoint++;
