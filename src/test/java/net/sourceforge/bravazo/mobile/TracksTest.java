@@ -210,6 +210,14 @@ public class TracksTest {
 		return names;
 	}
 
+	/** Navigates along a stored track; @return the map's info line once three paints followed it */
+	private static String navigate(String label) throws Exception {
+		list(1, label, Texts.CMD_NAVIGATE);
+		mapInfo();
+		mapInfo();
+		return mapInfo();
+	}
+
 	/** @return the strings of the map's info line */
 	private static String mapInfo() throws Exception {
 		StringBuilder sb = new StringBuilder();
@@ -231,10 +239,7 @@ public class TracksTest {
 		// 0.1173 to 0.1179 degree of latitude: 13.0 to 13.1 km
 		assertEquals((at.getLatitude() - 4800000) * 0.00111226, number(info, Texts.UNI_DISTANCE_SHORT), 0.05);
 		addTrack("north-east", true, 0, 0, 0);
-		list(1, "north-east", Texts.CMD_NAVIGATE);
-		for (int i = 0; i < 3; i++) {
-			info = mapInfo();
-		}
+		info = navigate("north-east");
 		assertEquals("aims at the first point ahead", 0, field(MapManager.getInstance(), MapManager.class,
 				"navigationTrackPoint"));
 		int az = (int) number(info, Texts.UNI_AZIMUTH_SHORT);
@@ -246,10 +251,7 @@ public class TracksTest {
 		GpsTest.fix("48.111, 11.51883, 0, 350, 0"); // 1 km south of the track, which lies at azimuth 5
 		addTrack("ahead", true, 0, 0, 0);
 		Phone.waitFor(() -> MapManager.getInstance().lastLocation.getCourse() == 35000, 5000);
-		list(1, "ahead", Texts.CMD_NAVIGATE);
-		for (int i = 0; i < 3; i++) {
-			mapInfo();
-		}
+		navigate("ahead");
 		Object aim = field(MapManager.getInstance(), MapManager.class, "navigationTrackPoint");
 		GpsTest.chooseGps(Texts.MENU_GPS_LAPI, GPSProvider.GPS_LAPI);
 		assertEquals("the near point", 0, aim);
@@ -266,11 +268,7 @@ public class TracksTest {
 		t.coordsY.addElement(new Integer(5000000));
 		StorageSystem.getInstance().addTrack(t);
 		Phone.waitFor(() -> MapManager.getInstance().lastLocation.getLatitude() == 4950000, 5000);
-		list(1, "far", Texts.CMD_NAVIGATE);
-		String info = null;
-		for (int i = 0; i < 3; i++) {
-			info = mapInfo();
-		}
+		String info = navigate("far");
 		GpsTest.chooseGps(Texts.MENU_GPS_LAPI, GPSProvider.GPS_LAPI);
 		assertEquals(info, 0, (int) number(info, Texts.UNI_AZIMUTH_SHORT));
 	}
