@@ -116,7 +116,7 @@ public class Times {
 		} else {
 			summTime = 0;
 		}
-		rightNow = Calendar.getInstance();
+		rightNow.setTime(date);
 		l_s = rightNow.get(Calendar.SECOND);
 		l_m = rightNow.get(Calendar.MINUTE);
 		l_h = rightNow.get(Calendar.HOUR_OF_DAY);

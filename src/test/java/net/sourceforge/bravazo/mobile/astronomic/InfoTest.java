@@ -233,15 +233,16 @@ public class InfoTest {
 	}
 
 	@Test
-	public void timesTakesDaylightSavingByDateHalfHourZonesAndLeavesItsDate() {
+	public void timesTakesDaylightSavingByDateHalfHourZonesLocalTimeAndLeavesItsDate() {
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
 		new Times(Instant.parse("2024-01-15T12:00:00Z").toEpochMilli());
 		assertEquals("universal time in winter", 12, Times.u_h);
 		new Times(Instant.parse("2024-07-15T12:00:00Z").toEpochMilli());
 		assertEquals("universal time in summer", 12, Times.u_h);
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
-		new Times(Instant.parse("2024-07-15T12:00:00Z").toEpochMilli());
+		Times t = new Times(Instant.parse("2024-07-15T12:00:00Z").toEpochMilli());
 		assertEquals(5.5, Times.getOffset(), 1e-9);
+		assertEquals("local time of the given moment", "2024-7-15 17:30", t.l_Y + "-" + t.l_M + "-" + t.l_D + " " + t.l_h + ":" + t.l_m);
 
 		// 1 January 2024 0h UT is JD 2460310.5
 		new Times(2024, 7, 1, 0);
