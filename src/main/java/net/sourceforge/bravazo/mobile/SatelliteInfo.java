@@ -24,7 +24,7 @@ class SatelliteInfo extends Canvas implements GPSListener {
 	 */
 	private Display disp;
 
-	private int width, height, fontFlag, distanceFlag, positionFlag, courseFlag, speedFlag;
+	private int width, height, fontFlag, distanceFlag, elevationFlag, positionFlag, courseFlag, speedFlag;
 	private GPSLocation myLocation;
 
 	private int fontColor, bgColor;
@@ -69,6 +69,7 @@ class SatelliteInfo extends Canvas implements GPSListener {
 			// If any read throws, the remaining flags keep their default of 0.
 			fontFlag = VariableStorage.getInstance().getIntegerVariable("MapManager", "fontSize");
 			distanceFlag = VariableStorage.getInstance().getIntegerVariable("Bravazo", "distanceUnits");
+			elevationFlag = VariableStorage.getInstance().getIntegerVariable("Bravazo", "elevationUnits");
 			positionFlag = VariableStorage.getInstance().getIntegerVariable("Bravazo", "positionUnits");
 			// Clears bit 4 and keeps the other bits, e.g. 5 becomes 1 and 3 stays 3.
 			courseFlag = positionFlag - (positionFlag & 4);
@@ -88,8 +89,8 @@ class SatelliteInfo extends Canvas implements GPSListener {
 		// inicializace vlastniho menu
 		Commands = new Vector();
 		addCommand(Texts.CMD_BACK);
-		// The popup width is measured from the back label alone, in the default font.
-		CommandsWidth=Font.getDefaultFont().stringWidth(Texts.CMD_BACK);
+		// The popup width is measured from the back label alone, in the font the screen draws with.
+		CommandsWidth=Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontFlag).stringWidth(Texts.CMD_BACK);
 		Commands_Active=false;
 		Comm_Selected=0;
 	}
@@ -113,7 +114,7 @@ class SatelliteInfo extends Canvas implements GPSListener {
 			line += lineHeight;
 			g.drawString(Texts.UNI_LONGITUDE+": "+Geographic.getStringDegrees(myLocation.getLongitude(), positionFlag|0),20,line,0);
 			line += lineHeight;
-			g.drawString("Altitude: "+Geographic.getStringDistance(myLocation.getAltitude(), 2),20,line,0);
+			g.drawString("Altitude: "+Geographic.getStringDistance(myLocation.getAltitude(), elevationFlag),20,line,0);
 			line += lineHeight;
 			// The course is passed multiplied by 1000, e.g. 90 becomes 90000.
 			g.drawString("Course: "+Geographic.getStringDegrees(myLocation.getCourse()*1000, courseFlag),20,line,0);
@@ -234,12 +235,13 @@ class SatelliteInfo extends Canvas implements GPSListener {
 	
 	
 	/**
-	 * Only these three flags change; courseFlag keeps the value derived in the constructor.
+	 * Sets the units; courseFlag follows the position format as in the constructor.
 	 */
 	public void setFlags(int distance, int position, int speed){
 		System.out.println("aaa: "+distance+" .. "+position+" .. "+speed);
 		distanceFlag = distance;
 		positionFlag = position;	
+		courseFlag = positionFlag - (positionFlag & 4);
 		speedFlag = speed;		
 	}
 

@@ -333,6 +333,7 @@ public class GpsTest {
 		fix("31.5, 35.5, -430.5, 0, -1.5"); // the Dead Sea
 		Form units = (Form) Phone.open(3, 4);
 		((ChoiceGroup) units.get(1)).setSelectedIndex(0, true); // m/s
+		((ChoiceGroup) units.get(2)).setSelectedIndex(0, true); // elevation in m
 		Phone.command(Texts.CMD_SAVE);
 		satelliteInfo();
 		List<Object> shown = Screen.of((Canvas) Phone.current());
