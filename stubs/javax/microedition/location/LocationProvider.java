@@ -2,7 +2,8 @@
 // no registry serves. It plays a receiver whose fixes come from a text file named by the system
 // property "location.fixes": one fix a line, "latitude, longitude, altitude, course, speed"
 // (degrees, degrees, metres, degrees, m/s), optionally followed by horizontal and vertical
-// accuracy in metres; blank lines and lines starting with '#' are skipped. Like a receiver that
+// accuracy in metres; a line "no fix" gives an invalid location without coordinates, as when the
+// fix is lost; blank lines and lines starting with '#' are skipped. Like a receiver that
 // needs time for its first fix, it delivers the first fix one interval after the listener is set
 // (default interval 2 s), then one per interval, in order, starting again after the last.
 package javax.microedition.location;
@@ -50,7 +51,8 @@ public class LocationProvider {
 					continue;
 				}
 				String[] f = line.split("\\s*,\\s*");
-				positions.add(new double[] {Double.parseDouble(f[0]), Double.parseDouble(f[1])});
+				positions.add(line.equals("no fix") ? null
+						: new double[] {Double.parseDouble(f[0]), Double.parseDouble(f[1])});
 				float[] rest = new float[5];
 				for (int i = 2; i < f.length && i < 7; i++) {
 					rest[i - 2] = Float.parseFloat(f[i]);
@@ -86,7 +88,8 @@ public class LocationProvider {
 					}
 					double[] p = positions.get(i);
 					float[] f = fixes.get(i);
-					QualifiedCoordinates qc = new QualifiedCoordinates(p[0], p[1], f[0], f[3], f[4]);
+					QualifiedCoordinates qc = p == null ? null
+							: new QualifiedCoordinates(p[0], p[1], f[0], f[3], f[4]);
 					listener.locationUpdated(LocationProvider.this,
 							new Location(qc, f[1], f[2], System.currentTimeMillis()));
 				}

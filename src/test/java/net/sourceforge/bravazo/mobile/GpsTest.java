@@ -300,6 +300,19 @@ public class GpsTest {
 	}
 
 	@Test
+	public void locationApiFixesComeAgainAfterTheFixIsLost() throws Exception {
+		fix("48.1, 11.5, 0, 0, 0\nno fix\n48.2, 11.6, 0, 0, 0");
+		SatelliteInfo si = (SatelliteInfo) Phone.open(4, 0);
+		Phone.waitFor(() -> {
+			try {
+				return ((GPSLocation) field(si, SatelliteInfo.class, "myLocation")).getLatitude() == 4820000;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}, 8000);
+	}
+
+	@Test
 	public void serialNmeaDegreesAndMinutesBecomeDegrees() throws Exception {
 		chooseGps(Texts.MENU_GPS_SERIAL, GPSProvider.GPS_SERIAL);
 		GPSLocation shown = satelliteInfo();

@@ -53,6 +53,10 @@ public class LAPI extends GPSProvider implements LocationListener {
 
     public void locationUpdated(LocationProvider provider, Location location) {
         QualifiedCoordinates qc = location.getQualifiedCoordinates();
+        // An invalid location, e.g. after the fix is lost, may come without coordinates.
+        if (qc == null) {
+            return;
+        }
         GPSLocation GPSloc = new GPSLocation(
                 qc.getLatitude(),
                 qc.getLongitude(),
@@ -99,6 +103,7 @@ public class LAPI extends GPSProvider implements LocationListener {
         // half-released provider.
         super.destroy();
         if (locationProvider != null) {
+            locationProvider.setLocationListener(null, -1, -1, -1);
             locationProvider.reset();
             locationProvider = null;
         }
