@@ -73,6 +73,9 @@ public class BlueToothGPS extends ExternalGPS {
 		try {
 			reader.close();
 			reader = null;
+		} catch (Exception ex) {
+		}
+		try {
 			BtClientManager.getInstance().disconnect(0);
 		} catch (Exception ex) {
 
