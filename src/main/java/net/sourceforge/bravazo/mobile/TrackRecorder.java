@@ -92,8 +92,6 @@ public class TrackRecorder implements GPSListener {
           throw new TrackRecorderException(TrackRecorderException.CONTAINS_DATA);  
         }
         
-        storedName = trackName;
-        
         try { 
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);   
@@ -108,6 +106,7 @@ public class TrackRecorder implements GPSListener {
                 rs.closeRecordStore();
                 throw new TrackRecorderException(TrackRecorderException.CONTAINS_DATA);    
             }
+            storedName = trackName;
             
             dos.close();
             rs.closeRecordStore();
@@ -132,8 +131,8 @@ public class TrackRecorder implements GPSListener {
         working = true;
     }
     
-	public void stopStoring() throws TrackRecorderException {       
-        // Buffered points are written before the listener is removed.
+	public synchronized void stopStoring() throws TrackRecorderException {       
+        // Buffered points are written before the listener is removed; no fix comes in between.
         flushToRMS();
         working = false;
         stopGPSListener();
@@ -199,7 +198,7 @@ public class TrackRecorder implements GPSListener {
      *  to the previous one in distance and altitude, or in time. The buffer is written
      *  into the RecordStore when it is full or after MAX_BUFFERING_TIME.
      */
-    public void locationUpdated(GPSProvider provider, GPSLocation location) {
+    public synchronized void locationUpdated(GPSProvider provider, GPSLocation location) {
 
         if (!working) {
             return;
@@ -219,13 +218,17 @@ public class TrackRecorder implements GPSListener {
         
         buffer[bufferFill++] = location;
 
-        // Flushing at BUF_SIZE resets bufferFill before the next store could pass the array end.
+        // Flushing at BUF_SIZE resets bufferFill before the next store could pass the array end;
+        // when the flush fails, the newest fix is dropped and the next one tries again.
         if ((location.getTimeStamp() - lastBufferWriteTime) > MAX_BUFFERING_TIME || bufferFill == BUF_SIZE) {
             try {
                 flushToRMS();
             }
             catch (TrackRecorderException e) {
                 e.printStackTrace();
+                if (bufferFill == BUF_SIZE) {
+                    bufferFill--;
+                }
             }
         }
     }
