@@ -742,8 +742,11 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 						// Only the selected item, and only a name too long to fit, gets a ticker.
 						// It repaints every 100 ms after 250 ms, and each repaint advances sindex
 						// by one character.
+						// Star and pound share this timer, so it can exist before the ticker runs.
 						if (timer == null) {
 							timer = new Timer();
+						}
+						if (!sStarted && !aStarted) {
 							timer.schedule(new Menu.TickerTask(this), 250, 100);
 						}
 						// The first paint shows the name cut with "..". Later paints scroll
@@ -794,6 +797,8 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 						if (itemID == currItem) {
 							if (timer == null) {
 								timer = new Timer();
+							}
+							if (!sStarted && !aStarted) {
 								timer.schedule(new Menu.TickerTask(this), 250, 100);
 							}
 							if (!aStarted) {
@@ -870,6 +875,10 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		// listener, and that command unlocks in commandAction. Either alert is replaced by the
 		// menu after LOCK ms.
 		if (locked) {
+			// The alert of an earlier press is replaced, and so is its timer.
+			if (lockTimer != null) {
+				lockTimer.cancel();
+			}
 			if (keyCode == KEY_STAR) {
 				Alert alert = new Alert(Texts.LOCK_LOCKED, Texts.LOCK_PRESS_OK, null, AlertType.INFO);
 				alert.setTimeout(Alert.FOREVER);

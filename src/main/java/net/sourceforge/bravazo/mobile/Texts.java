@@ -700,8 +700,9 @@ public class Texts
       StringBuffer buf = new StringBuffer();
       String key = null;
       char ch;
-      while(i != -1){
-        ch = (char)i;
+      while(i != -1 || buf.length() > 0){
+        // The end of the stream ends a last line that has no line break.
+        ch = (i == -1) ? '\n' : (char)i;
         // Either '\r' or '\n' ends a line. With CRLF endings the '\n' closes an empty line, which
         // the blank-line test discards, so both Unix and Windows files work.
         if(ch == '\n' || ch == '\r'){
@@ -723,9 +724,8 @@ public class Texts
         } else buf.append(ch);
         i = isr.read();
       }
-      // key is never assigned in this method, so this block never runs. A last line without a
-      // trailing line break is therefore dropped, and every language file must end with a line
-      // break.
+      // key is never assigned in this method, so this block never runs; the loop above already
+      // keeps a last line without a trailing line break.
       if(key != null) {
         texts.addElement(buf.toString());
       }
@@ -733,6 +733,11 @@ public class Texts
       dfe.printStackTrace();
                 // A UTF-8 decoding error is reported as code 3, apart from all other failures.
                 throw new TextsException(3);
+      }
+      catch(TextsException te)
+      {
+        // A missing file keeps its own code 2.
+        throw te;
       }
       catch(Exception e)
       {
