@@ -183,6 +183,12 @@ public class TracksTest {
 		MenuList l = list(1, "drawn", Texts.CMD_DELETE);
 		assertFalse(names(l).contains("drawn"));
 		assertTrue(names(l).contains("hill"));
+		// deleting the tracks one by one leaves nothing to edit
+		while (l.size() > 0) {
+			l.setSelectedIndex(0, true);
+			Phone.command(Texts.CMD_DELETE);
+		}
+		assertNull("nothing to edit", Phone.findCommand(l, Texts.CMD_EDIT));
 	}
 
 	@Test(timeout = 60000)
