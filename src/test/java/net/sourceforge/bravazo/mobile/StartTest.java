@@ -83,7 +83,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void lockHoldsTheKeysUntilStarAndOk() {
+	public void lockHoldsTheKeysUntilStarAndOk() throws Exception {
 		Menu menu = menu();
 		menu.setSelectedTab((byte) 0);
 		Phone.key(Phone.SOFT_RIGHT);
@@ -103,6 +103,10 @@ public class StartTest {
 		menu();
 		Phone.key(Phone.RIGHT);
 		assertEquals("unlocked", 1, menu.getSelectedTab());
+		// the lock alert's timer leaves a screen opened after unlocking in place
+		Displayable list = Phone.open(1, 2);
+		Thread.sleep(Menu.LOCK);
+		assertEquals(list, Phone.current());
 	}
 
 	@Test
