@@ -121,7 +121,7 @@ public abstract class InputTest {
 	public static int distanceConvertor(String distance, int flag)
 	        throws IllegalArgumentException {
 		// parseInt and parseDouble throw NumberFormatException, a subclass of
-		// IllegalArgumentException. Meters must be whole, yards may be fractional, and any other
+		// IllegalArgumentException. Meters and yards may be fractional, and any other
 		// flag returns 0.
 		if (distance.startsWith("-")) {
 			throw new IllegalArgumentException("Incorrect input.");
