@@ -189,6 +189,7 @@ public class StorageSystem {
 						// Add the map to list of maps
 						maps.put(new Integer(mapId),new MapStorageEntry(
 							new MapInformation(inMapInfoData,false)));
+						inMapInfo.close();
 					}
 				}
 				inMapsDat.close();
@@ -683,6 +684,7 @@ public class StorageSystem {
 			} catch (StorageSystemException e) {
 				// Some record could not have been added - probably not enough memory
 				// Delete everything we have added until now
+				deleteUploadedRecords();
 				deleteMapRecords(uploadedMapEntry);
 				e.printStackTrace();
 				// Notice that map upload failed
@@ -696,6 +698,7 @@ public class StorageSystem {
 				// Update the main index
 				updateMapList();
 			} catch (Exception e) {
+				maps.remove(new Integer(uploadedMapData.id));
 				deleteMapRecords(uploadedMapEntry);
 				e.printStackTrace();
 				// Notice that map upload failed
@@ -709,11 +712,42 @@ public class StorageSystem {
 			}catch(Exception e){}
 		} else {
 			// Delete all records
+			deleteUploadedRecords();
 			deleteMapRecords(uploadedMapEntry);
 		}
 		uploadedMapEntry=null;
 		uploadedMapData=null;
 		System.gc();
+	}
+
+	/**
+	 * Deletes the data records of the map being uploaded that no stored master record lists yet,
+	 * since deleteMapRecords finds data records only through the master records.
+	 */
+	private void deleteUploadedRecords() {
+		Vector records;
+		RMSAddress addr;
+		RecordStore rs=null;
+
+		for (int i=0;i<MAX_INDEX+uploadedMapEntry.map.zoomLevels;i++) {
+			// Indexes first, then the zoom levels
+			if (i<MAX_INDEX) records=uploadedMapEntry.indexRSNum[i]==RS_INVALID?
+				uploadedMapData.indexes[i] : null;
+			else records=uploadedMapEntry.zoomLevelsRSNum[i-MAX_INDEX]==RS_INVALID?
+				uploadedMapData.zoomLevel[i-MAX_INDEX] : null;
+			for (int j=0;records!=null && j<records.size();j++) {
+				addr=(RMSAddress)records.elementAt(j);
+				try {
+					rs=RecordStore.openRecordStore(RS_MAPS+addr.rs, false);
+					rs.deleteRecord(addr.rec);
+					rs.closeRecordStore();
+				} catch (Exception e) {
+					System.out.println("Deletion of an uploaded record failed");
+					closeRecordStore(rs);
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 
 	/**
@@ -1019,6 +1053,10 @@ public class StorageSystem {
 			} else if (list.ids[i]==waypointId) {
 				pos=i;
 			}
+		}
+		if (pos==-1) {
+			System.out.println("Invalid waypoint ID for deletion:"+waypointId);
+			throw new StorageSystemException(1);
 		}
 		
 		// Remove from record store
@@ -1346,7 +1384,7 @@ public class StorageSystem {
 		Vector deadRangesLo = new Vector(), deadRangesHi = new Vector();
 		int rsNum;
 		// Only the failure paths assign status, and they set it to false.
-		boolean status = false;
+		boolean status = true;
 
 		// Find all map record stores...
 		recordStores = RecordStore.listRecordStores();
@@ -1849,7 +1887,7 @@ public class StorageSystem {
     }
     
     // Deletes the records of a map: the records referenced by the
-    // indexes and zoom levels, and the meta record
+    // indexes and zoom levels, these master records, and the meta record
     public void deleteMapRecords (MapStorageEntry entry) {
         RecordStore rs=null;
         boolean status=true;
@@ -1864,6 +1902,7 @@ public class StorageSystem {
                     if (entry.indexRSNum[i]==0) continue;
                     rs=RecordStore.openRecordStore(RS_MAPS+entry.indexRSNum[i], false);
                     byte[] rec=rs.getRecord(entry.indexRecNum[i]);
+                    rs.deleteRecord(entry.indexRecNum[i]);
                     deleteRMSRecords(rec);
                     rs.closeRecordStore();
                 }
@@ -1883,6 +1922,7 @@ public class StorageSystem {
                     rs=RecordStore.openRecordStore(RS_MAPS+
                         entry.zoomLevelsRSNum[i], false);
                     byte[] rec=rs.getRecord(entry.zoomLevelsRecNum[i]);
+                    rs.deleteRecord(entry.zoomLevelsRecNum[i]);
                     deleteRMSRecords(rec);
                     rs.closeRecordStore();
                 }
@@ -2088,7 +2128,7 @@ public class StorageSystem {
 		
 		// When the stream cannot report its size, it is read in 512-byte chunks, which are joined
 		// once the total length is known.
-		if ((fileSize=is.available())==-1) {
+		if ((fileSize=is.available())<=0) {
 			int lastRead=0, totalSize=0, offset=0;
 			Vector bufs=new Vector();
 			Vector sizes=new Vector();
@@ -2118,6 +2158,7 @@ public class StorageSystem {
 			while ((read!=-1)&&(totalBytes<fileSize))
 				totalBytes+=(read=is.read(contents,totalBytes,fileSize-totalBytes)); 
 		}
+		is.close();
 		return contents;
 	}
 

@@ -2,9 +2,11 @@ package net.sourceforge.bravazo.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -20,6 +22,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,29 +146,47 @@ public class MapsTest {
 		return Phone.current();
 	}
 
-	/** Stores a map in RMS as a map received over Bluetooth is stored: one level, one page. */
-	private static void addRmsMap(int id, String name) throws Exception {
+	/** @return the meta record of a map of one level of 0.01 degree squares, 13.6 E to east */
+	private static byte[] meta(String name, int east) throws Exception {
 		ByteArrayOutputStream meta = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(meta);
 		out.writeUTF(name);
 		out.writeInt(1); // levels
 		out.writeInt(0); // no name index
 		out.writeInt(1360000);
-		out.writeInt(1361000);
+		out.writeInt(east);
 		out.writeInt(5150000);
 		out.writeInt(5151000);
 		out.writeInt(1000);
 		out.writeInt(1000);
 		out.writeInt(0); // size unknown
+		return meta.toByteArray();
+	}
+
+	/** @return the records in all map record stores */
+	private static int mapRecords() throws Exception {
+		int n = 0;
+		for (String name : RecordStore.listRecordStores()) {
+			if (name.startsWith(StorageSystem.RS_MAPS)) {
+				RecordStore rs = RecordStore.openRecordStore(name, false);
+				n += rs.getNumRecords();
+				rs.closeRecordStore();
+			}
+		}
+		return n;
+	}
+
+	/** Stores a map in RMS as a map received over Bluetooth is stored: one level, one page. */
+	private static void addRmsMap(int id, String name) throws Exception {
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
-		out = new DataOutputStream(page);
+		DataOutputStream out = new DataOutputStream(page);
 		out.writeByte(1);
 		out.writeShort(0x10);
 		out.writeUTF("Harbour Inn");
 		out.writeInt(1360500);
 		out.writeInt(5150500);
 		StorageSystem ss = StorageSystem.getInstance();
-		ss.addMapStart(id, meta.toByteArray());
+		ss.addMapStart(id, meta(name, 1361000));
 		ss.addMapData(0, 1360000, 5150000, page.toByteArray());
 		ss.addMapFinish(true);
 	}
@@ -215,6 +236,26 @@ public class MapsTest {
 		Phone.command(Texts.CMD_BACK);
 		int[] active = MenuList.getActiveMaps();
 		assertTrue(active == null || active.length == 0);
+	}
+
+	@Test
+	public void cancelledAndIncompleteUploadsLeaveNoRecords() throws Exception {
+		StorageSystem ss = StorageSystem.getInstance();
+		ss.addMapStart(2, meta("Harbour", 1362000));
+		ss.addMapData(0, 1360000, 5150000, new byte[] {1});
+		ss.addMapFinish(false);
+		assertEquals("cancelled", 0, mapRecords());
+
+		// the first of the two pages missing: the level's list of pages cannot be stored
+		ss.addMapStart(2, meta("Harbour", 1362000));
+		ss.addMapData(0, 1361000, 5150000, new byte[] {1});
+		try {
+			ss.addMapFinish(true);
+			fail("stored without its first page");
+		} catch (StorageSystemException e) {
+		}
+		assertEquals("incomplete", 0, mapRecords());
+		assertFalse(ss.maps.containsKey(2));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -132,6 +133,14 @@ public class TracksTest {
 		l = list(0, "beta", Texts.CMD_DELETE);
 		assertFalse(names(l).contains("beta"));
 		assertTrue(names(l).contains("gamma"));
+		List<String> kept = names(l);
+		try {
+			StorageSystem.getInstance().deleteWaypoint(1); // no waypoint starts there
+			fail("deleted");
+		} catch (StorageSystemException e) {
+		}
+		l = list(0, "gamma", null);
+		assertEquals(kept, names(l));
 		for (int i = 0; i < l.size(); i++) {
 			l.setSelectedIndex(i, true);
 			Phone.command(Texts.CMD_MARK);
