@@ -210,10 +210,11 @@ public class MapWindows {
 			digitsNumber = Integer.toString(windowValues[i]).length();
 			dataWidth[i] = digitsNumber*graphicFontsWidth[usedGraphicFont] + smallFont.stringWidth(windowUnits[i]);
 			dataLargerWidth[i] = digitsNumber*graphicFontsWidth[usedGraphicFont + 1] + smallFont.stringWidth(windowUnits[i]);
-			// One window too wide forces a smaller font, and the remaining windows are skipped.
+			// One window too wide forces a smaller font; the other window is still evaluated, as it
+			// is drawn when no smaller font is left.
 			if (dataWidth[i] >= mapManager.width/2) {
 				smallerFontRequest = true;
-				break;
+				continue;
 			}
 			// Growing also requires the digits to stay under an eighth of the screen height.
 			if (dataLargerWidth[i] < mapManager.width/2 && numbers[0].getHeight() < mapManager.height/8) {
@@ -325,6 +326,13 @@ public class MapWindows {
 				g.drawImage(numbers[(windowValues[i] - 100*(windowValues[i]/100))/10], (1 + 2*i)*mapManager.width/4 - dataWidth[i]/2 + 2*numbers[0].getWidth(), labelHeight, Graphics.LEFT | Graphics.TOP);
 				g.drawImage(numbers[windowValues[i] - 10*(windowValues[i]/10)], (1 + 2*i)*mapManager.width/4 - dataWidth[i]/2 + 3*numbers[0].getWidth(), labelHeight, Graphics.LEFT | Graphics.TOP);
 				g.drawString(windowUnits[i], (1 + 2*i)*mapManager.width/4 - dataWidth[i]/2 + 4*numbers[0].getWidth(), labelHeight + numbers[0].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+			} else {
+				// longer values: digit by digit, the minus sign in place of '-'
+				String digits = Integer.toString(windowValues[i]);
+				for (int k = 0; k < digitsNumber; k ++) {
+					g.drawImage(numbers[digits.charAt(k) == '-' ? 10 : digits.charAt(k) - '0'], (1 + 2*i)*mapManager.width/4 - dataWidth[i]/2 + k*numbers[0].getWidth(), labelHeight, Graphics.LEFT | Graphics.TOP);
+				}
+				g.drawString(windowUnits[i], (1 + 2*i)*mapManager.width/4 - dataWidth[i]/2 + digitsNumber*numbers[0].getWidth(), labelHeight + numbers[0].getHeight(), Graphics.LEFT | Graphics.BOTTOM);
 			}
 		}
 		

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
@@ -238,6 +239,22 @@ public class TracksTest {
 		assertEquals("due south", 180, number(info, Texts.UNI_AZIMUTH_SHORT), 3);
 		// 0.1173 to 0.1179 degree of latitude: 13.0 to 13.1 km
 		assertEquals((at.getLatitude() - 4800000) * 0.00111226, number(info, Texts.UNI_DISTANCE_SHORT), 0.05);
+		// windows shown, the first one set to the distance to the target: its five digits are drawn
+		for (int key : new int[] {Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, '1', Phone.DOWN, Phone.UP, Phone.FIRE}) {
+			Phone.key(key);
+		}
+		for (int i = 0; i < 4; i++) {
+			mapInfo(); // the windows' font settles
+		}
+		String digits = "";
+		List<Object> numbers = Arrays.asList((Object[]) field(MapWindows.getInstance(), MapWindows.class, "numbers"));
+		for (Object o : GpsTest.Screen.of(MapManager.getInstance())) {
+			digits += numbers.contains(o) ? "" + numbers.indexOf(o) : "";
+		}
+		assertTrue(digits, digits.matches("13[0-9]{3}54[0-9]"));
+		for (int key : new int[] {Phone.SOFT_RIGHT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE}) {
+			Phone.key(key);
+		}
 		addTrack("north-east", true, 0, 0, 0);
 		info = navigate("north-east");
 		assertEquals("aims at the first point ahead", 0, field(MapManager.getInstance(), MapManager.class,
