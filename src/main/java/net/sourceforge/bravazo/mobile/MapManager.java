@@ -507,6 +507,14 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 	}
 
 	public void setCache(int use) {
+		// The cached pages' handles are closed before the list is dropped or started anew.
+		for (int i = 0; cache != null && i < cache.size(); i++) {
+			try {
+				StorageSystem.getInstance().closeMapData(((CacheItem) cache.elementAt(i)).handler);
+			} catch (StorageSystemException sse) {
+				sse.printStackTrace();
+			}
+		}
 		// Disabling drops the list reference. Enabling starts an empty list.
 		if (use == 0) {
 			useCache = false;

@@ -419,6 +419,11 @@ public class MapsTest {
 		paint();
 		viewPosition("51.486", "13.485", "0");
 		assertTrue("the inn's icon", count(paint(), MEAL) > 5);
+		// caching turned off in Set display: the cached pages are closed
+		Form form = (Form) Phone.open(0, 1);
+		((ChoiceGroup) form.get(4)).setSelectedIndex(0, false);
+		Phone.command(Texts.CMD_SAVE);
+		assertTrue(StorageSystem.getInstance().openFiles.isEmpty());
 	}
 
 	@Test
