@@ -549,8 +549,9 @@ public class MapSearch {
                     // If greatest is greater than our, then shift them. Else skip the new subtree
                     if (subtreePrefixes[greatestPos].compareTo(currentSubtree + nextChar) > 0) {
                         // The greatest entry is discarded by shifting the following entries down
-                        // one slot, which makes room for the new edge.
-                        for (int j = greatestPos; j < subtreeBegin + validSubtrees; j++) {
+                        // one slot, which makes room for the new edge. A slot below the head is
+                        // counted one lap on, so only the entries after it move.
+                        for (int j = greatestPos + (greatestPos < subtreeBegin ? FIND_MAX : 0); j < subtreeBegin + validSubtrees; j++) {
                             subtreePrefixes[j % FIND_MAX] = subtreePrefixes[(j + 1) % FIND_MAX];
                             subtreeOffsets[j % FIND_MAX] = subtreeOffsets[(j + 1) % FIND_MAX];
                         }
@@ -734,9 +735,9 @@ public class MapSearch {
 
         try {
             MapObject mo = new MapObject();
-            // Browsing stops once an entry has been displaced. Nearer objects in later squares are
-            // then no longer considered.
-            while (ss.getMapData(handle, mo) && !resultsOverflow) {
+            // Every object of the square is compared, also after an entry has been displaced; the
+            // rings stop after the ring where results overflowed.
+            while (ss.getMapData(handle, mo)) {
                 
                 // Check for appropriate distance
                 if (mo.dataType == 1) {
@@ -763,15 +764,14 @@ public class MapSearch {
                                     mo = temp;
 
                                     // The new object is nearer than the farthest result. If it is
-                                    // not, the method returns and the rest of this square is
-                                    // skipped.
+                                    // not, it is skipped and the next object of this square read.
                                     resultsOverflow = true;
                                     comparePos = FIND_MAX - 1;
                                     
                                 } else {
                                     
                                     // New object is not nearer than the farthest result
-                                    return;
+                                    continue;
                                 }
                                 
                             } else {

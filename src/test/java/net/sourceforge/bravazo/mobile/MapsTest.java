@@ -101,8 +101,12 @@ public class MapsTest {
 
 	/** Opens the maps list and toggles the sample map, then leaves with Back (which saves). */
 	private static void toggleSampleMap() {
+		toggleMap(SAMPLE);
+	}
+
+	private static void toggleMap(String name) {
 		MenuList list = mapsList();
-		list.setSelectedIndex(indexOf(list, SAMPLE), true);
+		list.setSelectedIndex(indexOf(list, name), true);
 		Phone.command(Texts.CMD_ACTIVATION);
 		Phone.command(Texts.CMD_BACK);
 	}
@@ -143,8 +147,23 @@ public class MapsTest {
 		return Phone.current();
 	}
 
-	/** Stores a map in RMS as a map received over Bluetooth is stored: one level, one page. */
+	/** A meal point of a map page. */
+	private static void meal(DataOutputStream out, String name, int x, int y) throws Exception {
+		out.writeByte(1);
+		out.writeShort(0x10);
+		out.writeUTF(name);
+		out.writeInt(x);
+		out.writeInt(y);
+	}
+
 	private static void addRmsMap(int id, String name) throws Exception {
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		meal(new DataOutputStream(page), "Harbour Inn", 1360500, 5150500);
+		addRmsMap(id, name, page.toByteArray());
+	}
+
+	/** Stores a map in RMS as a map received over Bluetooth is stored: one level, one page. */
+	private static void addRmsMap(int id, String name, byte[] page) throws Exception {
 		ByteArrayOutputStream meta = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(meta);
 		out.writeUTF(name);
@@ -157,16 +176,9 @@ public class MapsTest {
 		out.writeInt(1000);
 		out.writeInt(1000);
 		out.writeInt(0); // size unknown
-		ByteArrayOutputStream page = new ByteArrayOutputStream();
-		out = new DataOutputStream(page);
-		out.writeByte(1);
-		out.writeShort(0x10);
-		out.writeUTF("Harbour Inn");
-		out.writeInt(1360500);
-		out.writeInt(5150500);
 		StorageSystem ss = StorageSystem.getInstance();
 		ss.addMapStart(id, meta.toByteArray());
-		ss.addMapData(0, 1360000, 5150000, page.toByteArray());
+		ss.addMapData(0, 1360000, 5150000, page);
 		ss.addMapFinish(true);
 	}
 
@@ -424,6 +436,30 @@ public class MapsTest {
 		((ChoiceGroup) form.get(4)).setSelectedIndex(0, false);
 		Phone.command(Texts.CMD_SAVE);
 		assertTrue(StorageSystem.getInstance().openFiles.isEmpty());
+	}
+
+	@Test
+	public void finderByDistanceKeepsTheNearestOfMoreThanAHundredPoints() throws Exception {
+		// 100 meals 70-140 m east of the centre, one 280 m east, then two 7 and 3 m east
+		ByteArrayOutputStream page = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(page);
+		for (int i = 0; i < 100; i++) {
+			meal(out, "P" + i, 1360600 + i, 5150500);
+		}
+		meal(out, "Far", 1360900, 5150500);
+		meal(out, "Near", 1360510, 5150500);
+		meal(out, "Nearer", 1360505, 5150500);
+		addRmsMap(2, "Harbour", page.toByteArray());
+		toggleMap("Harbour");
+
+		Form form = (Form) Phone.open(2, 1);
+		((TextField) form.get(0)).setString("1000");
+		((TextField) form.get(1)).setString("51.505");
+		((TextField) form.get(2)).setString("13.605");
+		((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
+		Phone.command(Texts.CMD_OK);
+		String[] names = strings((List) Phone.current());
+		assertArrayEquals(new String[] {"NEARER", "NEAR", "P0"}, java.util.Arrays.copyOf(names, 3));
 	}
 
 	@Test
