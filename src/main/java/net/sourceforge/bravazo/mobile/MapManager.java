@@ -1010,7 +1010,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 						mainRoadLabelBgColor = bgColor;
 					} else if (label.startsWith("~[0x05")) {
 						mainRoadLabelBgColor = 0x00ff00;
-					} else if (label.startsWith("~[0x05")) {
+					} else if (label.startsWith("~[0x06")) {
 						mainRoadLabelBgColor = 0x00ffff;
 					}
 
@@ -1768,14 +1768,16 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				alert.addCommand(OK);
 				alert.setCommandListener(instance);
 				display.setCurrent(alert);
-				lockTimer = new Timer();
+				if (lockTimer == null)
+					lockTimer = new Timer(); // one timer thread for all lock alerts
 				lockTimer.schedule(new LockTask(this), 3000); // return to map later
 			} else {
 				Alert alert = new Alert(Texts.LOCK_LOCKED, Texts.LOCK_PRESS_STAR_AND_OK, null,
 						AlertType.INFO);
 				alert.setTimeout(Alert.FOREVER);
 				display.setCurrent(alert);
-				lockTimer = new Timer();
+				if (lockTimer == null)
+					lockTimer = new Timer(); // one timer thread for all lock alerts
 				lockTimer.schedule(new LockTask(this), 3000); // return to map later
 			}
 			return;

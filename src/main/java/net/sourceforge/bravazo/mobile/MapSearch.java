@@ -619,8 +619,9 @@ public class MapSearch {
         if (validResults == FIND_MAX) {
             
             // Results stay sorted ascending by name. When the list is full, a name not below the
-            // last entry is discarded without setting resultsOverflow.
+            // last entry is discarded, and the results have overflowed.
             if ((prefix + rest).compareTo(results[FIND_MAX - 1].name) >= 0) {
+                resultsOverflow = true;
                 return;
             } else {
 

@@ -103,14 +103,14 @@ public class SearchManager implements CommandListener, ItemStateListener {
 						Vector objects;
 						try {
 							// Names are tried with false first, then with true; if both fail, an
-							// error is shown and the detail form is built without the type line.
+							// error is shown instead of the detail form.
 							objects = Texts.getObjects(false);
 						} catch (TextsException te){
 							try {
 								objects = Texts.getObjects(true);
 							} catch (TextsException te2){
 								showErrorMessage(te);
-								break;
+								return;
 							}
 						}
 						_form.append((String)objects.elementAt(ObjectTypes.getInstance().getIndex(ms.results[list.getSelectedIndex()].objectType)));
@@ -207,6 +207,7 @@ public class SearchManager implements CommandListener, ItemStateListener {
 						coordY = InputTest.coordinationConvertor(((TextField)_form.get(1)).getString());
 					} catch (StorageSystemException sse){
 						showErrorMessage(sse);
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
 						disp.setCurrent( new Alert(Texts.UNI_ERROR, Texts.ERR_BAD_INPUT, null, AlertType.ERROR));
