@@ -507,6 +507,14 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 	}
 
 	public void setCache(int use) {
+		// The cached pages' handles are closed before the list is dropped or started anew.
+		for (int i = 0; cache != null && i < cache.size(); i++) {
+			try {
+				StorageSystem.getInstance().closeMapData(((CacheItem) cache.elementAt(i)).handler);
+			} catch (StorageSystemException sse) {
+				sse.printStackTrace();
+			}
+		}
 		// Disabling drops the list reference. Enabling starts an empty list.
 		if (use == 0) {
 			useCache = false;
@@ -1002,7 +1010,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 						mainRoadLabelBgColor = bgColor;
 					} else if (label.startsWith("~[0x05")) {
 						mainRoadLabelBgColor = 0x00ff00;
-					} else if (label.startsWith("~[0x05")) {
+					} else if (label.startsWith("~[0x06")) {
 						mainRoadLabelBgColor = 0x00ffff;
 					}
 
@@ -1760,14 +1768,16 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				alert.addCommand(OK);
 				alert.setCommandListener(instance);
 				display.setCurrent(alert);
-				lockTimer = new Timer();
+				if (lockTimer == null)
+					lockTimer = new Timer(); // one timer thread for all lock alerts
 				lockTimer.schedule(new LockTask(this), 3000); // return to map later
 			} else {
 				Alert alert = new Alert(Texts.LOCK_LOCKED, Texts.LOCK_PRESS_STAR_AND_OK, null,
 						AlertType.INFO);
 				alert.setTimeout(Alert.FOREVER);
 				display.setCurrent(alert);
-				lockTimer = new Timer();
+				if (lockTimer == null)
+					lockTimer = new Timer(); // one timer thread for all lock alerts
 				lockTimer.schedule(new LockTask(this), 3000); // return to map later
 			}
 			return;
