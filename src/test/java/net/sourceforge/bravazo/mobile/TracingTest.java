@@ -310,6 +310,43 @@ public class TracingTest {
 	}
 
 	@Test
+	public void aServerMessageThePhoneDoesNotKnowLeavesTheNextOneReadable() throws Exception {
+		try (ServerSocket newer = new ServerSocket(0)) {
+			List<Short> codes = new ArrayList<>();
+			Thread fake = new Thread(() -> {
+				try (Socket s = newer.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					in.readFully(new byte[2 + 2 + 15]);
+					in.readUTF();
+					in.readUTF();
+					in.readShort();
+					s.getOutputStream().write(Client.message("CE", (short) 1));
+					s.getOutputStream().write(Client.message("SR", (short) 0));
+					// after the login's OK has reached the settings form
+					Thread.sleep(300);
+					s.getOutputStream().write(Client.message("ZZ"));
+					s.getOutputStream().write(Client.message("AA"));
+					// the phone's MR answers, until its OK to AA or the end of the connection
+					while (codes.isEmpty() || codes.get(codes.size() - 1) != 0) {
+						assertEquals("MR", new String(new byte[] {in.readByte(), in.readByte()}));
+						codes.add(in.readShort());
+						in.readShort();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			fake.start();
+			phone("localhost", newer.getLocalPort(), "a1", 0);
+			Phone.open(3, 5);
+			((ChoiceGroup) ((Form) Phone.current()).get(4)).setSelectedIndex(0, true);
+			Phone.command(Texts.CMD_SAVE);
+			fake.join(10000);
+			assertEquals("answers " + codes, Short.valueOf(ServerConnection.OK), codes.get(codes.size() - 1));
+		}
+	}
+
+	@Test
 	public void refusedLoginsAndAccountChangesEndInTheMenuOrTheError() throws Exception {
 		// each save on a live connection races the old connection's reader against the new one
 		String[] accounts = {"anna", "a1", "ben", "b1", "anna", "zz"};

@@ -218,10 +218,15 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 					btListener.disconnected(remDevName);
 					if (dOut != null) {
 						// The peer is told first with SIGNAL_DISCONNECT (-1), then the streams are
-						// closed.
-						dOut.writeInt(BtServerConst.SIGNAL_DISCONNECT);
-						dOut.flush();
-						dOut.close();
+						// closed. A peer that has already closed the link fails this write, and the
+						// input stream and connection are still closed.
+						try {
+							dOut.writeInt(BtServerConst.SIGNAL_DISCONNECT);
+							dOut.flush();
+							dOut.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 					if (dIn != null)
 						dIn.close();

@@ -272,6 +272,18 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // close() does nothing before the reader has started, so what opened is closed here
+            try {
+                if (connOut != null)
+                    connOut.close();
+                if (connection != null)
+                    connection.close();
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+            connOut = null;
+            connection = null;
             return CONN_FAIL;
         }
         subsequentErrors = 0;
@@ -476,8 +488,11 @@ public class ServerConnection implements GPSListener, Runnable {
                         // handle message
                         handleValidMessage(message);
                 }
-                else
+                else {
+                    // drops the name already copied, so the next message starts an empty buffer
+                    buffer.reset();
                     handleMalformedMessage(parseError, true);
+                }
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -568,7 +583,7 @@ public class ServerConnection implements GPSListener, Runnable {
                 break;
         }
         if (imei != null)
-            System.arraycopy(imei.getBytes(), 0, imeiNumber, 0, IMEI_LENGTH);
+            System.arraycopy(imei.getBytes(), 0, imeiNumber, 0, Math.min(imei.getBytes().length, IMEI_LENGTH));
     }
 
     /** Computes CRC16 of first bound items of byte array */
