@@ -219,13 +219,14 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 					if (dOut != null) {
 						// The peer is told first with SIGNAL_DISCONNECT (-1), then the streams are
 						// closed. A peer that has already closed the link fails this write, and the
-						// input stream and connection are still closed.
+						// streams and connection are still closed.
 						try {
 							dOut.writeInt(BtServerConst.SIGNAL_DISCONNECT);
 							dOut.flush();
 							dOut.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							outStream.close();
 						}
 					}
 					if (dIn != null)
