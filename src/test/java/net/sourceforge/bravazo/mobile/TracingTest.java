@@ -266,6 +266,18 @@ public class TracingTest {
 		}
 	}
 
+	/** A fake server's side of the login: reads the phone's CE request and answers OK. */
+	private static DataInputStream logIn(Socket s) throws IOException {
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		in.readFully(new byte[2 + 2 + 15]);
+		in.readUTF();
+		in.readUTF();
+		in.readShort();
+		s.getOutputStream().write(Client.message("CE", (short) 1));
+		s.getOutputStream().write(Client.message("SR", (short) 0));
+		return in;
+	}
+
 	@Test
 	public void missingSettingsWrongPasswordNoServerOrAClosedConnectionShowAnError() throws Exception {
 		phone(null, server.getPort(), "a1", 0);
@@ -289,13 +301,7 @@ public class TracingTest {
 		try (ServerSocket closing = new ServerSocket(0)) {
 			Thread fake = new Thread(() -> {
 				try (Socket s = closing.accept()) {
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					in.readFully(new byte[2 + 2 + 15]);
-					in.readUTF();
-					in.readUTF();
-					in.readShort();
-					s.getOutputStream().write(Client.message("CE", (short) 1));
-					s.getOutputStream().write(Client.message("SR", (short) 0));
+					logIn(s);
 					Thread.sleep(300);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -315,13 +321,7 @@ public class TracingTest {
 			List<Short> codes = new ArrayList<>();
 			Thread fake = new Thread(() -> {
 				try (Socket s = newer.accept()) {
-					DataInputStream in = new DataInputStream(s.getInputStream());
-					in.readFully(new byte[2 + 2 + 15]);
-					in.readUTF();
-					in.readUTF();
-					in.readShort();
-					s.getOutputStream().write(Client.message("CE", (short) 1));
-					s.getOutputStream().write(Client.message("SR", (short) 0));
+					DataInputStream in = logIn(s);
 					// after the login's OK has reached the settings form
 					Thread.sleep(300);
 					s.getOutputStream().write(Client.message("ZZ"));
