@@ -118,7 +118,7 @@ public final class BtServerConst {
 	/**
 	 * Signal request for BravazoObject list
 	 */
-	public static final int SIGNAL_REQUEST_MAGEXOBJ = 8;
+	public static final int SIGNAL_REQUEST_BRAVAZOOBJ = 8;
 	
 	/**
 	 * Client signals if BravazoObject was sent to client
