@@ -138,14 +138,12 @@ public class BtClientManager implements Runnable, DiscoveryListener {
 		btDevs = new Vector();
 		btDevsClass = new Vector();
 		records = new Vector();
-		// Attribute IDs to fetch in service search. They equal BtServerConst SERVICE_AVAIL,
-		// SERVICE_NAME, SERVICE_DESCRIPTION and SERVICE_DEVICE_CLASS, so both sides must change
-		// together.
+		// Attribute IDs to fetch in service search.
 		attrSet = new int[4];
-		attrSet[0] = 0x0008;
-		attrSet[1] = 0x0103;
-		attrSet[2] = 0x0203;
-		attrSet[3] = 0x0603;
+		attrSet[0] = BtServerConst.SERVICE_AVAIL;
+		attrSet[1] = BtServerConst.SERVICE_NAME;
+		attrSet[2] = BtServerConst.SERVICE_DESCRIPTION;
+		attrSet[3] = BtServerConst.SERVICE_DEVICE_CLASS;
 		inquiryInProgress = false;
 		serviceSearchInProgress = false;
 		// Default listener; setBtConnectionListener replaces it.
