@@ -222,7 +222,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (StorageSystemException e) {
             e.printStackTrace();
-            throw new ConnectionException(2);
+            throw new ConnectionException(ConnectionException.VS_ERROR);
         }
         serverName = vs.getStringVariable(VS_PREFIX, VS_SERVERNAME);
         serverPort = vs.getIntegerVariable(VS_PREFIX, VS_SERVERPORT);
@@ -230,7 +230,7 @@ public class ServerConnection implements GPSListener, Runnable {
         password = vs.getStringVariable(VS_PREFIX, VS_PASSWORD);
         if (serverName == null || serverName.length() == 0 || serverPort == 0 || login == null || login.length() == 0
                 || password == null || password.length() == 0) {
-            throw new ConnectionException(1);
+            throw new ConnectionException(ConnectionException.DATA_MISSING);
         }
         connect = vs.getIntegerVariable(VS_PREFIX, VS_CONNECT) == 1;
         interval = vs.getIntegerVariable(VS_PREFIX, VS_INTERVAL);
@@ -316,7 +316,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            throw new ConnectionException(3);
+            throw new ConnectionException(ConnectionException.WRITE_ERROR);
         }
 
         short errorCode = send(message, true);
@@ -382,7 +382,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            throw new ConnectionException(3);
+            throw new ConnectionException(ConnectionException.WRITE_ERROR);
         }
         return send(message, true);
     }
@@ -708,7 +708,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (Exception e) {
             e.printStackTrace();
-            throw new ConnectionException(3);
+            throw new ConnectionException(ConnectionException.WRITE_ERROR);
         }
         if (checkMessageName(messageName, HEADER_REQUEST_POS))
             return parseFormat(buffer, FORMAT_REQUEST_POS);
@@ -769,7 +769,7 @@ public class ServerConnection implements GPSListener, Runnable {
         DataOutputStream osd = new DataOutputStream(os);
         byte[] message;
         if (location == null)
-            throw new ConnectionException(1);
+            throw new ConnectionException(ConnectionException.DATA_MISSING);
         try {
             // message name
             osd.write(HEADER_MOBILE_INFO);
@@ -790,7 +790,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            throw new ConnectionException(3);
+            throw new ConnectionException(ConnectionException.WRITE_ERROR);
         }
         return send(message, waitForResult);
     }
@@ -849,7 +849,7 @@ public class ServerConnection implements GPSListener, Runnable {
             }
             catch (IOException e) {
                 e.printStackTrace();
-                throw new ConnectionException(3);
+                throw new ConnectionException(ConnectionException.WRITE_ERROR);
             }
         }
         return 0;
@@ -878,7 +878,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            throw new ConnectionException(4);
+            throw new ConnectionException(ConnectionException.READ_ERROR);
         }
     }
 
@@ -918,7 +918,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            throw new ConnectionException(4);
+            throw new ConnectionException(ConnectionException.READ_ERROR);
         }
     }
 
@@ -944,7 +944,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            throw new ConnectionException(4);
+            throw new ConnectionException(ConnectionException.READ_ERROR);
         }
         userLocations.updateUser(userName, newUserLocation);
         synchronized (traceListeners) {
@@ -973,7 +973,7 @@ public class ServerConnection implements GPSListener, Runnable {
         }
         catch (IOException e) {
             e.printStackTrace();
-            throw new ConnectionException(3);
+            throw new ConnectionException(ConnectionException.WRITE_ERROR);
         }
         return send(message, true);
     }
