@@ -476,7 +476,7 @@ public class ServerConnection implements GPSListener, Runnable {
                 }
                 // read message depending on its type
                 short parseError;
-                if ((parseError = parseServerMessage(curMsgName, bufferData)) == 0) {
+                if ((parseError = parseServerMessage(curMsgName, bufferData)) == OK) {
                     // read CRC
                     short serverCRC = (short) (connIn.read() << 8 | connIn.read());
                     byte[] message = buffer.toByteArray();
@@ -624,7 +624,7 @@ public class ServerConnection implements GPSListener, Runnable {
                 return CONN_FAIL;
             }
             if (!waitForResult)
-                return 0;
+                return OK;
             try {
                 connOut.wait(TIMEOUT_TIME);
                 return lastErrorCode;
@@ -852,7 +852,7 @@ public class ServerConnection implements GPSListener, Runnable {
                 throw new ConnectionException(ConnectionException.WRITE_ERROR);
             }
         }
-        return 0;
+        return OK;
     }
 
     /** Handles the stop tracking message received from server */
