@@ -322,8 +322,8 @@ public class ConfigManager implements CommandListener {
 		String p = GPSProvider.VS_PREFIX;
 		int speedUnits = vs.getIntegerVariable(VS_PREFIX, VS_SPEED_UNITS);
 		Form form = form(Texts.MENU_SIMULATOR_SETTING, new ChoiceGroup[0]);
-		appendPosition(form, vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTRER_X),
-			vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTRER_Y));
+		appendPosition(form, vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTER_X),
+			vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTER_Y));
 		form.append(numberField(Texts.MENU_SIMULATOR_RADIUS,
 			vs.getIntegerVariable(p, GPSProvider.VS_SIMULATOR_RADIUS)));
 		form.append(new TextField(Texts.UNI_SPEED + " (" + Geographic.getSpeedUnits(speedUnits) + ")",
@@ -565,8 +565,8 @@ public class ConfigManager implements CommandListener {
 		// A radius of 0 would make the simulated positions NaN
 		int radius = number(f, 2, 1);
 		int speed = InputTest.speedConvertor(text(f, 3), vs.getIntegerVariable(VS_PREFIX, VS_SPEED_UNITS));
-		vs.setIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTRER_X, x);
-		vs.setIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTRER_Y, y);
+		vs.setIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTER_X, x);
+		vs.setIntegerVariable(p, GPSProvider.VS_SIMULATOR_CENTER_Y, y);
 		vs.setIntegerVariable(p, GPSProvider.VS_SIMULATOR_RADIUS, radius);
 		vs.setIntegerVariable(p, GPSProvider.VS_SIMULATOR_SPEED, speed);
 		if (GPSProvider.isInitiated() && GPSProvider.getInstance().getGPSType() == GPSProvider.GPS_SIMULATOR) {

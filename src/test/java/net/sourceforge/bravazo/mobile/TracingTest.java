@@ -236,8 +236,8 @@ public class TracingTest {
 	public void ownPositionReachesTheServerEveryInterval() throws Exception {
 		VariableStorage vs = VariableStorage.getInstance();
 		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_TYPE, GPSProvider.GPS_SIMULATOR);
-		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTRER_X, 1450000);
-		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTRER_Y, 5000000);
+		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTER_X, 1450000);
+		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTER_Y, 5000000);
 		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_RADIUS, 500);
 		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_SPEED, 3000);
 		phone("localhost", server.getPort(), "a1", 1);

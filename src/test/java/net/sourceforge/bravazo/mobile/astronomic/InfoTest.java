@@ -202,8 +202,8 @@ public class InfoTest {
 	public void compassTurnsWithTheGpsCourse() throws Exception {
 		// the simulator circles 100 m around Prague at 50 m/s, turning about 29 degrees a second
 		VariableStorage vs = VariableStorage.getInstance();
-		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTRER_X, 1442000);
-		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTRER_Y, 5008000);
+		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTER_X, 1442000);
+		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_CENTER_Y, 5008000);
 		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_RADIUS, 100);
 		vs.setIntegerVariable(GPSProvider.VS_PREFIX, GPSProvider.VS_SIMULATOR_SPEED, 5000);
 		gps(Texts.MENU_GPS_SIMULATOR, null, null);
