@@ -127,7 +127,7 @@ class SatelliteInfo extends Canvas implements GPSListener {
 			line += lineHeight;
 			g.drawString("Acur hor: "+myLocation.getHorAccuracy(),20,line,0);
 			line += lineHeight;
-			g.drawString("Acur vert: "+myLocation.getVertAcccuracy(),20,line,0);
+			g.drawString("Acur vert: "+myLocation.getVertAccuracy(),20,line,0);
 			line += lineHeight;
 			
 		} catch (Exception e) {

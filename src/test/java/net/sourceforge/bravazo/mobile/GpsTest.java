@@ -292,7 +292,7 @@ public class GpsTest {
 		assertEquals(54540 + 60 * i, shown.getAltitude());
 		assertEquals(1150 + 10 * i, shown.getSpeed());
 		assertEquals(900, shown.getHorAccuracy());
-		assertEquals(1500, shown.getVertAcccuracy());
+		assertEquals(1500, shown.getVertAccuracy());
 		Phone.open(0, 0);
 		nextFix();
 		nextFix();

@@ -274,7 +274,7 @@ abstract public class ExternalGPS extends GPSProvider {
 					location.setHorAccuracy(MULTI_DOP*Float.parseFloat(data));
 					break;
 				case 17: //vdop
-					location.setVertAcccuracy(MULTI_DOP*Float.parseFloat(data));
+					location.setVertAccuracy(MULTI_DOP*Float.parseFloat(data));
 					break;
 				}
 			}break;

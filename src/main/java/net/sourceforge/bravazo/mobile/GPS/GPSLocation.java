@@ -57,10 +57,10 @@ public class GPSLocation {
 	protected boolean isValid;
 
 	/** Horizontal accuracy */
-	protected float hacuracy;
+	protected float horAccuracy;
 
 	/** Vertical accuracy */
-	protected float vacuracy;
+	protected float vertAccuracy;
 
 	/** Empty, not yet valid location */
 	public GPSLocation() {
@@ -68,8 +68,8 @@ public class GPSLocation {
 		isValid = false;
 		visibleSatellites = -1;
 		usedSatellites = -1;
-		hacuracy = -1;
-		vacuracy = -1;
+		horAccuracy = -1;
+		vertAccuracy = -1;
 		timeStamp = System.currentTimeMillis();
 	}
 
@@ -88,8 +88,8 @@ public class GPSLocation {
 		isValid = true;
 		visibleSatellites = -1;
 		usedSatellites = -1;
-		hacuracy = (float) 0;
-		vacuracy = (float) 0;
+		horAccuracy = (float) 0;
+		vertAccuracy = (float) 0;
 	}
 
 	public GPSLocation(int coordX, int coordY, int coordZ, int course, int speed) {
@@ -105,8 +105,8 @@ public class GPSLocation {
 		this.course = ((float) course / (float) MULTI_COURSE);
 		this.speed = ((float) speed / (float) MULTI_SPEED);
 		timeStamp = System.currentTimeMillis();
-		hacuracy = (float) 0;
-		vacuracy = (float) 0;
+		horAccuracy = (float) 0;
+		vertAccuracy = (float) 0;
 		visibleSatellites = -1;
 		usedSatellites = -1;
 		isValid = true;
@@ -115,7 +115,7 @@ public class GPSLocation {
 	/** Create GPSLocation from raw values */
 	protected GPSLocation(double latitude, double longitude, float altitude,
 			float course, float speed, long timeStamp, int visibleSatellites,
-			int usedSatellites, float hacuracy, float vacuracy, boolean isValid) {
+			int usedSatellites, float horAccuracy, float vertAccuracy, boolean isValid) {
 
 		if (latitude < 0) {
 			lat_orientation = SOUTH;
@@ -131,8 +131,8 @@ public class GPSLocation {
 		this.timeStamp = timeStamp;
 		this.visibleSatellites = visibleSatellites;
 		this.usedSatellites = usedSatellites;
-		this.hacuracy = hacuracy;
-		this.vacuracy = vacuracy;
+		this.horAccuracy = horAccuracy;
+		this.vertAccuracy = vertAccuracy;
 		this.isValid = isValid;
 	}
 
@@ -147,8 +147,8 @@ public class GPSLocation {
 	}
 
 	/** Set horizontal accuracy */
-	protected void setHorAccuracy(float hacuracy) {
-		this.hacuracy = hacuracy;
+	protected void setHorAccuracy(float horAccuracy) {
+		this.horAccuracy = horAccuracy;
 	}
 
 	/** Set true is location is valid */
@@ -190,8 +190,8 @@ public class GPSLocation {
 	}
 
 	/** Set vertical accuracy */
-	protected void setVertAcccuracy(float vacuracy) {
-		this.vacuracy = vacuracy;
+	protected void setVertAccuracy(float vertAccuracy) {
+		this.vertAccuracy = vertAccuracy;
 	}
 
 	/** Set visible GPS satellites */
@@ -225,12 +225,12 @@ public class GPSLocation {
 
 	/** Get horizontal accuracy in meters * 100 */
 	public int getHorAccuracy() {
-		return (int) (hacuracy * MULTI_HORIZTL_AC);
+		return (int) (horAccuracy * MULTI_HORIZTL_AC);
 	}
 
 	/** Get vertical accuracy in meters * 100 */
-	public int getVertAcccuracy() {
-		return (int) (vacuracy * MULTI_VERTICL_AC);
+	public int getVertAccuracy() {
+		return (int) (vertAccuracy * MULTI_VERTICL_AC);
 	}
 
 	/** Get latitude */
