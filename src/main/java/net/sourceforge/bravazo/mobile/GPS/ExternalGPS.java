@@ -84,7 +84,7 @@ abstract public class ExternalGPS extends GPSProvider {
 					// the limit applies per wait, not per line.
 					while ((q = reader.available()) == 0) {
 						if (t > 1000) {
-							throw new GPSException(3);
+							throw new GPSException(GPSException.COM_TIMEOUT);
 						}
 						try {
 							Thread.sleep(100);
@@ -98,16 +98,16 @@ abstract public class ExternalGPS extends GPSProvider {
 					if (q > buffer.length) q = buffer.length;
 					blen = reader.read(buffer, 0, q);
 					if (blen == -1) {
-						throw new GPSException(4);
+						throw new GPSException(GPSException.COM_INPUT_ERROR);
 					}
 					bpos = 0;
 					t = 0;
 				}
 			} catch (Exception e) {
-				throw new GPSException(4);
+				throw new GPSException(GPSException.COM_INPUT_ERROR);
 			}
 			if (quit) {
-				throw new GPSException(5);
+				throw new GPSException(GPSException.COM_HALTED);
 			}
 		}
 		return "";
@@ -178,7 +178,7 @@ abstract public class ExternalGPS extends GPSProvider {
 			}
 		} catch (GPSException GPSex) {
 			// Set reconnect flag
-			boolean communicationFailed = GPSex.getCode() != 5;
+			boolean communicationFailed = GPSex.getCode() != GPSException.COM_HALTED;
 			// Reconnect only when the failure was not caused by quitting and no data has been
 			// available for more than 5 s.
 			boolean longTimeNoData = System.currentTimeMillis() - lastAvailableTime > DEAD_LINE_RECONNECT;
