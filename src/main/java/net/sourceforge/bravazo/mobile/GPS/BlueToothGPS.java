@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import net.sourceforge.bravazo.mobile.BravaZoException;
 import net.sourceforge.bravazo.mobile.MapManager;
+import net.sourceforge.bravazo.mobile.bt.BtClientConst;
 import net.sourceforge.bravazo.mobile.bt.BtClientManager;
 import net.sourceforge.bravazo.mobile.bt.BtMenuManager;
 
@@ -20,7 +21,7 @@ public class BlueToothGPS extends ExternalGPS {
 				boolean result = false;
 				result = connect();
 				if (result) {
-					type = 3;
+					type = GPS_BLUETOOTH;
 					initTimer();
 				} else {
 					destroy();
@@ -41,7 +42,7 @@ public class BlueToothGPS extends ExternalGPS {
 		}
 		BtClientManager btManager = BtClientManager.getInstance();
 		BtMenuManager.getInstance().setParent(MapManager.getInstance());
-		if (!btManager.isAvailable() || (!btManager.connectToAny(256L, true)) || btManager.isAvailable()) {
+		if (!btManager.isAvailable() || (!btManager.connectToAny(BtClientConst.UUID_GPS, true)) || btManager.isAvailable()) {
 			return false;
 		}
 		try {
@@ -76,7 +77,7 @@ public class BlueToothGPS extends ExternalGPS {
 		} catch (Exception ex) {
 		}
 		try {
-			BtClientManager.getInstance().disconnect(0);
+			BtClientManager.getInstance().disconnect(BtClientConst.PRIORITY_GPS);
 		} catch (Exception ex) {
 
 		}
