@@ -18,9 +18,7 @@ public class BlueToothGPS extends ExternalGPS {
 		// Connect in the background, then start the update timer
 		Thread th = new Thread(new Runnable() {
 			public void run() {
-				boolean result = false;
-				result = connect();
-				if (result) {
+				if (connect()) {
 					type = GPS_BLUETOOTH;
 					initTimer();
 				} else {
