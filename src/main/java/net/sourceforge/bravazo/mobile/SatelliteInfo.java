@@ -53,7 +53,7 @@ class SatelliteInfo extends Canvas implements GPSListener {
 			gps = GPSProvider.getInstance();
 			// The listener is only registered when the GPS type is nonzero; otherwise myLocation
 			// stays the empty GPSLocation created above.
-			if (gps != null && gps.getGPSType() != 0) {
+			if (gps != null && gps.getGPSType() != GPSProvider.GPS_NONE) {
 				System.out.println("GPS 0");
 				gps.addLocationListener(this);
 			}

@@ -19,7 +19,7 @@ public class Compass extends InfoScreen implements GPSListener {
 	public Compass() {
 		try {
 			GPSProvider gps = GPSProvider.getInstance();
-			if (gps != null && gps.getGPSType() != 0) {
+			if (gps != null && gps.getGPSType() != GPSProvider.GPS_NONE) {
 				GPSLocation loc = gps.getGPSLocation();
 				if (loc != null && loc.isValid()) {
 					course = loc.getCourse();
