@@ -291,8 +291,8 @@ public class GPSLocation {
 		double arcsinval = (Math.sin(to_lat) - Math.sin(from_lat) * Math.cos(d))
 				/ (Math.sin(d) * Math.cos(from_lat));
 
-		double dlon = Math.toRadians((double) (to.longitude * to.lng_orientation - from.longitude
-				* from.lng_orientation));
+		double dlon = Math.toRadians(to.longitude * to.lng_orientation - from.longitude
+				* from.lng_orientation);
 		double dsin = Math.sin(dlon);
 		// Rounding can push the cosine just past 1 or -1 due north or south, where acos has no value.
 		double result = Math.toDegrees(Cyclometric.acos(Math.min(1, Math.max(-1, arcsinval))));
@@ -312,10 +312,10 @@ public class GPSLocation {
 	public int distanceTo(final GPSLocation to) {
 		final GPSLocation from = this;
 		// Geographic.distance takes signed longitude/latitude pairs, longitude first.
-		return (int) (Geographic.distance((double) from.longitude
-				* from.lng_orientation, (double) from.latitude
-				* from.lat_orientation, (double) to.longitude
-				* to.lng_orientation, (double) to.latitude * to.lat_orientation));
+		return (int) (Geographic.distance(from.longitude
+				* from.lng_orientation, from.latitude
+				* from.lat_orientation, to.longitude
+				* to.lng_orientation, to.latitude * to.lat_orientation));
 	}
 
 	/** Two locations are same if TimeStamp value equals */

@@ -527,7 +527,7 @@ public abstract class Geographic {
 	public static double toRange(double value, int range){
 		// floor makes negative values wrap into [0, range): -10 with range 360 gives 350.
 		value /= range;
-		double p = (double) Math.floor(value);
+		double p = Math.floor(value);
 		value = (value - p) * range;
 		return value;
 	}
