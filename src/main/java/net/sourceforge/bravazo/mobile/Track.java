@@ -91,13 +91,13 @@ public class Track{
             double alt1, alt2;
 			double length = 0;
 			for (int i = 1; i < coordsX.size(); i++) {
-				lon1 = ((Integer)coordsX.elementAt(i - 1)).intValue() / 100000.0;
-				lat1 = ((Integer)coordsY.elementAt(i - 1)).intValue() / 100000.0;
-				lon2 = ((Integer)coordsX.elementAt(i)).intValue() / 100000.0;
-				lat2 = ((Integer)coordsY.elementAt(i)).intValue() / 100000.0;
+				lon1 = ((Integer)coordsX.elementAt(i - 1)).intValue() / Geographic.MULTI_LONGITUDE;
+				lat1 = ((Integer)coordsY.elementAt(i - 1)).intValue() / Geographic.MULTI_LATITUDE;
+				lon2 = ((Integer)coordsX.elementAt(i)).intValue() / Geographic.MULTI_LONGITUDE;
+				lat2 = ((Integer)coordsY.elementAt(i)).intValue() / Geographic.MULTI_LATITUDE;
                 if (!this.limited) {
-                    alt1 = ((Integer)altitudes.elementAt(i - 1)).intValue() / 100.0;
-                    alt2 = ((Integer)altitudes.elementAt(i)).intValue() / 100.0;
+                    alt1 = ((Integer)altitudes.elementAt(i - 1)).intValue() / Geographic.MULTI_ALTITUDE;
+                    alt2 = ((Integer)altitudes.elementAt(i)).intValue() / Geographic.MULTI_ALTITUDE;
                     length += Geographic.distance(lon1, lat1, alt1, lon2, lat2, alt2) * Geographic.MULTI_DISTANCE;
                 }
                 else {

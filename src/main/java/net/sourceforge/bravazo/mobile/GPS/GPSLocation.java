@@ -286,7 +286,7 @@ public class GPSLocation {
 		double to_lat = Math.toRadians(to.latitude * to.lat_orientation);
 		// Converts the distance back to metres and divides by a radius to get the central angle in
 		// radians. A zero distance makes the next division by sin(d) divide by zero.
-		double d = from.distanceTo(to) / 100.0 / 6372795;
+		double d = from.distanceTo(to) / Geographic.MULTI_DISTANCE / Geographic.EARTH_R;
 
 		double arcsinval = (Math.sin(to_lat) - Math.sin(from_lat) * Math.cos(d))
 				/ (Math.sin(d) * Math.cos(from_lat));

@@ -22,8 +22,8 @@ public class Simulator extends GPSProvider {
         random = new Random();
         VariableStorage vs = VariableStorage.getInstance();
         // Stored in units of 1e-5 degree, so 1450000 gives 14.5.
-        centerLongitude = (double) vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_CENTER_X) / 100000.0d;
-        centerLatitude = (double) vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_CENTER_Y) / 100000.0d;
+        centerLongitude = (double) vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_CENTER_X) / GPSLocation.MULTI_LONGITUDE;
+        centerLatitude = (double) vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_CENTER_Y) / GPSLocation.MULTI_LATITUDE;
         radius = vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_RADIUS);
         // Stored in cm/s, so 1250 gives 12.5 m/s.
         float speed = vs.getIntegerVariable(VS_PREFIX, VS_SIMULATOR_SPEED) / 100f;
