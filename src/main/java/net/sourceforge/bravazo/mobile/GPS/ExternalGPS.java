@@ -249,8 +249,8 @@ abstract public class ExternalGPS extends GPSProvider {
 				case 5:{double v=Double.parseDouble(data);location.setLongitude((int)(v/100)+(v%100)/60);}break;
 				case 6:{if(data.equalsIgnoreCase("W")) location.setLongitudeOrient(-1);} break;
 				// Converts knots to metres per second: 10 knots gives about 5.14 m/s.
-				case 7:{	double KNOTS_PER_METERS=0.51444444;
-				location.setSpeed((float)(KNOTS_PER_METERS*Float.parseFloat(data)));  }break;
+				case 7:{	double MPS_PER_KNOT=0.51444444;
+				location.setSpeed((float)(MPS_PER_KNOT*Float.parseFloat(data)));  }break;
 				//trigonometric true north system
 				case 8:location.setCourse(Float.parseFloat(data)); break;
 				}
