@@ -288,14 +288,14 @@ public class GPSLocation {
 		// radians. A zero distance makes the next division by sin(d) divide by zero.
 		double d = from.distanceTo(to) / Geographic.MULTI_DISTANCE / Geographic.EARTH_R;
 
-		double arcsinval = (Math.sin(to_lat) - Math.sin(from_lat) * Math.cos(d))
+		double cosAzimuth = (Math.sin(to_lat) - Math.sin(from_lat) * Math.cos(d))
 				/ (Math.sin(d) * Math.cos(from_lat));
 
 		double dlon = Math.toRadians(to.longitude * to.lng_orientation - from.longitude
 				* from.lng_orientation);
 		double dsin = Math.sin(dlon);
 		// Rounding can push the cosine just past 1 or -1 due north or south, where acos has no value.
-		double result = Math.toDegrees(Cyclometric.acos(Math.min(1, Math.max(-1, arcsinval))));
+		double result = Math.toDegrees(Cyclometric.acos(Math.min(1, Math.max(-1, cosAzimuth))));
 		// A positive longitude difference keeps the angle; a negative one mirrors it, so 90
 		// becomes 270.
 		if (dsin > 0) {
