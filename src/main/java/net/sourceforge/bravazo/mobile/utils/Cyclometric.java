@@ -43,7 +43,7 @@ public abstract class Cyclometric {
 	 * @param x (-PI/2 < x < PI/2)
 	 * @return value (-PI/2 < result < PI/2)
 	 */
-	private static double arctan2(double x){
+	private static double arctanSeries(double x){
 		// Ten terms of the series x - x^3/3 + x^5/5 - ..., which converges quickly only for small
 		// |x|; arctan keeps the argument small before calling this.
 		double xn = x;
@@ -74,17 +74,17 @@ public abstract class Cyclometric {
 			sign = 1;
 		}
 		// Uses atan(x) = atan(c) + atan((x - c) / (1 + c*x)) with c = 0.5, 1 and 1.5, and atan(x)
-		// = PI/2 - atan(1/x) for large x. For example, x = 1 gives PI/4 + arctan2(0).
+		// = PI/2 - atan(1/x) for large x. For example, x = 1 gives PI/4 + arctanSeries(0).
 		if(x < 0.4375){
-			return sign * arctan2(x);
+			return sign * arctanSeries(x);
 		} else if(x < 0.6875){
-			return sign * (0.4636476090008061 + arctan2((x-0.5) / (1 + x/2)));
+			return sign * (0.4636476090008061 + arctanSeries((x-0.5) / (1 + x/2)));
 		} else if(x < 1.1875){
-			return sign * (0.7853981633974483 + arctan2((x-1) / (1 + x)));
+			return sign * (0.7853981633974483 + arctanSeries((x-1) / (1 + x)));
 		} else if(x < 2.4375){
-			return sign * (0.982793723247329 + arctan2((x-1.5) / (1 + 1.5 * x))); 
+			return sign * (0.982793723247329 + arctanSeries((x-1.5) / (1 + 1.5 * x))); 
 		} else {
-			return sign * (1.5707963267948966 + arctan2(-1/x));
+			return sign * (1.5707963267948966 + arctanSeries(-1/x));
 		}
 	}
 	
