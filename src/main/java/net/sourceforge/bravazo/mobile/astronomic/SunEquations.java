@@ -94,7 +94,7 @@ class SunEquations {
 	 * @param JD - юлианская дата
 	 * @return значение прямого восхождения Солнца в часах
 	 */
-	public static double rightAscession(double JD) {
+	public static double rightAscension(double JD) {
 		double rad = Math.PI / 180;
 		// arctan loses the quadrant. Example: λ = 100° gives about −79.1°, which folds to 10.9°
 		// (0.73 h), and adding 6 h for kq = 1 gives 6.73 h (100.9°).
@@ -123,7 +123,7 @@ class SunEquations {
 		double GST = Times.S0(JD);
         // Hours are converted to degrees at 15 per hour, and east longitude is added to get the
         // local hour angle.
-        double HA = (GST + UT - rightAscession(JD)) * 15 + longitude;
+        double HA = (GST + UT - rightAscension(JD)) * 15 + longitude;
         return Geographic.toRange(HA, 360);
 	}
 	
