@@ -45,7 +45,7 @@ public class Moon extends InfoScreen {
 		// eight phases by the elongation from the sun, each 45 degrees wide
 		String[] phases = {Texts.MOON_PHASE_DARK, Texts.MOON_PHASE_WAX_CRES, Texts.MOON_PHASE_FIRST_Q, Texts.MOON_PHASE_WAX_GIB,
 				Texts.MOON_PHASE_FULL, Texts.MOON_PHASE_WAN_GIB, Texts.MOON_PHASE_THIRD_Q, Texts.MOON_PHASE_WAN_CRES};
-		lines.addElement(phases[(int) (Geographic.toRange(p[3] - SunEquations.eclipticalLength(jd) + 22.5, 360) / 45) % 8]);
+		lines.addElement(phases[(int) (Geographic.toRange(p[3] - SunEquations.eclipticLongitude(jd) + 22.5, 360) / 45) % 8]);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class Moon extends InfoScreen {
 		double parallax = 0.9508 + 0.0518 * Math.cos(a1) + 0.0095 * Math.cos(a2) + 0.0078 * Math.cos(a3) + 0.0028 * Math.cos(a4);
 
 		// ecliptic to equator
-		double e = SunEquations.declinationOfEcliptic(JD) * rad;
+		double e = SunEquations.obliquityOfEcliptic(JD) * rad;
 		double l = Math.cos(beta * rad) * Math.cos(lambda * rad);
 		double m = Math.cos(e) * Math.cos(beta * rad) * Math.sin(lambda * rad) - Math.sin(e) * Math.sin(beta * rad);
 		double n = Math.sin(e) * Math.cos(beta * rad) * Math.sin(lambda * rad) + Math.cos(e) * Math.sin(beta * rad);

@@ -55,7 +55,7 @@ class SunEquations {
 	 * @param JD - юлианская дата
 	 * @return истинная долгота в градусах
 	 */
-	static double eclipticalLength(double JD) {
+	static double eclipticLongitude(double JD) {
 		double rad = Math.PI / 180;
 		// The equation of centre is at most about ±1.94 degrees. The sum is not reduced again, so
 		// the result can lie slightly below 0 or above 360.
@@ -69,7 +69,7 @@ class SunEquations {
 	 * @param JD - юлианская дата
 	 * @return угол наклона эклиптики в градусах
 	 */
-	static double declinationOfEcliptic(double JD) {
+	static double obliquityOfEcliptic(double JD) {
         double n = JD - 2451545.0;
         double e = 23.439 - 0.0000004 * n;
         return e;
@@ -84,7 +84,7 @@ class SunEquations {
 		double rad = Math.PI / 180;
         // The result lies within ±obliquity, roughly ±23.44 degrees, so asin never gets an
         // argument outside −1..1.
-        double delta = Cyclometric.asin(Math.sin(declinationOfEcliptic(JD) * rad) * Math.sin(eclipticalLength(JD) * rad))
+        double delta = Cyclometric.asin(Math.sin(obliquityOfEcliptic(JD) * rad) * Math.sin(eclipticLongitude(JD) * rad))
                        * 180. / Math.PI;
         return delta;
 	}
@@ -98,11 +98,11 @@ class SunEquations {
 		double rad = Math.PI / 180;
 		// arctan loses the quadrant. Example: λ = 100° gives about −79.1°, which folds to 10.9°
 		// (0.73 h), and adding 6 h for kq = 1 gives 6.73 h (100.9°).
-		double alpha = Cyclometric.arctan(Math.cos(declinationOfEcliptic(JD) * rad) * Math.tan(eclipticalLength(JD) * rad))
+		double alpha = Cyclometric.arctan(Math.cos(obliquityOfEcliptic(JD) * rad) * Math.tan(eclipticLongitude(JD) * rad))
 		               * 180. / Math.PI;
         alpha = Geographic.toRange(alpha, 90);
         // номер квадранта эклиптической долготы, по 6 часов на квадрант
-        int kq = (int)Math.floor(eclipticalLength(JD) / 90.);
+        int kq = (int)Math.floor(eclipticLongitude(JD) / 90.);
         alpha = alpha / 15.;
         // kq can be −1 or 4 because the longitude is not reduced, so the final range reduction to
         // 24 hours is needed.
