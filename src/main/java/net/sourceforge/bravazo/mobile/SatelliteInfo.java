@@ -53,7 +53,7 @@ class SatelliteInfo extends Canvas implements GPSListener {
 			gps = GPSProvider.getInstance();
 			// The listener is only registered when the GPS type is nonzero; otherwise myLocation
 			// stays the empty GPSLocation created above.
-			if (gps != null && gps.getGPSType() != 0) {
+			if (gps != null && gps.getGPSType() != GPSProvider.GPS_NONE) {
 				System.out.println("GPS 0");
 				gps.addLocationListener(this);
 			}
@@ -127,7 +127,7 @@ class SatelliteInfo extends Canvas implements GPSListener {
 			line += lineHeight;
 			g.drawString("Acur hor: "+myLocation.getHorAccuracy(),20,line,0);
 			line += lineHeight;
-			g.drawString("Acur vert: "+myLocation.getVertAcccuracy(),20,line,0);
+			g.drawString("Acur vert: "+myLocation.getVertAccuracy(),20,line,0);
 			line += lineHeight;
 			
 		} catch (Exception e) {

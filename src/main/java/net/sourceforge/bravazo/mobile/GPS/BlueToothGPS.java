@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import net.sourceforge.bravazo.mobile.BravaZoException;
 import net.sourceforge.bravazo.mobile.MapManager;
+import net.sourceforge.bravazo.mobile.bt.BtClientConst;
 import net.sourceforge.bravazo.mobile.bt.BtClientManager;
 import net.sourceforge.bravazo.mobile.bt.BtMenuManager;
 
@@ -17,10 +18,8 @@ public class BlueToothGPS extends ExternalGPS {
 		// Connect in the background, then start the update timer
 		Thread th = new Thread(new Runnable() {
 			public void run() {
-				boolean result = false;
-				result = connect();
-				if (result) {
-					type = 3;
+				if (connect()) {
+					type = GPS_BLUETOOTH;
 					initTimer();
 				} else {
 					destroy();
@@ -41,7 +40,7 @@ public class BlueToothGPS extends ExternalGPS {
 		}
 		BtClientManager btManager = BtClientManager.getInstance();
 		BtMenuManager.getInstance().setParent(MapManager.getInstance());
-		if (!btManager.isAvailable() || (!btManager.connectToAny(256L, true)) || btManager.isAvailable()) {
+		if (!btManager.isAvailable() || (!btManager.connectToAny(BtClientConst.UUID_GPS, true)) || btManager.isAvailable()) {
 			return false;
 		}
 		try {
@@ -76,7 +75,7 @@ public class BlueToothGPS extends ExternalGPS {
 		} catch (Exception ex) {
 		}
 		try {
-			BtClientManager.getInstance().disconnect(0);
+			BtClientManager.getInstance().disconnect(BtClientConst.PRIORITY_GPS);
 		} catch (Exception ex) {
 
 		}

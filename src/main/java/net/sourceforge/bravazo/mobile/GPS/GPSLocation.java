@@ -57,10 +57,10 @@ public class GPSLocation {
 	protected boolean isValid;
 
 	/** Horizontal accuracy */
-	protected float hacuracy;
+	protected float horAccuracy;
 
 	/** Vertical accuracy */
-	protected float vacuracy;
+	protected float vertAccuracy;
 
 	/** Empty, not yet valid location */
 	public GPSLocation() {
@@ -68,8 +68,8 @@ public class GPSLocation {
 		isValid = false;
 		visibleSatellites = -1;
 		usedSatellites = -1;
-		hacuracy = -1;
-		vacuracy = -1;
+		horAccuracy = -1;
+		vertAccuracy = -1;
 		timeStamp = System.currentTimeMillis();
 	}
 
@@ -88,8 +88,8 @@ public class GPSLocation {
 		isValid = true;
 		visibleSatellites = -1;
 		usedSatellites = -1;
-		hacuracy = (float) 0;
-		vacuracy = (float) 0;
+		horAccuracy = (float) 0;
+		vertAccuracy = (float) 0;
 	}
 
 	public GPSLocation(int coordX, int coordY, int coordZ, int course, int speed) {
@@ -105,8 +105,8 @@ public class GPSLocation {
 		this.course = ((float) course / (float) MULTI_COURSE);
 		this.speed = ((float) speed / (float) MULTI_SPEED);
 		timeStamp = System.currentTimeMillis();
-		hacuracy = (float) 0;
-		vacuracy = (float) 0;
+		horAccuracy = (float) 0;
+		vertAccuracy = (float) 0;
 		visibleSatellites = -1;
 		usedSatellites = -1;
 		isValid = true;
@@ -115,7 +115,7 @@ public class GPSLocation {
 	/** Create GPSLocation from raw values */
 	protected GPSLocation(double latitude, double longitude, float altitude,
 			float course, float speed, long timeStamp, int visibleSatellites,
-			int usedSatellites, float hacuracy, float vacuracy, boolean isValid) {
+			int usedSatellites, float horAccuracy, float vertAccuracy, boolean isValid) {
 
 		if (latitude < 0) {
 			lat_orientation = SOUTH;
@@ -131,8 +131,8 @@ public class GPSLocation {
 		this.timeStamp = timeStamp;
 		this.visibleSatellites = visibleSatellites;
 		this.usedSatellites = usedSatellites;
-		this.hacuracy = hacuracy;
-		this.vacuracy = vacuracy;
+		this.horAccuracy = horAccuracy;
+		this.vertAccuracy = vertAccuracy;
 		this.isValid = isValid;
 	}
 
@@ -147,8 +147,8 @@ public class GPSLocation {
 	}
 
 	/** Set horizontal accuracy */
-	protected void setHorAccuracy(float hacuracy) {
-		this.hacuracy = hacuracy;
+	protected void setHorAccuracy(float horAccuracy) {
+		this.horAccuracy = horAccuracy;
 	}
 
 	/** Set true is location is valid */
@@ -190,8 +190,8 @@ public class GPSLocation {
 	}
 
 	/** Set vertical accuracy */
-	protected void setVertAcccuracy(float vacuracy) {
-		this.vacuracy = vacuracy;
+	protected void setVertAccuracy(float vertAccuracy) {
+		this.vertAccuracy = vertAccuracy;
 	}
 
 	/** Set visible GPS satellites */
@@ -225,12 +225,12 @@ public class GPSLocation {
 
 	/** Get horizontal accuracy in meters * 100 */
 	public int getHorAccuracy() {
-		return (int) (hacuracy * MULTI_HORIZTL_AC);
+		return (int) (horAccuracy * MULTI_HORIZTL_AC);
 	}
 
 	/** Get vertical accuracy in meters * 100 */
-	public int getVertAcccuracy() {
-		return (int) (vacuracy * MULTI_VERTICL_AC);
+	public int getVertAccuracy() {
+		return (int) (vertAccuracy * MULTI_VERTICL_AC);
 	}
 
 	/** Get latitude */
@@ -286,16 +286,16 @@ public class GPSLocation {
 		double to_lat = Math.toRadians(to.latitude * to.lat_orientation);
 		// Converts the distance back to metres and divides by a radius to get the central angle in
 		// radians. A zero distance makes the next division by sin(d) divide by zero.
-		double d = from.distanceTo(to) / 100.0 / 6372795;
+		double d = from.distanceTo(to) / Geographic.MULTI_DISTANCE / Geographic.EARTH_R;
 
-		double arcsinval = (Math.sin(to_lat) - Math.sin(from_lat) * Math.cos(d))
+		double cosAzimuth = (Math.sin(to_lat) - Math.sin(from_lat) * Math.cos(d))
 				/ (Math.sin(d) * Math.cos(from_lat));
 
-		double dlon = Math.toRadians((double) (to.longitude * to.lng_orientation - from.longitude
-				* from.lng_orientation));
+		double dlon = Math.toRadians(to.longitude * to.lng_orientation - from.longitude
+				* from.lng_orientation);
 		double dsin = Math.sin(dlon);
 		// Rounding can push the cosine just past 1 or -1 due north or south, where acos has no value.
-		double result = Math.toDegrees(Cyclometric.acos(Math.min(1, Math.max(-1, arcsinval))));
+		double result = Math.toDegrees(Cyclometric.acos(Math.min(1, Math.max(-1, cosAzimuth))));
 		// A positive longitude difference keeps the angle; a negative one mirrors it, so 90
 		// becomes 270.
 		if (dsin > 0) {
@@ -312,10 +312,10 @@ public class GPSLocation {
 	public int distanceTo(final GPSLocation to) {
 		final GPSLocation from = this;
 		// Geographic.distance takes signed longitude/latitude pairs, longitude first.
-		return (int) (Geographic.distance((double) from.longitude
-				* from.lng_orientation, (double) from.latitude
-				* from.lat_orientation, (double) to.longitude
-				* to.lng_orientation, (double) to.latitude * to.lat_orientation));
+		return (int) (Geographic.distance(from.longitude
+				* from.lng_orientation, from.latitude
+				* from.lat_orientation, to.longitude
+				* to.lng_orientation, to.latitude * to.lat_orientation));
 	}
 
 	/** Two locations are same if TimeStamp value equals */
