@@ -346,7 +346,7 @@ public class Texts
         // The count is checked before anything is committed. On a mismatch the public fields,
         // actualLanguage and newLanguage keep their values, and only the pending texts vector has
         // been replaced.
-        if (texts.size() != PHRASES_COUNT) throw new TextsException(1);
+        if (texts.size() != PHRASES_COUNT) throw new TextsException(TextsException.LANG_ERROR);
         // Recorded only after the count check, so a rejected file never becomes the pending
         // language.
         newLanguage = lang;
@@ -688,7 +688,7 @@ public class Texts
       {
            is = (textsClass==null?(textsClass=classForName("net.sourceforge.bravazo.mobile.Texts")):textsClass).getResourceAsStream(file);
         // getResourceAsStream signals a missing file with null rather than an exception.
-        if (is == null) throw new TextsException(2);
+        if (is == null) throw new TextsException(TextsException.FILE_NOT_FOUND);
   
   
       // The encoding is given explicitly so that non-ASCII phrases decode the same way whatever
@@ -732,7 +732,7 @@ public class Texts
       }catch(UTFDataFormatException dfe){
       dfe.printStackTrace();
                 // A UTF-8 decoding error is reported as code 3, apart from all other failures.
-                throw new TextsException(3);
+                throw new TextsException(TextsException.NOT_UTF);
       }
       catch(TextsException te)
       {
@@ -744,7 +744,7 @@ public class Texts
           e.printStackTrace();
         // Any other failure while opening, reading or splitting becomes code 1. The stack trace is
         // printed first, because the new exception does not carry the cause.
-        throw new TextsException(1);
+        throw new TextsException(TextsException.LANG_ERROR);
       }
       finally
       {
