@@ -570,7 +570,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		} else {
 			tabHeight = 30;
 		}
-		tabWidth = width / 5 - 2;
+		tabWidth = width / MAX_TABS - 2;
 
 		int imgPadding = 4;
 
@@ -587,7 +587,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		// Title line
 		maxTabs = (byte) ( (width - 2 * menuPadding - 1) / (tabWidth + 1) );
 
-		if (maxTabs < 5) {
+		if (maxTabs < MAX_TABS) {
 			int arrowWidth = 5;
 
 			drawTriangle((short)menuPadding, (short)(menuPadding + ((tabHeight - 2 * arrowWidth) / 2)), (short)arrowWidth, true, g);
@@ -1318,7 +1318,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 							display.setCurrent(getFormStartTracing());
 							break;
 						case 4:
-							display.setCurrent(new MenuList(Texts.MENU_TRACED_DEVICES, 3));
+							display.setCurrent(new MenuList(Texts.MENU_TRACED_DEVICES, MenuList.TYPE_DEVICES));
 							break;
 						case 5:
 							display.setCurrent(getFormGrantAccess());
@@ -1337,7 +1337,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 								if (sl == null) {
 									ml = new MenuList(Texts.UNI_EMPTY);
 								} else {
-									ml = new MenuList(Texts.MENU_WAYPOINTS, sl, 0);
+									ml = new MenuList(Texts.MENU_WAYPOINTS, sl, MenuList.TYPE_POINTS);
 								}
 								display.setCurrent(ml);
 							} catch (Exception e) {
@@ -1354,7 +1354,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 								if (sl == null) {
 									ml = new MenuList(Texts.UNI_EMPTY);
 								} else {
-									ml = new MenuList(Texts.MENU_TRACKS, sl, 1);
+									ml = new MenuList(Texts.MENU_TRACKS, sl, MenuList.TYPE_TRACKS);
 								}
 								display.setCurrent(ml);
 							} catch (Exception e) {
@@ -1371,7 +1371,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 								if (sl == null) {
 									ml = new MenuList(Texts.UNI_EMPTY);
 								} else {
-									ml = new MenuList(Texts.MENU_MAPS, sl, 2);
+									ml = new MenuList(Texts.MENU_MAPS, sl, MenuList.TYPE_MAPS);
 								}
 								display.setCurrent(ml);
 							} catch (Exception e) {
@@ -1453,7 +1453,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 							try {
 								gps = GPSProvider.getInstance();
 							} catch(Exception e) {}
-							if ((GPSProvider.isInitiated()) && (gps.getGPSType() != 0)) {
+							if ((GPSProvider.isInitiated()) && (gps.getGPSType() != GPSProvider.GPS_NONE)) {
 								display.setCurrent(new SatelliteInfo());
 							} else {
 								display.setCurrent(new Alert(Texts.UNI_WARNING, Texts.ERR_GPS_UNAVAILABLE,
@@ -1554,13 +1554,13 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 					// Maps each command to the action code sent to the server: revoke all 0,
 					// revoke 1, permit 2, permit all 3. Any other command is ignored.
 					if (c == PERMIT) {
-						accessAction = 2;
+						accessAction = ServerConnection.GA_GRANT_SELECTED;
 					} else if (c == PERMIT_ALL) {
-						accessAction = 3;
+						accessAction = ServerConnection.GA_GRANT_ALL;
 					} else if (c == REVOKE) {
-						accessAction = 1;
+						accessAction = ServerConnection.GA_REVOKE_SELECTED;
 					} else if (c == REVOKE_ALL) {
-						accessAction = 0;
+						accessAction = ServerConnection.GA_REVOKE_ALL;
 					} else {
 						return;
 					}
