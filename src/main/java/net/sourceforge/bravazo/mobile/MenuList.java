@@ -1026,12 +1026,10 @@ public class MenuList extends List implements CommandListener {
                         return;
                     }
                     
-                    // The longitude uses posUnits unchanged, while the latitude uses posUnits with
-                    // the value 2 ORed in.
                     String message = Texts.UNI_LABEL + ": " + sl.names[getSelectedIndex()] + "\n" +
                                      Texts.UNI_LEGEND + ": " + wp.legend + "\n" +
-                                     Texts.UNI_LONGITUDE + ": " + Geographic.getStringDegrees(wp.coordX, posUnits | 0) + "\n" +
-                                     Texts.UNI_LATITUDE + ": " + Geographic.getStringDegrees(wp.coordY, posUnits | 2) + "\n" +                    
+                                     Texts.UNI_LONGITUDE + ": " + Geographic.getStringDegrees(wp.coordX, posUnits | Geographic.LONGITUDE) + "\n" +
+                                     Texts.UNI_LATITUDE + ": " + Geographic.getStringDegrees(wp.coordY, posUnits | Geographic.LATITUDE) + "\n" +                    
                                      Texts.UNI_ALTITUDE + ": " + Geographic.getStringDistance(wp.altitude, elevationUnits) + "\n" +
                                      Texts.UNI_TIME + ": " + Geographic.timeToString(wp.time);
                     
