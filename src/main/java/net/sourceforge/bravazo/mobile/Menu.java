@@ -537,9 +537,9 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 
 		for (int i = 0; i < commands.size(); i++) {
 			String text = (String)commands.elementAt(i);
-			int tmp = font.stringWidth(text);
-			if (tmp > commandsWidth) {
-				commandsWidth = tmp;
+			int textWidth = font.stringWidth(text);
+			if (textWidth > commandsWidth) {
+				commandsWidth = textWidth;
 				// If the widest text does not fit with padding and margins, the margin is dropped
 				// and the width is clamped to the screen minus padding and 1 px. No further text
 				// is measured.
@@ -853,12 +853,12 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 					commPos, commandsWidth + (2 * cmdPadding), height - commPos);
 				g.setColor(0x000000);
 				for (int i = 0; i < commands.size(); i++) {
-					String tmp = (String)commands.elementAt(i);
+					String label = (String)commands.elementAt(i);
 					// Text wider than the clamped drawer width is shortened.
-					if (font.stringWidth(tmp) > commandsWidth) {
-						tmp = MapManager.getShorter(tmp, commandsWidth, font);
+					if (font.stringWidth(label) > commandsWidth) {
+						label = MapManager.getShorter(label, commandsWidth, font);
 					}
-					g.drawString(tmp , width - commandsWidth - cmdPadding - cmdMargin,
+					g.drawString(label , width - commandsWidth - cmdPadding - cmdMargin,
 						commPos + i * g.getFont().getHeight(), 0);
 				}
 			}
