@@ -34,7 +34,7 @@ public abstract class InputTest {
 		}
 
 		String[] minutes = { "0", "0", "0" };
-		int pos1 = input.indexOf((char) '\u00B0');
+		int pos1 = input.indexOf('\u00B0');
 		// correct counts the parts after the degrees. The last part may lack its closing mark and
 		// is still taken.
 		int correct = 0;
