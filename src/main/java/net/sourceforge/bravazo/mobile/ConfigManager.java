@@ -166,7 +166,7 @@ public class ConfigManager implements CommandListener {
 	 */
 	public Displayable getFormViewGroups() {
 		String[] names = {Texts.MENU_POIGROUP_CITY, Texts.MENU_POIGROUP_MEAL,
-			Texts.MENU_POIGROUP_ACCOMODATION, Texts.MENU_POIGROUP_SERVICES,
+			Texts.MENU_POIGROUP_ACCOMMODATION, Texts.MENU_POIGROUP_SERVICES,
 			Texts.MENU_POIGROUP_TRANSPORT, Texts.MENU_POIGROUP_SIGHTSEEINGS,
 			Texts.MENU_POIGROUP_OTHER_OBJECTS};
 		boolean[] shown = vs.getBoolArrayVariable(MapManager.VS_PREFIX, MapManager.VS_DISPLAYINGPOIS);

@@ -6,7 +6,7 @@ package net.sourceforge.bravazo.mobile;
 public class Format extends Thread {
 
 	public void run() {
-		Message msg = new Message(Texts.FORMATING_DEL_DATA, null, null, (byte) 2);
+		Message msg = new Message(Texts.FORMATTING_DEL_DATA, null, null, (byte) 2);
 		Bravazo.getInstance().display.setCurrent(msg);
 		MapManager.getInstance().stopWaypointNavigation();
 		MapManager.getInstance().stopTrackNavigation();

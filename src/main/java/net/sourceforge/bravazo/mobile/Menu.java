@@ -473,7 +473,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		tabs[i].item.addElement(new MenuItem(Texts.MENU_VIEW_POSITION, null, '3', null));
 		tabs[i].item.addElement(new MenuItem(Texts.MENU_TRACE, null, '4', null));
 		tabs[i].item.addElement(new MenuItem(Texts.MENU_STOP_TRACING, null, '5', null));
-		tabs[i].item.addElement(new MenuItem(Texts.MENU_PERMITION_TO_TRACE_ME, null, '6', null));
+		tabs[i].item.addElement(new MenuItem(Texts.MENU_PERMISSION_TO_TRACE_ME, null, '6', null));
 		i++;
 
 		tabs[i] = new MenuTab();
@@ -1388,7 +1388,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 						case 4:
 							// The answer comes back through keyAction: 0 formats, 1 returns to the
 							// menu.
-							Message msg = new Message(Texts.FORMATING_QUESTION, 
+							Message msg = new Message(Texts.FORMATTING_QUESTION, 
 									Texts.CMD_YES, Texts.CMD_NO, (byte)0);
 							msg.setCmdListener(this);
 							display.setCurrent(msg);
@@ -1537,7 +1537,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 				}
 			}
 
-			if (((Form)d).getTitle().equals(Texts.MENU_PERMITIONS)) {
+			if (((Form)d).getTitle().equals(Texts.MENU_PERMISSIONS)) {
 				try {
 					ServerConnection.getInstance().listener = this;
 					if (!ServerConnection.getInstance().connected()) {
@@ -1697,7 +1697,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 	 * @return Form
 	 */
 	private Form getFormGrantAccess() {
-		Form form = new Form(Texts.MENU_PERMITIONS);
+		Form form = new Form(Texts.MENU_PERMISSIONS);
 		form.append(new TextField(Texts.MENU_TRACER_LOGIN, "", 20, TextField.ANY));
 		form.addCommand(PERMIT);
 		form.addCommand(REVOKE);

@@ -288,7 +288,7 @@ public class SearchManager implements CommandListener, ItemStateListener {
 		ChoiceGroup cg = new ChoiceGroup(Texts.FINDER_GROUPS, ChoiceGroup.MULTIPLE);
 		cg.append(Texts.MENU_POIGROUP_CITY, null);
 		cg.append(Texts.MENU_POIGROUP_MEAL, null);
-		cg.append(Texts.MENU_POIGROUP_ACCOMODATION, null);
+		cg.append(Texts.MENU_POIGROUP_ACCOMMODATION, null);
 		cg.append(Texts.MENU_POIGROUP_SERVICES, null);
 		cg.append(Texts.MENU_POIGROUP_TRANSPORT, null);
 		cg.append(Texts.MENU_POIGROUP_SIGHTSEEINGS, null);
@@ -328,7 +328,7 @@ public class SearchManager implements CommandListener, ItemStateListener {
 				ChoiceGroup cg = new ChoiceGroup(Texts.FINDER_GROUPS, ChoiceGroup.MULTIPLE);
 				cg.append(Texts.MENU_POIGROUP_CITY, null);
 				cg.append(Texts.MENU_POIGROUP_MEAL, null);
-				cg.append(Texts.MENU_POIGROUP_ACCOMODATION, null);
+				cg.append(Texts.MENU_POIGROUP_ACCOMMODATION, null);
 				cg.append(Texts.MENU_POIGROUP_SERVICES, null);
 				cg.append(Texts.MENU_POIGROUP_TRANSPORT, null);
 				cg.append(Texts.MENU_POIGROUP_SIGHTSEEINGS, null);

@@ -117,13 +117,13 @@ public class Texts
         public static String        MENU_VIEW_POSITION      ;
         public static String        MENU_TRACE              ;
         public static String        MENU_STOP_TRACING       ;
-        public static String        MENU_PERMITION_TO_TRACE_ME;
+        public static String        MENU_PERMISSION_TO_TRACE_ME;
         public static String        MENU_CONNECT            ;
         public static String        MENU_DISCONNECT         ;
         public static String        MENU_TRACED_DEVICES     ;
         public static String        MENU_TRACING            ;
         public static String        MENU_TRACED_OBJECT      ;
-        public static String        MENU_PERMITIONS         ;
+        public static String        MENU_PERMISSIONS        ;
         public static String        MENU_TRACER_LOGIN       ;
         public static String        MENU_WAYPOINTS          ;
         public static String        MENU_TRACKS             ;
@@ -166,7 +166,7 @@ public class Texts
 
         public static String MENU_POIGROUP_CITY         ;
         public static String MENU_POIGROUP_MEAL         ;
-        public static String MENU_POIGROUP_ACCOMODATION ;
+        public static String MENU_POIGROUP_ACCOMMODATION;
         public static String MENU_POIGROUP_SERVICES     ;
         public static String MENU_POIGROUP_TRANSPORT    ;
         public static String MENU_POIGROUP_SIGHTSEEINGS ;
@@ -279,8 +279,8 @@ public class Texts
         public static String GPE_COM_TIMEOUT                     ;
         public static String GPE_COM_INPUT_ERROR                 ;
         public static String GPE_COM_HALTED                      ;
-        public static String FORMATING_DEL_DATA                  ;
-        public static String FORMATING_QUESTION                  ;
+        public static String FORMATTING_DEL_DATA                 ;
+        public static String FORMATTING_QUESTION                 ;
         public static String LNG_INFO                            ;
         public static String LNG_RESTART                         ;
         public static String LNG_OBJECT_ERR                      ;
@@ -466,13 +466,13 @@ public class Texts
         MENU_VIEW_POSITION              = (String)texts.elementAt(i++);
         MENU_TRACE                      = (String)texts.elementAt(i++);
         MENU_STOP_TRACING               = (String)texts.elementAt(i++);
-        MENU_PERMITION_TO_TRACE_ME      = (String)texts.elementAt(i++);
+        MENU_PERMISSION_TO_TRACE_ME     = (String)texts.elementAt(i++);
         MENU_CONNECT                    = (String)texts.elementAt(i++);
         MENU_DISCONNECT                 = (String)texts.elementAt(i++);
         MENU_TRACED_DEVICES             = (String)texts.elementAt(i++);
         MENU_TRACING                    = (String)texts.elementAt(i++);
         MENU_TRACED_OBJECT              = (String)texts.elementAt(i++);
-        MENU_PERMITIONS                 = (String)texts.elementAt(i++);
+        MENU_PERMISSIONS                = (String)texts.elementAt(i++);
         MENU_TRACER_LOGIN               = (String)texts.elementAt(i++);
         MENU_WAYPOINTS                  = (String)texts.elementAt(i++);
         MENU_TRACKS                     = (String)texts.elementAt(i++);
@@ -512,7 +512,7 @@ public class Texts
         MENU_SIMULATOR_SETTING          = (String)texts.elementAt(i++);
         MENU_POIGROUP_CITY              = (String)texts.elementAt(i++);
         MENU_POIGROUP_MEAL              = (String)texts.elementAt(i++);
-        MENU_POIGROUP_ACCOMODATION      = (String)texts.elementAt(i++);
+        MENU_POIGROUP_ACCOMMODATION     = (String)texts.elementAt(i++);
         MENU_POIGROUP_SERVICES          = (String)texts.elementAt(i++);
         MENU_POIGROUP_TRANSPORT         = (String)texts.elementAt(i++);
         MENU_POIGROUP_SIGHTSEEINGS      = (String)texts.elementAt(i++);
@@ -609,8 +609,8 @@ public class Texts
         GPE_COM_TIMEOUT                 = (String)texts.elementAt(i++);
         GPE_COM_INPUT_ERROR             = (String)texts.elementAt(i++);
         GPE_COM_HALTED                  = (String)texts.elementAt(i++);
-        FORMATING_DEL_DATA              = (String)texts.elementAt(i++);
-        FORMATING_QUESTION              = (String)texts.elementAt(i++);
+        FORMATTING_DEL_DATA             = (String)texts.elementAt(i++);
+        FORMATTING_QUESTION             = (String)texts.elementAt(i++);
         LNG_INFO                        = (String)texts.elementAt(i++);
         LNG_RESTART                     = (String)texts.elementAt(i++);
         LNG_OBJECT_ERR                  = (String)texts.elementAt(i++);

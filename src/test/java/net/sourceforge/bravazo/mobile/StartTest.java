@@ -63,7 +63,7 @@ public class StartTest {
 		Phone.keys("*2");
 		menu.setSelectedItem((short) 4);
 		Phone.key(Phone.FIRE);
-		assertEquals(Texts.FORMATING_QUESTION, ((Message) Phone.current()).getTitle());
+		assertEquals(Texts.FORMATTING_QUESTION, ((Message) Phone.current()).getTitle());
 		Phone.key(Phone.SOFT_RIGHT);
 		assertTrue("No returns to the menu", Phone.current() instanceof Menu);
 	}
