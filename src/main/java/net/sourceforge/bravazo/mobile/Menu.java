@@ -473,7 +473,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		tabs[i].item.addElement(new MenuItem(Texts.MENU_VIEW_POSITION, null, '3', null));
 		tabs[i].item.addElement(new MenuItem(Texts.MENU_TRACE, null, '4', null));
 		tabs[i].item.addElement(new MenuItem(Texts.MENU_STOP_TRACING, null, '5', null));
-		tabs[i].item.addElement(new MenuItem(Texts.MENU_PERMITION_TO_TRACE_ME, null, '6', null));
+		tabs[i].item.addElement(new MenuItem(Texts.MENU_PERMISSION_TO_TRACE_ME, null, '6', null));
 		i++;
 
 		tabs[i] = new MenuTab();
@@ -537,9 +537,9 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 
 		for (int i = 0; i < commands.size(); i++) {
 			String text = (String)commands.elementAt(i);
-			int tmp = font.stringWidth(text);
-			if (tmp > commandsWidth) {
-				commandsWidth = tmp;
+			int textWidth = font.stringWidth(text);
+			if (textWidth > commandsWidth) {
+				commandsWidth = textWidth;
 				// If the widest text does not fit with padding and margins, the margin is dropped
 				// and the width is clamped to the screen minus padding and 1 px. No further text
 				// is measured.
@@ -570,7 +570,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		} else {
 			tabHeight = 30;
 		}
-		tabWidth = width / 5 - 2;
+		tabWidth = width / MAX_TABS - 2;
 
 		int imgPadding = 4;
 
@@ -587,7 +587,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 		// Title line
 		maxTabs = (byte) ( (width - 2 * menuPadding - 1) / (tabWidth + 1) );
 
-		if (maxTabs < 5) {
+		if (maxTabs < MAX_TABS) {
 			int arrowWidth = 5;
 
 			drawTriangle((short)menuPadding, (short)(menuPadding + ((tabHeight - 2 * arrowWidth) / 2)), (short)arrowWidth, true, g);
@@ -853,12 +853,12 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 					commPos, commandsWidth + (2 * cmdPadding), height - commPos);
 				g.setColor(0x000000);
 				for (int i = 0; i < commands.size(); i++) {
-					String tmp = (String)commands.elementAt(i);
+					String label = (String)commands.elementAt(i);
 					// Text wider than the clamped drawer width is shortened.
-					if (font.stringWidth(tmp) > commandsWidth) {
-						tmp = MapManager.getShorter(tmp, commandsWidth, font);
+					if (font.stringWidth(label) > commandsWidth) {
+						label = MapManager.getShorter(label, commandsWidth, font);
 					}
-					g.drawString(tmp , width - commandsWidth - cmdPadding - cmdMargin,
+					g.drawString(label , width - commandsWidth - cmdPadding - cmdMargin,
 						commPos + i * g.getFont().getHeight(), 0);
 				}
 			}
@@ -1318,7 +1318,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 							display.setCurrent(getFormStartTracing());
 							break;
 						case 4:
-							display.setCurrent(new MenuList(Texts.MENU_TRACED_DEVICES, 3));
+							display.setCurrent(new MenuList(Texts.MENU_TRACED_DEVICES, MenuList.TYPE_DEVICES));
 							break;
 						case 5:
 							display.setCurrent(getFormGrantAccess());
@@ -1337,7 +1337,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 								if (sl == null) {
 									ml = new MenuList(Texts.UNI_EMPTY);
 								} else {
-									ml = new MenuList(Texts.MENU_WAYPOINTS, sl, 0);
+									ml = new MenuList(Texts.MENU_WAYPOINTS, sl, MenuList.TYPE_POINTS);
 								}
 								display.setCurrent(ml);
 							} catch (Exception e) {
@@ -1354,7 +1354,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 								if (sl == null) {
 									ml = new MenuList(Texts.UNI_EMPTY);
 								} else {
-									ml = new MenuList(Texts.MENU_TRACKS, sl, 1);
+									ml = new MenuList(Texts.MENU_TRACKS, sl, MenuList.TYPE_TRACKS);
 								}
 								display.setCurrent(ml);
 							} catch (Exception e) {
@@ -1371,7 +1371,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 								if (sl == null) {
 									ml = new MenuList(Texts.UNI_EMPTY);
 								} else {
-									ml = new MenuList(Texts.MENU_MAPS, sl, 2);
+									ml = new MenuList(Texts.MENU_MAPS, sl, MenuList.TYPE_MAPS);
 								}
 								display.setCurrent(ml);
 							} catch (Exception e) {
@@ -1388,7 +1388,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 						case 4:
 							// The answer comes back through keyAction: 0 formats, 1 returns to the
 							// menu.
-							Message msg = new Message(Texts.FORMATING_QUESTION, 
+							Message msg = new Message(Texts.FORMATTING_QUESTION, 
 									Texts.CMD_YES, Texts.CMD_NO, (byte)0);
 							msg.setCmdListener(this);
 							display.setCurrent(msg);
@@ -1453,7 +1453,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 							try {
 								gps = GPSProvider.getInstance();
 							} catch(Exception e) {}
-							if ((GPSProvider.isInitiated()) && (gps.getGPSType() != 0)) {
+							if ((GPSProvider.isInitiated()) && (gps.getGPSType() != GPSProvider.GPS_NONE)) {
 								display.setCurrent(new SatelliteInfo());
 							} else {
 								display.setCurrent(new Alert(Texts.UNI_WARNING, Texts.ERR_GPS_UNAVAILABLE,
@@ -1537,7 +1537,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 				}
 			}
 
-			if (((Form)d).getTitle().equals(Texts.MENU_PERMITIONS)) {
+			if (((Form)d).getTitle().equals(Texts.MENU_PERMISSIONS)) {
 				try {
 					ServerConnection.getInstance().listener = this;
 					if (!ServerConnection.getInstance().connected()) {
@@ -1554,13 +1554,13 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 					// Maps each command to the action code sent to the server: revoke all 0,
 					// revoke 1, permit 2, permit all 3. Any other command is ignored.
 					if (c == PERMIT) {
-						accessAction = 2;
+						accessAction = ServerConnection.GA_GRANT_SELECTED;
 					} else if (c == PERMIT_ALL) {
-						accessAction = 3;
+						accessAction = ServerConnection.GA_GRANT_ALL;
 					} else if (c == REVOKE) {
-						accessAction = 1;
+						accessAction = ServerConnection.GA_REVOKE_SELECTED;
 					} else if (c == REVOKE_ALL) {
-						accessAction = 0;
+						accessAction = ServerConnection.GA_REVOKE_ALL;
 					} else {
 						return;
 					}
@@ -1697,7 +1697,7 @@ public class Menu extends Canvas implements CommandListener, CmdListener, Server
 	 * @return Form
 	 */
 	private Form getFormGrantAccess() {
-		Form form = new Form(Texts.MENU_PERMITIONS);
+		Form form = new Form(Texts.MENU_PERMISSIONS);
 		form.append(new TextField(Texts.MENU_TRACER_LOGIN, "", 20, TextField.ANY));
 		form.addCommand(PERMIT);
 		form.addCommand(REVOKE);
