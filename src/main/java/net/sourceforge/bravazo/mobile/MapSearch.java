@@ -236,7 +236,7 @@ public class MapSearch {
             e.printStackTrace();
             // Any read failure in any map ends the whole search; results gathered so far stay in
             // the fields.
-            throw new StorageSystemException(5);
+            throw new StorageSystemException(StorageSystemException.READ_ERROR);
         }
     }
 

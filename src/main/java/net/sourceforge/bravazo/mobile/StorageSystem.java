@@ -200,7 +200,7 @@ public class StorageSystem {
 			// JAR stream could not be read!
 			e.printStackTrace();
 			System.out.println("StorageSystem: could not read JAR maps list");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 
 		// Read RMS data (main index)
@@ -303,20 +303,20 @@ public class StorageSystem {
 				e2.printStackTrace();
 				System.out.println(
 					"StorageSystem: could not create empty RS maps list");
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		} catch(IOException e) {
 			// If there is ordinary IO exceptiion... BAD
 			e.printStackTrace();
 			System.out.println("StorageSystem: could not read RS maps list");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		} catch(RecordStoreException e) {
 			closeRecordStore(inRS);
 			closeRecordStore(mapRecordStore);
 			e.printStackTrace();
 			System.out.println(
 				"StorageSystem: could not read RS maps list (hw)");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 
 		try {
@@ -351,7 +351,7 @@ public class StorageSystem {
 					e.printStackTrace();
 					System.out.println(
 						"StorageSystem: could not create empty waypoints list");
-					throw new StorageSystemException(4);
+					throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 				}
 			} else {
 				// Synchronise waypoint record data
@@ -368,7 +368,7 @@ public class StorageSystem {
 			closeRecordStore(waypointRS);
 			e.printStackTrace();
 			System.out.println("StorageSystem: could not read waypoints");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 
 		// Read track data
@@ -387,7 +387,7 @@ public class StorageSystem {
 			closeRecordStore(trackRS);
 			e.printStackTrace();
 			System.out.println("StorageSystem: could not read tracks");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 	}
 
@@ -422,7 +422,7 @@ public class StorageSystem {
 		} catch (RecordStoreException e) {
 			// Left size could not be found!
 			e.printStackTrace();
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 		return mem;
 	}
@@ -460,12 +460,12 @@ public class StorageSystem {
 	{
 		try {
 			// An unknown id yields null, and the resulting NullPointerException is reported as
-			// code 1.
+			// INVALID_OBJECT.
 			return ((MapStorageEntry)maps.get(
 					new Integer(mapId))).map;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 	}
 
@@ -488,7 +488,7 @@ public class StorageSystem {
 				new Integer(mapId)));
 			// Check if this index exists
 			if ((mapEntry.map.indexesPresent&(1<<indexNo))==0)
-				throw new StorageSystemException(1);
+				throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 			// If map is in RMS
 			if (mapEntry.map.isInRMS) {
 				out=new ByteArrayInputStream(
@@ -501,17 +501,17 @@ public class StorageSystem {
 					JAR_MAP_DIRSEP+Integer.toString(indexNo,16)+
 					IDXDATA_SEP+Integer.toString(partNo,16)+IDXDATA_SUFF);
 				if (out==null)
-					throw new StorageSystemException(5);
+					throw new StorageSystemException(StorageSystemException.READ_ERROR);
 			}
 		} catch (RecordStoreException e) {
 			// It appears that there was an error getting an RS for
 			// some reason. This should not occur...
 			e.printStackTrace();
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		} catch (Exception e) {
 			// Map ID does not exist...
 			e.printStackTrace();
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 		return out;
 	}
@@ -598,7 +598,7 @@ public class StorageSystem {
 		} catch (Exception e) {
 			// It appears there was an error during IO
 			e.printStackTrace();
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 	}
 
@@ -631,7 +631,7 @@ public class StorageSystem {
 		DataInputStream mapMetaRead;
 		
 		if (maps.containsKey(new Integer(mapId)))
-			throw new StorageSystemException(2);
+			throw new StorageSystemException(StorageSystemException.EXISTS);
 		try {
 			// Mark map upload process as started
 			closeRecordStore(RecordStore.openRecordStore(RS_MAPS+0, true));
@@ -650,7 +650,7 @@ public class StorageSystem {
 		} catch (Exception e) {
 			// Any failure while starting the upload is reported as write error
 			e.printStackTrace();
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 	}
 	
@@ -702,7 +702,7 @@ public class StorageSystem {
 				deleteMapRecords(uploadedMapEntry);
 				e.printStackTrace();
 				// Notice that map upload failed
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 			// Reached only after the main index is written, so removing the marker here marks the
 			// upload complete.
@@ -766,7 +766,7 @@ public class StorageSystem {
 		// Check if these coordinates are within map data area
 		if (!uploadedMapEntry.coordinatesCheck(coordX, coordY)) {
 			System.out.println("Coord check false:"+coordX+" "+coordY);
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 		// The record position is its square's number in row-major order within the zoom level. It
 		// becomes the entry's order in the zoom level's master record.
@@ -774,7 +774,7 @@ public class StorageSystem {
 		// Check if already uploaded
 		if (uploadedMapData.containsData(depth, recPos)) {
 			System.out.println("Duplicate:"+depth+" "+recPos);
-			throw new StorageSystemException(2);
+			throw new StorageSystemException(StorageSystemException.EXISTS);
 		}
 		// Store the record now; the address list is sorted
 		// when the upload is finished
@@ -799,12 +799,12 @@ public class StorageSystem {
 			System.out.println("Index number invalid:"+
 				uploadedMapEntry.map.indexesPresent +
 				" "+indexNo);
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 		// Check if already uploaded
 		if (uploadedMapData.containsIndex(indexNo, partNo)) {
 			System.out.println("Index already exists:"+indexNo+" "+partNo);
-			throw new StorageSystemException(2);
+			throw new StorageSystemException(StorageSystemException.EXISTS);
 		}
 		dataAddr = addRMSRecord(data);
 		dataAddr.order=partNo;
@@ -825,7 +825,7 @@ public class StorageSystem {
 		if (entry==null) {
 			// Cancel operation
 			System.out.println("Invalid map id for deletion:"+mapId);
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 		// Else remove the map from list of available maps!
 		maps.remove(new Integer(mapId));
@@ -837,7 +837,7 @@ public class StorageSystem {
 			// If record store was not opened or updateMapList
 			// return an exception then error...
 			System.out.println("Could not delete map:"+mapId);
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 		deleteMapRecords(entry);
 	}	
@@ -863,7 +863,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("getRawWaypoints failed");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 	}
 
@@ -901,7 +901,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("GetAvailableWaypoints failed");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 	}
 
@@ -938,7 +938,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("GetWaypoint failed");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 	}
 	
@@ -964,7 +964,7 @@ public class StorageSystem {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("AddWaypoint failed");
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 	}
 
@@ -1023,12 +1023,12 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("AddRawWaypoint: record store full");
-			throw new StorageSystemException(3);
+			throw new StorageSystemException(StorageSystemException.OUT_OF_MEMORY);
 		} catch (Exception e) {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("AddRawWaypoint: write error");
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 	}
 	
@@ -1056,7 +1056,7 @@ public class StorageSystem {
 		}
 		if (pos==-1) {
 			System.out.println("Invalid waypoint ID for deletion:"+waypointId);
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 		
 		// Remove from record store
@@ -1101,7 +1101,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("DeleteWaypoint failed");
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 	}
 				
@@ -1135,7 +1135,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("GetTracks failed");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 	}
 
@@ -1163,7 +1163,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("GetRawTrackData failed");
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 	}
 	
@@ -1185,7 +1185,7 @@ public class StorageSystem {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("GetTrack failed");
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 	}
 	
@@ -1214,7 +1214,7 @@ public class StorageSystem {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.println("AddTrack failed");
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 	}
 	
@@ -1257,7 +1257,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("AddRawTrack failed");
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 	}
 	
@@ -1282,7 +1282,7 @@ public class StorageSystem {
 		}
 		if (pos==-1) {
 			System.out.println("Invalid track ID for deletion:"+trackId);
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 		
 		try {
@@ -1310,7 +1310,7 @@ public class StorageSystem {
 			closeRecordStore(rs);
 			e.printStackTrace();
 			System.out.println("DeleteTrack failed");
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 	}
 
@@ -1808,10 +1808,10 @@ public class StorageSystem {
                     break;
                 } catch (RecordStoreFullException e) {
                     // A full store that holds no records cannot take even this one record, so
-                    // moving on would never succeed; give up with code 3 instead of looping.
+                    // moving on would never succeed; give up with OUT_OF_MEMORY instead of looping.
                     if (rs.getNumRecords()==0) {
                         rs.closeRecordStore();
-                        throw new StorageSystemException(3);
+                        throw new StorageSystemException(StorageSystemException.OUT_OF_MEMORY);
                     }
                     // RMS full, go to next record store - if no next record store, generate one.  
                     curRS=(((short)(curRS+1))==RS_INVALID? (short)(curRS+2) : 
@@ -1840,7 +1840,7 @@ public class StorageSystem {
             closeRecordStore(rs);
             e.printStackTrace();
             System.out.println("AddRMSRecord failed.");
-            throw new StorageSystemException(4);
+            throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
         }
         return addr;
     }
@@ -1874,7 +1874,7 @@ public class StorageSystem {
             // Validation of order data
             if (current.order!=i) {
                 System.out.println("SortRMSAddressVector error");
-                throw new StorageSystemException(5);
+                throw new StorageSystemException(StorageSystemException.READ_ERROR);
             }
             result[i*6]=(byte)(current.rs>>>8);
             result[i*6+1]=(byte)(current.rs);
@@ -2069,7 +2069,7 @@ public class StorageSystem {
 			if (!mapEntry.coordinatesCheck(coordX, coordY)) {
 				System.out.println("OpenRawMapData called with invalid coordinates:"+
 					mapId+" "+depth+" "+coordX+" "+coordY);
-				throw new StorageSystemException(1);
+				throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 			}
 			if (mapEntry.map.isInRMS) {
 				int recOrder=mapEntry.computeRecordPosition(depth,coordX,coordY);
@@ -2107,13 +2107,13 @@ public class StorageSystem {
 			System.out.println("OpenRawMapData - record does not exist:"+
 				mapId+" "+depth+" "+coordX+" "+coordY);
 			e.printStackTrace();
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		} catch (Exception e) {
 			// Map ID does not exist...
 			System.out.println("OpenRawMapData - invalid operation:"+
 				mapId+" "+depth+" "+coordX+" "+coordY);
 			e.printStackTrace();
-			throw new StorageSystemException(1);
+			throw new StorageSystemException(StorageSystemException.INVALID_OBJECT);
 		}
 		return retVal;
 		

@@ -76,18 +76,18 @@ public class VariableStorage
 			catch (RecordStoreException e1)
 			{
 				e1.printStackTrace();
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		catch (RecordStoreException e)
 		{
 			e.printStackTrace();
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 		finally
 		{
@@ -249,7 +249,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		else
@@ -260,7 +260,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 	}
@@ -290,7 +290,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		else
@@ -302,7 +302,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 	}
@@ -397,7 +397,7 @@ public class VariableStorage
 		}
 		catch (Exception e)
 		{
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 		finally
 		{
@@ -805,7 +805,7 @@ public class VariableStorage
 		}
 		catch (RecordStoreException e)
 		{
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 		finally
 		{
@@ -824,7 +824,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		else
@@ -836,7 +836,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 	}
