@@ -131,7 +131,7 @@ public class VariableStorage
 		{
 			// Mode NONE makes scanIndex return the type as a Byte. An absent variable gives null,
 			// whose unboxing throws and ends as NONE.
-			return ((Byte)scanIndex(recNum, variable, (byte)0)).byteValue();
+			return ((Byte)scanIndex(recNum, variable, NONE)).byteValue();
 		}
 		catch (Exception e)
 		{
