@@ -1425,7 +1425,7 @@ public class StorageSystem {
 						// Get index records
 						for (int indexNo=0;
 							indexNo<mapEntry.indexRSNum.length; indexNo++) {
-							if (mapEntry.indexRSNum[indexNo]!=0) {
+							if (mapEntry.indexRSNum[indexNo]!=RS_INVALID) {
 								RecordStore rs = RecordStore.openRecordStore(
 									RS_MAPS+ mapEntry.indexRSNum[indexNo], false);
 								byte[] record = rs.getRecord(
@@ -1899,7 +1899,7 @@ public class StorageSystem {
                 if ((entry.map.indexesPresent&(1<<i))!=0) {
                     // Store 0 means the slot was never written, for example when an upload failed
                     // before its master records were stored.
-                    if (entry.indexRSNum[i]==0) continue;
+                    if (entry.indexRSNum[i]==RS_INVALID) continue;
                     rs=RecordStore.openRecordStore(RS_MAPS+entry.indexRSNum[i], false);
                     byte[] rec=rs.getRecord(entry.indexRecNum[i]);
                     rs.deleteRecord(entry.indexRecNum[i]);
@@ -1917,8 +1917,8 @@ public class StorageSystem {
         // Delete zoom levels
         for (int i=0;i<entry.map.zoomLevels; i++) {
             try {
-                if (entry.zoomLevelsRSNum[i]==0) continue;
-                if (entry.zoomLevelsRSNum[i]!=0) {
+                if (entry.zoomLevelsRSNum[i]==RS_INVALID) continue;
+                if (entry.zoomLevelsRSNum[i]!=RS_INVALID) {
                     rs=RecordStore.openRecordStore(RS_MAPS+
                         entry.zoomLevelsRSNum[i], false);
                     byte[] rec=rs.getRecord(entry.zoomLevelsRecNum[i]);
@@ -1936,7 +1936,7 @@ public class StorageSystem {
         }
         // Delete meta record
         try {
-            if (entry.metaRSNum!=0) {
+            if (entry.metaRSNum!=RS_INVALID) {
                 rs=RecordStore.openRecordStore(RS_MAPS+entry.metaRSNum, false);
                 rs.deleteRecord(entry.metaRecNum);
                 rs.closeRecordStore();
