@@ -357,7 +357,7 @@ public class StorageSystem {
 				// Synchronise waypoint record data
 				byte[] masterData=waypointRS.getRecord(1);
 				// Big-endian int from bytes 0..3; each byte is masked to stop sign extension.
-				waypointRecNo=(int)(((masterData[0]<<24)&0xff000000)|
+				waypointRecNo=(((masterData[0]<<24)&0xff000000)|
 					((masterData[1]<<16)&0x00ff0000)|
 					((masterData[2]<<8)&0x0000ff00)|
 					((masterData[3])&0x000000ff));
@@ -1000,7 +1000,7 @@ public class StorageSystem {
 			// 4..7 is rewritten one higher.
 			outStream.write(inData,0,4);
 			int waypointsNum=
-				(int)(((inData[4]<<24)&0xff000000)|
+				(((inData[4]<<24)&0xff000000)|
 				((inData[5]<<16)&0x00ff0000)|
 				((inData[6]<<8)&0x0000ff00)|
 				((inData[7])&0x000000ff));
@@ -1238,14 +1238,14 @@ public class StorageSystem {
 			trkStream = new DataOutputStream(trkBytes);
 			// The old count is read big-endian from bytes 0..3, and the old entries are copied
 			// verbatim after the new count.
-			int trackCount=(int)(((masterIn[0]<<24)&0xff000000)|
+			int trackCount=(((masterIn[0]<<24)&0xff000000)|
 				((masterIn[1]<<16)&0x00ff0000)|
 				((masterIn[2]<<8)&0x0000ff00)|
 				((masterIn[3])&0x000000ff));
 			trackCount++;
 			trkStream.writeInt(trackCount);
 			trkStream.write(masterIn,4,masterIn.length-4);
-			trkStream.writeInt((int)(trackId));
+			trkStream.writeInt(trackId);
 			trkStream.writeUTF(label);
 			trkStream.flush();
 			byte[] masterOut=trkBytes.toByteArray();
@@ -1769,7 +1769,7 @@ public class StorageSystem {
             record = rs.getRecord(masterRecNum);
             // If we have to change RS number...
             desiredRSNum = (short)((record[6*masterOrder]<<8)|(0xff&record[6*masterOrder+1]));
-            desiredRecNum = (int)((record[6*masterOrder+2]<<24)|(0x00ff0000&(record[6*masterOrder+3]<<16))|
+            desiredRecNum = ((record[6*masterOrder+2]<<24)|(0x00ff0000&(record[6*masterOrder+3]<<16))|
                 (0x0000ff00&(record[6*masterOrder+4]<<8))|(0x000000ff&record[6*masterOrder+5]));
             record=null;
             // The data record may sit in another store than its master record, because
@@ -1970,7 +1970,7 @@ public class StorageSystem {
         try {
             for (int i=0;i<addresses.length;i+=6) {
                 rsNo=(short)((addresses[i]<<8)|(0xff&addresses[i+1]));
-                recNo=(int)((addresses[i+2]<<24)|(0x00ff0000&(addresses[i+3]<<16))|
+                recNo=((addresses[i+2]<<24)|(0x00ff0000&(addresses[i+3]<<16))|
                     (0x0000ff00&(addresses[i+4]<<8))|(0x000000ff&addresses[i+5]));
                 rs=RecordStore.openRecordStore(RS_MAPS+rsNo, false);
                 rs.deleteRecord(recNo);
