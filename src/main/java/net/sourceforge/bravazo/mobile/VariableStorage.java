@@ -330,8 +330,6 @@ public class VariableStorage
 		String group, String name, boolean[] value)
 		throws StorageSystemException
 	{
-		Integer recNum = (Integer)varGroups.get(group);
-        int valueRecNum = 0;
 		// A null value throws NullPointerException here, not StorageSystemException.
 		byte[] data = new byte[value.length];
 		
@@ -410,7 +408,6 @@ public class VariableStorage
 	 */
 	public void formatAllData()
 	{
-		Hashtable groups = varGroups;
 		// The map is emptied first, so this instance reports no groups even if deleting the store
 		// fails. Failures are only printed.
 		varGroups = new Hashtable();
