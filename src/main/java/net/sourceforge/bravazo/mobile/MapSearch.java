@@ -822,7 +822,7 @@ public class MapSearch {
         this.mapValidIndexes = mi.indexesPresent;
         
         // Update valid indexes variables
-        for (byte i = 0; i < 32; i++) {
+        for (byte i = 0; i < StorageSystem.MAX_INDEX; i++) {
             if (((1 << i) & mapValidIndexes) != 0) {
                 // The highest set bit wins, so a mask of 0b1011 gives 3. With no bit set, the
                 // value left from the previous map stays.
