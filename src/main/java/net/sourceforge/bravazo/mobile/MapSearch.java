@@ -39,7 +39,7 @@ public class MapSearch {
     /**
      * Number of address line bits to shift to obtain index address.
      */
-    private static final int INDEXPART_BYTES                         = 16;
+    private static final int INDEXPART_BITS                          = 16;
 
     /**
      * Special-purpose (delimiter) character code used in <code>this.results</code> list.
@@ -467,7 +467,7 @@ public class MapSearch {
             // Index parts are separate streams, so a target in another part, or behind the cursor,
             // reopens the part numbered by the upper 16 bits. For example 0x00020010 opens part 2
             // and skips 16 bytes.
-            inFile = new DataInputStream(ss.getRawMapIndex(mapId, inIndexNo, targetPos >> INDEXPART_BYTES));
+            inFile = new DataInputStream(ss.getRawMapIndex(mapId, inIndexNo, targetPos >> INDEXPART_BITS));
             inFile.skip(targetPos & ~INDEXPART_MASK);
             inFilePos = targetPos;
         }
