@@ -1823,9 +1823,9 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				// controls when windows shown
 				if (MapWindows.windowActive[0] || MapWindows.windowActive[1]) {
 					if (MapWindows.windowActive[0]) {
-						// 49 and 51 are KEY_NUM1 and KEY_NUM3. Pressing the open window's own key
+						// Pressing the open window's own key
 						// closes it, and the other key switches to the other window.
-						if (keyCode == 49) {
+						if (keyCode == KEY_NUM1) {
 							MapWindows.windowActive[0] = false;
 							MapWindows.windowFeaturesActive = false;
 							if (onCursorBefore) {
@@ -1834,7 +1834,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 							repaint();
 							return;
 						}
-						if (keyCode == 51) {
+						if (keyCode == KEY_NUM3) {
 							MapWindows.windowActive[0] = false;
 							MapWindows.windowActive[1] = true;
 							repaint();
@@ -1842,7 +1842,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 						}
 					}
 					if (MapWindows.windowActive[1]) {
-						if (keyCode == 51) {
+						if (keyCode == KEY_NUM3) {
 							MapWindows.windowActive[1] = false;
 							MapWindows.windowFeaturesActive = false;
 							if (onCursorBefore) {
@@ -1851,7 +1851,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 							repaint();
 							return;
 						}
-						if (keyCode == 49) {
+						if (keyCode == KEY_NUM1) {
 							MapWindows.windowActive[0] = true;
 							MapWindows.windowActive[1] = false;
 							repaint();
