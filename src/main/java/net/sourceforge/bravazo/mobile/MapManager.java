@@ -206,7 +206,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			rightCommands.addElement(Texts.CMD_MAP_SHOW_WINDOWS);
 
 		rightCommands.addElement(Texts.CMD_LOCK);
-		// Rebuilds the level entries, because line 184 replaced the vector that activeMapsChanged
+		// Rebuilds the level entries, because the new leftCommands above replaced the vector that activeMapsChanged
 		// had filled.
 		setLevels();
 
