@@ -626,8 +626,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			g.fillRect(0, (height - (numOfLinesInPosition * font.getHeight())), width,
 					(numOfLinesInPosition * font.getHeight()));
 			g.setColor(fontColor);
-			String coord_X = Geographic.getStringDegrees(center[0], unitsPosition | 0);
-			String coord_Y = Geographic.getStringDegrees(center[1], unitsPosition | 2);
+			String coord_X = Geographic.getStringDegrees(center[0], unitsPosition | Geographic.LONGITUDE);
+			String coord_Y = Geographic.getStringDegrees(center[1], unitsPosition | Geographic.LATITUDE);
 
 			g.drawString(coord_X, 2, (height - ((numOfLinesInPosition - 1) * font.getHeight())),
 					Graphics.BOTTOM | Graphics.LEFT);
@@ -1602,7 +1602,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		g.drawString(Texts.UNI_DISTANCE_SHORT
 				+ " "
 				+ Geographic.getStringDistance(lastLocation.distanceTo(waypoint),
-						6), 2, 0, 0);
+						Geographic.METRICAL), 2, 0, 0);
 		g.drawString(Texts.UNI_COURSE + " " + (lastLocation.getCourse() / 100), width / 2, 0,
 				Graphics.TOP | Graphics.HCENTER);
 		g.drawString(
@@ -2318,9 +2318,9 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 	private Form getFormStoreWaypoint() {
 		Form form = new Form(Texts.UNI_WAYPOINT);
 		form.append(Texts.UNI_LONGITUDE + ": "
-				+ Geographic.getStringDegrees(center[0], unitsPosition | 0) + "\n");
+				+ Geographic.getStringDegrees(center[0], unitsPosition | Geographic.LONGITUDE) + "\n");
 		form.append(Texts.UNI_LATITUDE + ": "
-				+ Geographic.getStringDegrees(center[1], unitsPosition | 2) + "\n");
+				+ Geographic.getStringDegrees(center[1], unitsPosition | Geographic.LATITUDE) + "\n");
 		form.append(new TextField(Texts.UNI_LABEL, "", 20, TextField.ANY));
 		form.append(new TextField(Texts.UNI_LEGEND, "", 50, TextField.ANY));
 

@@ -124,8 +124,8 @@ public class SearchManager implements CommandListener, ItemStateListener {
 					break;
 				}
 				
-			_form.append(Texts.UNI_LONGITUDE+" "+Geographic.getStringDegrees(ms.results[list.getSelectedIndex()].labelX, 0|coordsFlag));
-			_form.append(Texts.UNI_LATITUDE+" "+Geographic.getStringDegrees(ms.results[list.getSelectedIndex()].labelY, 2|coordsFlag));
+			_form.append(Texts.UNI_LONGITUDE+" "+Geographic.getStringDegrees(ms.results[list.getSelectedIndex()].labelX, Geographic.LONGITUDE|coordsFlag));
+			_form.append(Texts.UNI_LATITUDE+" "+Geographic.getStringDegrees(ms.results[list.getSelectedIndex()].labelY, Geographic.LATITUDE|coordsFlag));
 			_form.addCommand(BACK);
 			_form.setCommandListener(this);
 			disp.setCurrent(_form);
@@ -278,12 +278,12 @@ public class SearchManager implements CommandListener, ItemStateListener {
 		
 		String units = Geographic.getDistanceUnits(0, distanceFlag);		
 		form.append(new TextField(Texts.FINDER_DISTANCE+" ("+units+"):",
-			Geographic.getStringDistance(distance, 0x10|distanceFlag),8,TextField.DECIMAL));
+			Geographic.getStringDistance(distance, Geographic.WITHOUT_UNITS|distanceFlag),8,TextField.DECIMAL));
 		form.append( new TextField( Texts.UNI_LATITUDE,
-				Geographic.getStringDegrees(coordY, 2|positionFlag), 20, TextField.NON_PREDICTIVE )
+				Geographic.getStringDegrees(coordY, Geographic.LATITUDE|positionFlag), 20, TextField.NON_PREDICTIVE )
 		);
 		form.append( new TextField( Texts.UNI_LONGITUDE,
-				Geographic.getStringDegrees(coordX, 0|positionFlag), 20, TextField.NON_PREDICTIVE )
+				Geographic.getStringDegrees(coordX, Geographic.LONGITUDE|positionFlag), 20, TextField.NON_PREDICTIVE )
 		);
 		ChoiceGroup cg = new ChoiceGroup(Texts.FINDER_GROUPS, ChoiceGroup.MULTIPLE);
 		cg.append(Texts.MENU_POIGROUP_CITY, null);
