@@ -310,12 +310,12 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		if (commands == null)
 			return 0;
 		int commandsWidth = 0;
-		int tmp;
+		int textWidth;
 		cmdMargin = 10; // check if is enough space
 		for (int i = 0; i < commands.size(); i++) {
-			tmp = font.stringWidth((String) commands.elementAt(i));
-			if (tmp > commandsWidth) {
-				commandsWidth = tmp;
+			textWidth = font.stringWidth((String) commands.elementAt(i));
+			if (textWidth > commandsWidth) {
+				commandsWidth = textWidth;
 				// If the widest text does not fit with margins, the margins are dropped and the
 				// width is clamped. For example, at width 240 and padding 5 the limit is 210, and
 				// a 230 px text sets the margin to 0 and the width to 229. cmdMargin is shared by
@@ -654,12 +654,12 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				g.drawRect(width - rightCommandsWidth - (2 * cmdPadding) - cmdMargin - 1, commPos,
 						rightCommandsWidth + (2 * cmdPadding), height - commPos);
 				// menu items
-				String tmp;
+				String item;
 				for (int i = 0; i < rightCommands.size(); i++) {
-					tmp = (String) rightCommands.elementAt(i);
-					if (font.stringWidth(tmp) > rightCommandsWidth)
-						tmp = getShorter(tmp, rightCommandsWidth, font);
-					g.drawString(tmp, width - rightCommandsWidth - cmdPadding - cmdMargin, commPos
+					item = (String) rightCommands.elementAt(i);
+					if (font.stringWidth(item) > rightCommandsWidth)
+						item = getShorter(item, rightCommandsWidth, font);
+					g.drawString(item, width - rightCommandsWidth - cmdPadding - cmdMargin, commPos
 							+ (i * g.getFont().getHeight()), 0);
 				}
 			} else {
@@ -692,12 +692,12 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				g.drawRect(cmdMargin - 1, commPos, leftCommandsWidth + (2 * cmdPadding), height
 						- commPos);
 				// menu items
-				String tmp;
+				String item;
 				for (int i = 0; i < leftCommands.size(); i++) {
-					tmp = (String) leftCommands.elementAt(i);
-					if (font.stringWidth(tmp) > leftCommandsWidth)
-						tmp = getShorter(tmp, leftCommandsWidth, font);
-					g.drawString(tmp, cmdPadding + cmdMargin, commPos + (i * g.getFont().getHeight()),
+					item = (String) leftCommands.elementAt(i);
+					if (font.stringWidth(item) > leftCommandsWidth)
+						item = getShorter(item, leftCommandsWidth, font);
+					g.drawString(item, cmdPadding + cmdMargin, commPos + (i * g.getFont().getHeight()),
 							0);
 				}
 			} else {

@@ -91,9 +91,9 @@ public class MapWindows {
 		menuPadding = 3;
 		windowsFeaturesWidth = 0;
 		for (int i = 0; i < windowsFeatures.length; i ++) {
-			int tmp = smallFont.stringWidth(windowsFeatures[i]);
-			if (windowsFeaturesWidth < tmp)  
-				windowsFeaturesWidth = tmp;
+			int featureWidth = smallFont.stringWidth(windowsFeatures[i]);
+			if (windowsFeaturesWidth < featureWidth)  
+				windowsFeaturesWidth = featureWidth;
 		}
 		// Keeps the menu inside the screen, leaving room for padding on both sides and one border
 		// pixel.
