@@ -206,7 +206,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			rightCommands.addElement(Texts.CMD_MAP_SHOW_WINDOWS);
 
 		rightCommands.addElement(Texts.CMD_LOCK);
-		// Rebuilds the level entries, because line 184 replaced the vector that activeMapsChanged
+		// Rebuilds the level entries, because the new leftCommands above replaced the vector that activeMapsChanged
 		// had filled.
 		setLevels();
 
@@ -310,12 +310,12 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		if (commands == null)
 			return 0;
 		int commandsWidth = 0;
-		int tmp;
+		int textWidth;
 		cmdMargin = 10; // check if is enough space
 		for (int i = 0; i < commands.size(); i++) {
-			tmp = font.stringWidth((String) commands.elementAt(i));
-			if (tmp > commandsWidth) {
-				commandsWidth = tmp;
+			textWidth = font.stringWidth((String) commands.elementAt(i));
+			if (textWidth > commandsWidth) {
+				commandsWidth = textWidth;
 				// If the widest text does not fit with margins, the margins are dropped and the
 				// width is clamped. For example, at width 240 and padding 5 the limit is 210, and
 				// a 230 px text sets the margin to 0 and the width to 229. cmdMargin is shared by
@@ -626,8 +626,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			g.fillRect(0, (height - (numOfLinesInPosition * font.getHeight())), width,
 					(numOfLinesInPosition * font.getHeight()));
 			g.setColor(fontColor);
-			String coord_X = Geographic.getStringDegrees(center[0], unitsPosition | 0);
-			String coord_Y = Geographic.getStringDegrees(center[1], unitsPosition | 2);
+			String coord_X = Geographic.getStringDegrees(center[0], unitsPosition | Geographic.LONGITUDE);
+			String coord_Y = Geographic.getStringDegrees(center[1], unitsPosition | Geographic.LATITUDE);
 
 			g.drawString(coord_X, 2, (height - ((numOfLinesInPosition - 1) * font.getHeight())),
 					Graphics.BOTTOM | Graphics.LEFT);
@@ -654,12 +654,12 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				g.drawRect(width - rightCommandsWidth - (2 * cmdPadding) - cmdMargin - 1, commPos,
 						rightCommandsWidth + (2 * cmdPadding), height - commPos);
 				// menu items
-				String tmp;
+				String item;
 				for (int i = 0; i < rightCommands.size(); i++) {
-					tmp = (String) rightCommands.elementAt(i);
-					if (font.stringWidth(tmp) > rightCommandsWidth)
-						tmp = getShorter(tmp, rightCommandsWidth, font);
-					g.drawString(tmp, width - rightCommandsWidth - cmdPadding - cmdMargin, commPos
+					item = (String) rightCommands.elementAt(i);
+					if (font.stringWidth(item) > rightCommandsWidth)
+						item = getShorter(item, rightCommandsWidth, font);
+					g.drawString(item, width - rightCommandsWidth - cmdPadding - cmdMargin, commPos
 							+ (i * g.getFont().getHeight()), 0);
 				}
 			} else {
@@ -692,12 +692,12 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				g.drawRect(cmdMargin - 1, commPos, leftCommandsWidth + (2 * cmdPadding), height
 						- commPos);
 				// menu items
-				String tmp;
+				String item;
 				for (int i = 0; i < leftCommands.size(); i++) {
-					tmp = (String) leftCommands.elementAt(i);
-					if (font.stringWidth(tmp) > leftCommandsWidth)
-						tmp = getShorter(tmp, leftCommandsWidth, font);
-					g.drawString(tmp, cmdPadding + cmdMargin, commPos + (i * g.getFont().getHeight()),
+					item = (String) leftCommands.elementAt(i);
+					if (font.stringWidth(item) > leftCommandsWidth)
+						item = getShorter(item, leftCommandsWidth, font);
+					g.drawString(item, cmdPadding + cmdMargin, commPos + (i * g.getFont().getHeight()),
 							0);
 				}
 			} else {
@@ -1602,7 +1602,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 		g.drawString(Texts.UNI_DISTANCE_SHORT
 				+ " "
 				+ Geographic.getStringDistance(lastLocation.distanceTo(waypoint),
-						6), 2, 0, 0);
+						Geographic.METRICAL), 2, 0, 0);
 		g.drawString(Texts.UNI_COURSE + " " + (lastLocation.getCourse() / 100), width / 2, 0,
 				Graphics.TOP | Graphics.HCENTER);
 		g.drawString(
@@ -1823,9 +1823,9 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				// controls when windows shown
 				if (MapWindows.windowActive[0] || MapWindows.windowActive[1]) {
 					if (MapWindows.windowActive[0]) {
-						// 49 and 51 are KEY_NUM1 and KEY_NUM3. Pressing the open window's own key
+						// Pressing the open window's own key
 						// closes it, and the other key switches to the other window.
-						if (keyCode == 49) {
+						if (keyCode == KEY_NUM1) {
 							MapWindows.windowActive[0] = false;
 							MapWindows.windowFeaturesActive = false;
 							if (onCursorBefore) {
@@ -1834,7 +1834,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 							repaint();
 							return;
 						}
-						if (keyCode == 51) {
+						if (keyCode == KEY_NUM3) {
 							MapWindows.windowActive[0] = false;
 							MapWindows.windowActive[1] = true;
 							repaint();
@@ -1842,7 +1842,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 						}
 					}
 					if (MapWindows.windowActive[1]) {
-						if (keyCode == 51) {
+						if (keyCode == KEY_NUM3) {
 							MapWindows.windowActive[1] = false;
 							MapWindows.windowFeaturesActive = false;
 							if (onCursorBefore) {
@@ -1851,7 +1851,7 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 							repaint();
 							return;
 						}
-						if (keyCode == 49) {
+						if (keyCode == KEY_NUM1) {
 							MapWindows.windowActive[0] = true;
 							MapWindows.windowActive[1] = false;
 							repaint();
@@ -2318,9 +2318,9 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 	private Form getFormStoreWaypoint() {
 		Form form = new Form(Texts.UNI_WAYPOINT);
 		form.append(Texts.UNI_LONGITUDE + ": "
-				+ Geographic.getStringDegrees(center[0], unitsPosition | 0) + "\n");
+				+ Geographic.getStringDegrees(center[0], unitsPosition | Geographic.LONGITUDE) + "\n");
 		form.append(Texts.UNI_LATITUDE + ": "
-				+ Geographic.getStringDegrees(center[1], unitsPosition | 2) + "\n");
+				+ Geographic.getStringDegrees(center[1], unitsPosition | Geographic.LATITUDE) + "\n");
 		form.append(new TextField(Texts.UNI_LABEL, "", 20, TextField.ANY));
 		form.append(new TextField(Texts.UNI_LEGEND, "", 50, TextField.ANY));
 

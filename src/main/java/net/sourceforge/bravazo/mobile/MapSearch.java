@@ -39,7 +39,7 @@ public class MapSearch {
     /**
      * Number of address line bits to shift to obtain index address.
      */
-    private static final int INDEXPART_BYTES                         = 16;
+    private static final int INDEXPART_BITS                          = 16;
 
     /**
      * Special-purpose (delimiter) character code used in <code>this.results</code> list.
@@ -236,7 +236,7 @@ public class MapSearch {
             e.printStackTrace();
             // Any read failure in any map ends the whole search; results gathered so far stay in
             // the fields.
-            throw new StorageSystemException(5);
+            throw new StorageSystemException(StorageSystemException.READ_ERROR);
         }
     }
 
@@ -467,7 +467,7 @@ public class MapSearch {
             // Index parts are separate streams, so a target in another part, or behind the cursor,
             // reopens the part numbered by the upper 16 bits. For example 0x00020010 opens part 2
             // and skips 16 bytes.
-            inFile = new DataInputStream(ss.getRawMapIndex(mapId, inIndexNo, targetPos >> INDEXPART_BYTES));
+            inFile = new DataInputStream(ss.getRawMapIndex(mapId, inIndexNo, targetPos >> INDEXPART_BITS));
             inFile.skip(targetPos & ~INDEXPART_MASK);
             inFilePos = targetPos;
         }
@@ -822,7 +822,7 @@ public class MapSearch {
         this.mapValidIndexes = mi.indexesPresent;
         
         // Update valid indexes variables
-        for (byte i = 0; i < 32; i++) {
+        for (byte i = 0; i < StorageSystem.MAX_INDEX; i++) {
             if (((1 << i) & mapValidIndexes) != 0) {
                 // The highest set bit wins, so a mask of 0b1011 gives 3. With no bit set, the
                 // value left from the previous map stays.

@@ -76,18 +76,18 @@ public class VariableStorage
 			catch (RecordStoreException e1)
 			{
 				e1.printStackTrace();
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		catch (RecordStoreException e)
 		{
 			e.printStackTrace();
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			throw new StorageSystemException(5);
+			throw new StorageSystemException(StorageSystemException.READ_ERROR);
 		}
 		finally
 		{
@@ -131,7 +131,7 @@ public class VariableStorage
 		{
 			// Mode NONE makes scanIndex return the type as a Byte. An absent variable gives null,
 			// whose unboxing throws and ends as NONE.
-			return ((Byte)scanIndex(recNum, variable, (byte)0)).byteValue();
+			return ((Byte)scanIndex(recNum, variable, NONE)).byteValue();
 		}
 		catch (Exception e)
 		{
@@ -249,7 +249,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		else
@@ -260,7 +260,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 	}
@@ -290,7 +290,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		else
@@ -302,7 +302,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 	}
@@ -330,8 +330,6 @@ public class VariableStorage
 		String group, String name, boolean[] value)
 		throws StorageSystemException
 	{
-		Integer recNum = (Integer)varGroups.get(group);
-        int valueRecNum = 0;
 		// A null value throws NullPointerException here, not StorageSystemException.
 		byte[] data = new byte[value.length];
 		
@@ -397,7 +395,7 @@ public class VariableStorage
 		}
 		catch (Exception e)
 		{
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 		finally
 		{
@@ -410,7 +408,6 @@ public class VariableStorage
 	 */
 	public void formatAllData()
 	{
-		Hashtable groups = varGroups;
 		// The map is emptied first, so this instance reports no groups even if deleting the store
 		// fails. Failures are only printed.
 		varGroups = new Hashtable();
@@ -805,7 +802,7 @@ public class VariableStorage
 		}
 		catch (RecordStoreException e)
 		{
-			throw new StorageSystemException(4);
+			throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 		}
 		finally
 		{
@@ -824,7 +821,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 		else
@@ -836,7 +833,7 @@ public class VariableStorage
 			}
 			catch (Exception e)
 			{
-				throw new StorageSystemException(4);
+				throw new StorageSystemException(StorageSystemException.WRITE_ERROR);
 			}
 		}
 	}
