@@ -88,8 +88,8 @@ public class GPSLocation {
 		isValid = true;
 		visibleSatellites = -1;
 		usedSatellites = -1;
-		horAccuracy = (float) 0;
-		vertAccuracy = (float) 0;
+		horAccuracy = 0;
+		vertAccuracy = 0;
 	}
 
 	public GPSLocation(int coordX, int coordY, int coordZ, int course, int speed) {
@@ -105,8 +105,8 @@ public class GPSLocation {
 		this.course = ((float) course / (float) MULTI_COURSE);
 		this.speed = ((float) speed / (float) MULTI_SPEED);
 		timeStamp = System.currentTimeMillis();
-		horAccuracy = (float) 0;
-		vertAccuracy = (float) 0;
+		horAccuracy = 0;
+		vertAccuracy = 0;
 		visibleSatellites = -1;
 		usedSatellites = -1;
 		isValid = true;
