@@ -206,8 +206,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 			rightCommands.addElement(Texts.CMD_MAP_SHOW_WINDOWS);
 
 		rightCommands.addElement(Texts.CMD_LOCK);
-		// Rebuilds the level entries, because the new leftCommands above replaced the vector that activeMapsChanged
-		// had filled.
+		// Rebuilds the level entries, because the second new leftCommands above replaced the vector
+		// that activeMapsChanged had filled.
 		setLevels();
 
 		// default values
@@ -1823,8 +1823,8 @@ public class MapManager extends Canvas implements CommandListener, GPSListener, 
 				// controls when windows shown
 				if (MapWindows.windowActive[0] || MapWindows.windowActive[1]) {
 					if (MapWindows.windowActive[0]) {
-						// Pressing the open window's own key
-						// closes it, and the other key switches to the other window.
+						// Pressing the open window's own key closes it, and the other key switches to the
+						// other window.
 						if (keyCode == KEY_NUM1) {
 							MapWindows.windowActive[0] = false;
 							MapWindows.windowFeaturesActive = false;
